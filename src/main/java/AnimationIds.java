@@ -1,6 +1,6 @@
 public final class AnimationIds {
 
-    public static int[] walkFrameIds;
+    public static int[] idleAnimationIds;
     public static final int[] idleFrameIds;
     public static final int[] jumpFrameIds;
     public static final int[] fallFrameIds;
@@ -13,7 +13,7 @@ public final class AnimationIds {
         int[] stateImageIds = {-1, -1, -1, -1, -1};
         int[] tierImageIds = {-1, -1, -1, -1, -1};
         // This list holds the six idle ids repeated four times, 24 entries in all.
-        walkFrameIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607,
+        idleAnimationIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607,
                 65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607};
         idleFrameIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607};
         jumpFrameIds = new int[]{65608, 65609, 65610, 65611, 65612, 65613};
@@ -29,37 +29,37 @@ public final class AnimationIds {
         byte result;
         if (value >= GameState.tierThresholds[4]) {
             result = 4;
-            // applyTier runs whenever the result differs from GameState.tier, so calling this
+            // applyTier runs whenever the result differs from GameState.difficulty, so calling this
             // again for the same tier does nothing more.
-            if (GameState.tier != result) {
+            if (GameState.difficulty != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[3]) {
             result = 3;
-            if (GameState.tier != result) {
+            if (GameState.difficulty != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[2]) {
             result = 2;
-            if (GameState.tier != result) {
+            if (GameState.difficulty != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[1]) {
             result = 1;
-            if (GameState.tier != result) {
+            if (GameState.difficulty != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else {
             result = 0;
-            if (GameState.tier != result) {
+            if (GameState.difficulty != result) {
                 GameState.applyTier();
             }
 
