@@ -122,8 +122,8 @@ public final class GameView {
 
     public GameView(BitmapFont lineFont, BitmapFont textRenderer) {
         markers = new String[] {
-            DeviceUtil.getString(97), DeviceUtil.getString(98), DeviceUtil.getString(99), DeviceUtil.getString(102), DeviceUtil.getString(104), DeviceUtil.getString(100), DeviceUtil.getString(101),
-            DeviceUtil.getString(103), DeviceUtil.getString(94), DeviceUtil.getString(96), DeviceUtil.getString(95)};
+            DeviceUtil.getText(97), DeviceUtil.getText(98), DeviceUtil.getText(99), DeviceUtil.getText(102), DeviceUtil.getText(104), DeviceUtil.getText(100), DeviceUtil.getText(101),
+            DeviceUtil.getText(103), DeviceUtil.getText(94), DeviceUtil.getText(96), DeviceUtil.getText(95)};
 
         markerImages = new Image[] {
             DeviceUtil.loadImage(0x080001), DeviceUtil.loadImage(0x080004), DeviceUtil.loadImage(0x080009),
@@ -143,7 +143,7 @@ public final class GameView {
         showPanel = false;
         if (lastKey != 0x0E && lastKey != 0x01) {
             if (dialog != null) {
-                dialog.update(elapsed);
+                dialog.tick(elapsed);
             }
 
             panelWidth = DeviceUtil.getWidth();
@@ -159,7 +159,7 @@ public final class GameView {
                 case 1: 
                     for (int i = 1; i < command.length; i += 2) {
                         if (command[i] != 3) {
-                            animators[command[i]].setFrame(command[i + 1], 0);
+                            animators[command[i]].playAnim(command[i + 1], 0);
                             visible[command[i]] = true;
                         }
                     }
@@ -169,7 +169,7 @@ public final class GameView {
 
                 case 2: 
                     showMessage = true;
-                    message = DeviceUtil.getString(stringIds[command[1]]);
+                    message = DeviceUtil.getText(stringIds[command[1]]);
                     advance = true;
                     break;
 
@@ -235,7 +235,7 @@ public final class GameView {
                         dialog.setup(1, 20, style);
                         dialog.setFonts(lineFont, lineFont, lineFont);
                         boolean done = false;
-                        String text = DeviceUtil.getString(textId);
+                        String text = DeviceUtil.getText(textId);
                         int row = 0;
 
                         // Split the text at the marker strings and put the matching image in place of each marker.
@@ -256,7 +256,7 @@ public final class GameView {
                             if (nearest != Integer.MAX_VALUE) {
                                 String before = text.substring(0, nearest);
                                 text = text.substring(nearest + markers[markerIndex].length());
-                                dialog.addText(row++, 1, before, (Image[]) null, 0);
+                                dialog.addItem(row++, 1, before, (Image[]) null, 0);
                                 Image markerImage = markerImages[markerIndex];
                                 // Each marker becomes its own row with the image centred between
                                 // two blank cells of 50.
@@ -270,7 +270,7 @@ public final class GameView {
                         }
 
                         if (text.length() > 0) {
-                            dialog.addText(row, 1, text, (Image[]) null, 0);
+                            dialog.addItem(row, 1, text, (Image[]) null, 0);
                         }
 
                         dialog.setPosition(boxWidth, boxHeight + extraHeight);
@@ -280,13 +280,13 @@ public final class GameView {
                         // The speaker uses its talking frame while the panel is open and drops
                         // back to frame 0 on advance. Kind 3 has no animator, so both steps skip
                         // it.
-                        animators[kind].setFrame(frame, 0);
+                        animators[kind].playAnim(frame, 0);
                     }
 
                     showPanel = true;
                     if (advanceNow) {
                         if (kind != 3) {
-                            animators[kind].setFrame(0, 0);
+                            animators[kind].playAnim(0, 0);
                         }
 
                         advance = true;
@@ -350,7 +350,7 @@ public final class GameView {
                 frameTimer = 100;
                 if (particlesEnabled) {
                     for (int k = 0; k < particles.length; k++) {
-                        particles[k].update();
+                        particles[k].nextFrame();
                     }
 
                     for (int p = 0; p < particleData.length; p += 3) {
@@ -375,7 +375,7 @@ public final class GameView {
 
                 while (--index >= 0) {
                     if (animators[index] != null && visible[index]) {
-                        animators[index].update();
+                        animators[index].nextFrame();
                     }
                 }
             }
@@ -419,16 +419,16 @@ public final class GameView {
         switch (scene) {
             case 0: 
                 mirrored = false;
-                GameState.screenWidth = DeviceUtil.getWidth();
-                GameState.screenHeight = DeviceUtil.getHeight();
-                if (GameState.screenWidth >= GameState.screenHeight) {
-                    GameState.primaryScreen = 19;
-                    GameState.secondaryScreen = 14;
-                    GameState.landscape = true;
+                GameState.boardPixelWidth = DeviceUtil.getWidth();
+                GameState.screenH = DeviceUtil.getHeight();
+                if (GameState.boardPixelWidth >= GameState.screenH) {
+                    GameState.boardCols = 19;
+                    GameState.boardRows = 14;
+                    GameState.portrait = true;
                 } else {
-                    GameState.primaryScreen = 14;
-                    GameState.secondaryScreen = 19;
-                    GameState.landscape = false;
+                    GameState.boardCols = 14;
+                    GameState.boardRows = 19;
+                    GameState.portrait = false;
                 }
 
                 particlesEnabled = false;
@@ -450,14 +450,16 @@ public final class GameView {
                 break;
 
             case 1: 
-                // The scene starts at the first command-0 entry. Its arguments list the slots to
-                // load, and the stage then moves past it.
-                for (int i = 0; i < script.length; i++) {
-                    if (script[i][0] == 0) {
-                        stage = i;
-                        break;
-                    }
+                // The scene starts at the first command-0 entry from the current stage on, so a
+                // scene that ended (on its command 10) or was skipped is followed by the next one;
+                // after the last scene it wraps to the first. Its arguments list the slots to
+                // load, and the stage then moves past it. A skip's key is cleared here.
+                while (script[stage][0] != 0) {
+                    stage = (stage + 1) % script.length;
                 }
+                lastKey = -1;
+                advanceNow = false;
+                pendingKeys = 0;
 
                 byte[] command = script[stage];
                 showMessage = false;
@@ -573,13 +575,13 @@ public final class GameView {
             lines = TextLayout.wrap(message, textRenderer, screenWidth);
 
             for (index = 0; index < lines.length; index++) {
-                textRenderer.drawText(g, lines[index], screenWidth >> 1, screenHeight / 2 - lines.length * lineFont.getLineHeight() / 2 + index * lineFont.getLineHeight(), 17);
+                textRenderer.drawString(g, lines[index], screenWidth >> 1, screenHeight / 2 - lines.length * lineFont.getHeight() / 2 + index * lineFont.getHeight(), 17);
             }
         }
 
         if (particlesEnabled) {
             for (index = 0; index < particles.length; index++) {
-                particles[index].render(g);
+                particles[index].paint(g);
             }
         }
 
@@ -597,7 +599,7 @@ public final class GameView {
                         animators[index].setPosition(panelW, panelH);
                 }
 
-                animators[index].render(g);
+                animators[index].paint(g);
             }
         }
         if (showPanel) {
@@ -674,7 +676,7 @@ public final class GameView {
                 // The subtraction happens before the shift, so this centres the dialog
                 // horizontally.
                 int dialogX = DeviceUtil.getWidth() - dialog.getWidth() >> 1;
-                dialog.render(g, dialogX, top - dialogOffset);
+                dialog.draw(g, dialogX, top - dialogOffset);
             }
         }
     }
@@ -685,10 +687,10 @@ public final class GameView {
      */
     public final void handleKey(int keyCode, int type) {
         if (dialog != null) {
-            dialog.onKey(keyCode, type);
+            dialog.handleKey(keyCode, type);
         }
 
-        int action = DeviceUtil.getGameAction(keyCode);
+        int action = DeviceUtil.mapKey(keyCode);
         // Fire presses and group-0 raw keys both count as confirm.
         if (type == 0 && action == 53 || type == 3 && DeviceUtil.getKeyGroup(keyCode) == 0) {
             heldKeys |= 16;
@@ -731,7 +733,7 @@ public final class GameView {
 
     public final void adjustDialog(int x, int y, int type) {
         if (dialog != null) {
-            dialog.adjust(x, y, type);
+            dialog.handlePointer(x, y, type);
         }
     }
 }
