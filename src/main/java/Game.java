@@ -139,6 +139,35 @@ public class Game extends MIDlet {
         }
     }
 
+    /** One frame of the loop: updates the screen showing and acts on what it returns. */
+    static void frame(int elapsed) {
+        if (current == story) {
+            if (story.update(elapsed) == 0) {
+                current = null;
+                story.release();
+                if (rowAfterStory) {
+                    play(GameState.levelIndex);
+                } else {
+                    showMenu();
+                }
+            }
+        } else if (current == game) {
+            int code = game.update(elapsed);
+            if (code == 1) {
+                pauseMenu = new List("Pause", List.IMPLICIT);
+                pauseMenu.append("Continue", null);
+                pauseMenu.append("Restart", null);
+                pauseMenu.append("Quit", null);
+                pauseMenu.setCommandListener(display);
+                show(pauseMenu, null);
+            } else if (code == 3) {
+                showStory(true);
+            } else if (code == 4 || code == 5) {
+                showMenu();
+            }
+        }
+    }
+
     /** The game's full-screen canvas; it also runs the loop and takes every command. */
     public static class GameScreen extends Canvas implements CommandListener, Runnable {
 
@@ -153,31 +182,7 @@ public class Game extends MIDlet {
                 long now = System.currentTimeMillis();
                 int elapsed = (int) (now - last);
                 last = now;
-                if (current == story) {
-                    if (story.update(elapsed) == 0) {
-                        current = null;
-                        story.release();
-                        if (rowAfterStory) {
-                            play(GameState.levelIndex);
-                        } else {
-                            showMenu();
-                        }
-                    }
-                } else if (current == game) {
-                    int code = game.update(elapsed);
-                    if (code == 1) {
-                        pauseMenu = new List("Pause", List.IMPLICIT);
-                        pauseMenu.append("Continue", null);
-                        pauseMenu.append("Restart", null);
-                        pauseMenu.append("Quit", null);
-                        pauseMenu.setCommandListener(this);
-                        show(pauseMenu, null);
-                    } else if (code == 3) {
-                        showStory(true);
-                    } else if (code == 4 || code == 5) {
-                        showMenu();
-                    }
-                }
+                frame(elapsed);
                 if (current != null) {
                     refresh();
                 }
