@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The main gameplay controller for the grid-based board: level tables,
  * board layout, sprites and the texts shown during play.
+ * Holds the play field and runs one frame of the game: input, food, snakes, bosses and the screens
+ * between levels. grid, boardCells and the level counters are static, so every instance shares
+ * them.
  */
 public final class GameState
 {
