@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -28,8 +29,30 @@ public final class DeviceUtil {
 
     // Command id -> its Command, and id -> the group given to setSoftKey.
     private static final Hashtable commands = new Hashtable();
-    private static final Hashtable shown = new Hashtable();
     private static final Hashtable groups = new Hashtable();
+
+    // The commands the screens last asked for, and those on the canvas. The screens may ask
+    // every frame; the canvas changes only on the event thread, and only where the two differ.
+    private static final Hashtable wanted = new Hashtable();
+    private static final Hashtable shown = new Hashtable();
+    private static final Runnable syncSoftKeys = new Runnable() {
+        public void run() {
+            for (Enumeration e = shown.keys(); e.hasMoreElements();) {
+                Object key = e.nextElement();
+                if (!wanted.containsKey(key)) {
+                    canvas.removeCommand((Command) shown.remove(key));
+                }
+            }
+            for (Enumeration e = wanted.keys(); e.hasMoreElements();) {
+                Object key = e.nextElement();
+                Command command = (Command) wanted.get(key);
+                if (command != null && !shown.containsKey(key)) {
+                    canvas.addCommand(command);
+                    shown.put(key, command);
+                }
+            }
+        }
+    };
 
     // Sound id -> its Player. stopEffects only marks the players as stale; a stale player that is
     // played again before the next stopEffects keeps playing, any other is closed.
@@ -265,27 +288,23 @@ public final class DeviceUtil {
     }
 
     /**
-     * Shows the command for id on the canvas; its priority is the id the listener gets back.
+     * Asks for the command for id on the canvas; its priority is the id the listener gets back.
      */
     public static void setSoftKey(int id, int group) {
         Integer key = new Integer(id);
         groups.put(key, new Integer(group));
-        if (!shown.containsKey(key)) {
-            Command command = (Command) commands.get(key);
-            if (command == null) {
-                command = new Command(getText(id), Command.SCREEN, id);
-                commands.put(key, command);
-            }
-            canvas.addCommand(command);
-            shown.put(key, command);
+        Command command = (Command) commands.get(key);
+        if (command == null) {
+            command = new Command(getText(id), Command.SCREEN, id);
+            commands.put(key, command);
         }
+        wanted.put(key, command);
+        Display.getDisplay(Game.midlet).callSerially(syncSoftKeys);
     }
 
     public static void clearSoftKeys() {
-        for (Enumeration e = shown.elements(); e.hasMoreElements();) {
-            canvas.removeCommand((Command) e.nextElement());
-        }
-        shown.clear();
+        wanted.clear();
+        Display.getDisplay(Game.midlet).callSerially(syncSoftKeys);
     }
 
     public static void clearScreen() {
