@@ -1,5 +1,11 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -35,10 +41,25 @@ final class GameDriver {
     /** Runs n frames of ms each, painting each one as the canvas would. */
     static void frames(int n, int ms) {
         for (int i = 0; i < n; i++) {
+            settle();
             Game.frame(ms);
             if (Game.current != null) {
                 Game.display.paint(graphics);
             }
+        }
+    }
+
+    /**
+     * Waits until the display's event thread has handled what is queued: a screen switch updates
+     * the soft-key commands there, and MicroEmulator's command list must not change meanwhile.
+     */
+    static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Game.midlet).callSerially(done::countDown);
+        try {
+            done.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -75,5 +96,42 @@ final class GameDriver {
 
     static int fire() {
         return Game.display.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Reads a field, private or static (o may be the Class). */
+    static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o instanceof Class ? null : o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    private static Field field(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * Plays the stage under way to its results form by the game's own rules: the player's snake
+     * is given length cells and the exit is put two cells ahead of its head, so the next step
+     * opens the exit and the one after enters it.
+     */
+    static void finishStage(int length) throws Exception {
+        Marker snake = (Marker) ((Vector) get(Game.game, "actors")).elementAt(0);
+        int dc = snake.direction == 2 ? -1 : snake.direction == 3 ? 1 : 0;
+        int dr = snake.direction == 1 ? -1 : snake.direction == 0 ? 1 : 0;
+        GameState.grid[snake.startCol + dc][snake.startRow + dr] = 0;
+        GameState.grid[snake.startCol + 2 * dc][snake.startRow + 2 * dr] = 0;
+        set(Game.game, "cursorCol", Integer.valueOf(snake.startCol + 2 * dc));
+        set(Game.game, "cursorRow", Integer.valueOf(snake.startRow + 2 * dr));
+        Actor tail = (Actor) snake.cells.lastElement();
+        while (snake.cells.size() < length) {
+            snake.cells.addElement(new Actor(tail.col, tail.row, 67));
+        }
+        for (int i = 0; i < 500 && !get(Game.game, "frameTick").equals(Integer.valueOf(6)); i++) {
+            frames(1, 50);
+        }
     }
 }

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class PauseTest {
+    private static Marker snake() throws Exception {
+        return (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
+    }
+
+    /** The display switches screens on the event thread, so this waits a little for it. */
+    private static void assertShows(Object screen) throws Exception {
+        for (int i = 0; i < 100 && Display.getDisplay(Game.midlet).getCurrent() != screen; i++) {
+            Thread.sleep(10);
+        }
+        assertSame(screen, Display.getDisplay(Game.midlet).getCurrent());
+    }
+
+    /** Presses pause during play and checks the pause menu shows. */
+    private static void pause() throws Exception {
+        GameDriver.command(9);
+        GameDriver.frames(1, 50);
+        assertTrue(Game.current == null);
+        assertShows(Game.pauseMenu);
+    }
+
+    @Test
+    public void pauseMenuContinuesRestartsAndQuits() throws Exception {
+        GameDriver.start();
+        GameDriver.toMenu();
+        GameDriver.choose(Game.menu, 0);
+        GameDriver.frames(1, 50);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.frames(2, 50);
+        int startCol = snake().startCol;
+        GameDriver.frames(30, 50);
+        int col = snake().startCol;
+        assertNotEquals(startCol, col);
+
+        pause();
+        GameDriver.frames(30, 50);
+        assertEquals(col, snake().startCol);
+        GameDriver.choose(Game.pauseMenu, 0);
+        assertSame(Game.game, Game.current);
+        // After a one-second hold the snake goes on from where it was.
+        GameDriver.frames(30, 50);
+        assertTrue(snake().startCol > col);
+
+        pause();
+        GameDriver.choose(Game.pauseMenu, 1);
+        assertSame(Game.game, Game.current);
+        GameDriver.frames(1, 50);
+        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "frameTick"));
+        assertEquals(startCol, snake().startCol);
+
+        GameDriver.press(GameDriver.fire());
+        GameDriver.frames(2, 50);
+        pause();
+        GameDriver.choose(Game.pauseMenu, 2);
+        assertTrue(Game.current == null);
+        assertShows(Game.menu);
+        assertTrue(GameState.finished);
+    }
+}
