@@ -315,12 +315,12 @@ public final class DeviceUtil {
         Game.display.refresh();
     }
 
-    private static String name(int id) {
+    static String name(int id) {
         String hex = Integer.toHexString(id);
         return "000000".substring(hex.length()) + hex;
     }
 
-    private static byte[] read(String path) throws IOException {
+    static byte[] read(String path) throws IOException {
         InputStream in = DeviceUtil.class.getResourceAsStream(path);
         if (in == null) {
             return null;

@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -18,22 +16,12 @@ public final class ResourceLoader {
 
     // flag is false at every call site and changes nothing here.
     public static SpriteSheet load(int id, boolean flag, ResourceCache cache) throws IOException {
-        String hex = Integer.toHexString(id);
-        String path = "/sheet/" + "000000".substring(hex.length()) + hex + ".txt";
-        InputStream in = ResourceLoader.class.getResourceAsStream(path);
-        if (in == null) {
+        String path = "/sheet/" + DeviceUtil.name(id) + ".txt";
+        byte[] bytes = DeviceUtil.read(path);
+        if (bytes == null) {
             throw new IOException(path);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-        } finally {
-            in.close();
-        }
-        String text = new String(out.toByteArray());
+        String text = new String(bytes);
 
         Image image = null;
         Vector frames = new Vector();
