@@ -148,11 +148,11 @@ public final class GameState
    private int doorCount;
    private int hitCount;
    private boolean gameOver;
+   public static byte[][] boardCells;
    /**
     * Shared by every GameState. Codes used here: 0 empty, 1 a body cell of actors[0], object type
     * plus 3, and -1, 14 and -11 for kind-6 cells as lives2 cycles.
     */
-   public static byte[][] boardCells;
    /**
     * 1 lies under snake segments and the object type plus 3 under items; boss parts write values
     * from 83 up. 0 and negative values are free to enter.
