@@ -9,10 +9,10 @@ public class ArcadeTest {
 
     /** Runs cell steps until the game is over; returns the game-over text. */
     static String playOut() throws Exception {
-        for (int i = 0; i < 20 && PlayTest.num("frameTick") == 0; i++) {
+        for (int i = 0; i < 20 && GameDriver.num("frameTick") == 0; i++) {
             PlayTest.step(1);
         }
-        assertEquals(3, PlayTest.num("frameTick"));
+        assertEquals(3, GameDriver.num("frameTick"));
         return PlayTest.form();
     }
 
@@ -22,7 +22,7 @@ public class ArcadeTest {
         GameDriver.toMenu();
         int arcade = Game.menu.size() - 3;
         PlayTest.enter(arcade);
-        assertEquals(0x1E0012, PlayTest.num("animTarget"));
+        assertEquals(0x1E0012, GameDriver.num("animTarget"));
         assertEquals("Arcade\\nBest: 0|", PlayTest.form());
         PlayTest.go();
         // Eat one food at (5,6), then run up into the top wall: one hurt of a 4-cell snake ends the game.
@@ -31,7 +31,7 @@ public class ArcadeTest {
         PlayTest.step(1);
         GameDriver.pressAction(Canvas.UP);
         assertEquals("Game over\\n\\nNew record: 500|", playOut());
-        assertEquals(4, PlayTest.snake().cells.size());
+        assertEquals(4, GameDriver.snake(0).cells.size());
         assertEquals(500, ((Integer) GameDriver.get(GameState.class, "bestLevel")).intValue());
         GameDriver.set(GameState.class, "bestLevel", Integer.valueOf(0));
         PlayTest.load();

@@ -19,14 +19,6 @@ public class BoardObjectsTest {
         return GameDriver.get(Game.game, field);
     }
 
-    static int num(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
-    }
-
-    static Marker snake(int i) throws Exception {
-        return (Marker) ((Vector) get("actors")).elementAt(i);
-    }
-
     /** Plays stage `stage` of row `row` from its intro, with a seeded random; the board waits 1000 ms. */
     static void enter(int row, int stage) throws Exception {
         GameDriver.start();
@@ -36,18 +28,18 @@ public class BoardObjectsTest {
         GameDriver.frames(1, 0);
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(0, num("frameTick"));
+        assertEquals(0, GameDriver.num("frameTick"));
         // The board waits 1000 ms before anything moves; the next 210 ms frame makes the first step.
         GameDriver.frames(1, 790);
     }
 
     static String head() throws Exception {
-        return snake(0).startCol + "," + snake(0).startRow;
+        return GameDriver.snake(0).startCol + "," + GameDriver.snake(0).startRow;
     }
 
     /** Runs cell steps until the head is on (col,row), then presses the direction key (0: none). */
     static void go(int col, int row, int action) throws Exception {
-        for (int i = 0; i < 40 && (snake(0).startCol != col || snake(0).startRow != row); i++) {
+        for (int i = 0; i < 40 && (GameDriver.snake(0).startCol != col || GameDriver.snake(0).startRow != row); i++) {
             GameDriver.frames(1, 210);
         }
         assertEquals(col + "," + row, head());
@@ -58,7 +50,7 @@ public class BoardObjectsTest {
 
     /** Runs 50 ms frames until the head moves on a cell; returns how many it took. */
     static int stepFrames() throws Exception {
-        Marker m = snake(0);
+        Marker m = GameDriver.snake(0);
         int col = m.startCol, row = m.startRow, n = 0;
         while (n < 40 && m.startCol == col && m.startRow == row) {
             GameDriver.frames(1, 50);
@@ -113,7 +105,7 @@ public class BoardObjectsTest {
         go(3, 12, 0);
         GameDriver.frames(1, 210);
         assertEquals("3,6", head());
-        assertEquals(3, snake(0).cells.size());
+        assertEquals(3, GameDriver.snake(0).cells.size());
     }
 
     @Test
@@ -136,11 +128,11 @@ public class BoardObjectsTest {
         go(6, 9, Canvas.UP);
         go(6, 4, Canvas.RIGHT);
         GameDriver.frames(1, 50);
-        assertEquals(2, snake(0).mode);
+        assertEquals(2, GameDriver.snake(0).mode);
         go(10, 4, 0);
         assertEquals(0, GameState.boardCells[10][4]);
-        assertEquals(3, snake(0).cells.size());
-        assertEquals(1, num("cursorW"));
+        assertEquals(3, GameDriver.snake(0).cells.size());
+        assertEquals(1, GameDriver.num("cursorW"));
     }
 
     @Test
@@ -152,7 +144,7 @@ public class BoardObjectsTest {
         go(12, 16, 0);
         GameDriver.frames(12, 50);
         assertEquals(0, bricks());
-        assertEquals(12, num("cursorW"));
+        assertEquals(12, GameDriver.num("cursorW"));
     }
 
     @Test
@@ -161,7 +153,7 @@ public class BoardObjectsTest {
         enter(3, 3);
         go(8, 2, 0);
         int normal = stepFrames() + stepFrames();
-        assertTrue(snake(0).slowed);
+        assertTrue(GameDriver.snake(0).slowed);
         int slowed = stepFrames() + stepFrames();
         assertTrue(normal + " / " + slowed, slowed >= normal * 3 / 2);
     }
@@ -174,14 +166,14 @@ public class BoardObjectsTest {
         GameDriver.set(Game.game, "lives2", Integer.valueOf(0));
         go(5, 2, Canvas.DOWN);
         go(5, 7, 0);
-        assertEquals(3, snake(0).cells.size());
+        assertEquals(3, GameDriver.snake(0).cells.size());
         GameDriver.set(Game.game, "lives2", Integer.valueOf(2));
         GameDriver.frames(1, 210);
         assertEquals(14, GameState.grid[5][12]);
         go(5, 11, 0);
         GameDriver.frames(2, 210);
-        assertEquals(2, snake(0).cells.size());
-        assertEquals(3, num("frameTick"));
+        assertEquals(2, GameDriver.snake(0).cells.size());
+        assertEquals(3, GameDriver.num("frameTick"));
     }
 
     @Test
@@ -201,8 +193,8 @@ public class BoardObjectsTest {
         // The snake came down column 6 to (6,12): the next step the mover walks into its head.
         go(6, 12, 0);
         GameDriver.frames(2, 210);
-        assertEquals(2, snake(0).cells.size());
-        assertEquals(3, num("frameTick"));
+        assertEquals(2, GameDriver.snake(0).cells.size());
+        assertEquals(3, GameDriver.num("frameTick"));
     }
 
     @Test
@@ -213,7 +205,7 @@ public class BoardObjectsTest {
         go(6, 3, 0);
         assertEquals(1500, ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue());
         go(6, 6, 0);
-        assertEquals(6, snake(0).cells.size());
+        assertEquals(6, GameDriver.snake(0).cells.size());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class BossTest {
 
     /** Turns the player toward (tc,tr) (tc -1: anywhere) by a free cell, never reversing. */
     private static void steer(int tc, int tr) throws Exception {
-        Marker m = BoardObjectsTest.snake(0);
+        Marker m = GameDriver.snake(0);
         int best = -1, bestCost = Integer.MAX_VALUE;
         for (int d = 0; d < 4; d++) {
             int c = m.startCol + DC[d], r = m.startRow + DR[d];
@@ -55,7 +55,7 @@ public class BossTest {
     }
 
     private static int frameTick() throws Exception {
-        return BoardObjectsTest.num("frameTick");
+        return GameDriver.num("frameTick");
     }
 
     /** Enters the boss stage of row as the highest unlocked row, the boss on its last health point. */
@@ -83,7 +83,7 @@ public class BossTest {
     }
 
     private static void hitBoss(int health) throws Exception {
-        assertEquals(4, BoardObjectsTest.num("bossHealth"));
+        assertEquals(4, GameDriver.num("bossHealth"));
         GameDriver.set(Game.game, "bossHealth", Integer.valueOf(health));
     }
 
@@ -92,7 +92,7 @@ public class BossTest {
         enterBoss(5);
         assertEquals(0, parts().size());
         hitBoss(1);
-        Marker player = BoardObjectsTest.snake(0);
+        Marker player = GameDriver.snake(0);
         player.mode = 2;
         player.effectTime = 1 << 30;
         // Phase 0 places the 2x2 boss (type 80, grid 83 from phase 1) and its minions; the powered
@@ -103,7 +103,7 @@ public class BossTest {
             steer(placed ? boss.col : -1, placed ? boss.row : -1);
             GameDriver.frames(1, 210);
         }
-        assertEquals(0, BoardObjectsTest.num("bossHealth"));
+        assertEquals(0, GameDriver.num("bossHealth"));
         assertRowFinished(5);
     }
 
@@ -115,7 +115,7 @@ public class BossTest {
         assertEquals(90, ((Actor) parts().elementAt(0)).type);
         assertEquals(91, ((Actor) parts().elementAt(5)).type);
         hitBoss(1);
-        Marker player = BoardObjectsTest.snake(0);
+        Marker player = GameDriver.snake(0);
         player.mode = 2;
         player.effectTime = 1 << 30;
         // Head-on the boss clips a cell off the snake before the hit, so the snake grows by three first.
@@ -134,14 +134,14 @@ public class BossTest {
             steer(tc, tr);
             GameDriver.frames(1, 210);
         }
-        assertEquals(0, BoardObjectsTest.num("bossHealth"));
+        assertEquals(0, GameDriver.num("bossHealth"));
         assertRowFinished(11);
     }
 
     @Test
     public void row17RivalSnakeLosesBelowThreeCells() throws Exception {
         enterBoss(17);
-        Marker rival = BoardObjectsTest.snake(1);
+        Marker rival = GameDriver.snake(1);
         assertTrue(rival.computer);
         assertEquals(5, rival.cells.size());
         GameDriver.frames(3, 210);
@@ -180,7 +180,7 @@ public class BossTest {
             steer(bolt != null ? bolt.col : -1, bolt != null ? bolt.row : -1);
             GameDriver.frames(1, 210);
         }
-        assertEquals(0, BoardObjectsTest.num("bossHealth"));
+        assertEquals(0, GameDriver.num("bossHealth"));
         assertRowFinished(23);
     }
 }

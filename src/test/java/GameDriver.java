@@ -98,6 +98,15 @@ final class GameDriver {
         return Game.display.getKeyCode(Canvas.FIRE);
     }
 
+    static int num(String field) throws Exception {
+        return ((Integer) get(Game.game, field)).intValue();
+    }
+
+    /** Snake i of the game: 0 the player, 1 the rival. */
+    static Marker snake(int i) throws Exception {
+        return (Marker) ((Vector) get(Game.game, "actors")).elementAt(i);
+    }
+
     /** Reads a field, private or static (o may be the Class). */
     static Object get(Object o, String name) throws Exception {
         return field(o, name).get(o instanceof Class ? null : o);

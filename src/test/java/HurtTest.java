@@ -14,7 +14,7 @@ public class HurtTest {
 
     /** Asserts the snake's length and that (col,row) now holds a brick: grid 17 and a type 14 object. */
     static void assertHurt(int len, int col, int row) throws Exception {
-        assertEquals(len, PlayTest.snake().cells.size());
+        assertEquals(len, GameDriver.snake(0).cells.size());
         assertEquals(17, GameState.grid[col][row]);
         Vector objects = (Vector) GameDriver.get(Game.game, "actorList");
         boolean brick = false;
@@ -43,25 +43,25 @@ public class HurtTest {
         PlayTest.step(1);
         PlayTest.assertHead(12, 10);
         assertHurt(3, 12, 9);
-        assertEquals(0, PlayTest.num("frameTick"));
+        assertEquals(0, GameDriver.num("frameTick"));
         // the brick it left: two cells remain, the game is over
         PlayTest.step(1);
         assertHurt(2, 13, 9);
         GameDriver.frames(1, 0);
-        assertEquals(3, PlayTest.num("frameTick"));
+        assertEquals(3, GameDriver.num("frameTick"));
         assertEquals("Game over\\nRetry or exit|", PlayTest.form());
         // retry restarts the stage
         GameDriver.command(23);
         GameDriver.frames(2, 0);
-        assertEquals(0, PlayTest.num("frameTick"));
+        assertEquals(0, GameDriver.num("frameTick"));
         PlayTest.assertHead(3, 9);
-        assertEquals(3, PlayTest.snake().cells.size());
+        assertEquals(3, GameDriver.snake(0).cells.size());
         assertEquals(0, GameState.grid[9][9]);
         // game over again, then exit to the menu
         PlayTest.lay(3, new int[] {13, 9, 12, 9, 11, 9});
         GameDriver.frames(1, 1000);
         GameDriver.frames(1, 0);
-        assertEquals(3, PlayTest.num("frameTick"));
+        assertEquals(3, GameDriver.num("frameTick"));
         Game.menu = null;
         GameDriver.command(13);
         GameDriver.frames(1, 0);

@@ -10,10 +10,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class PauseTest {
-    private static Marker snake() throws Exception {
-        return (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
-    }
-
     /** The display switches screens on the event thread, so this waits a little for it. */
     private static void assertShows(Object screen) throws Exception {
         for (int i = 0; i < 100 && Display.getDisplay(Game.midlet).getCurrent() != screen; i++) {
@@ -38,26 +34,26 @@ public class PauseTest {
         GameDriver.frames(1, 50);
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 50);
-        int startCol = snake().startCol;
+        int startCol = GameDriver.snake(0).startCol;
         GameDriver.frames(30, 50);
-        int col = snake().startCol;
+        int col = GameDriver.snake(0).startCol;
         assertNotEquals(startCol, col);
 
         pause();
         GameDriver.frames(30, 50);
-        assertEquals(col, snake().startCol);
+        assertEquals(col, GameDriver.snake(0).startCol);
         GameDriver.choose(Game.pauseMenu, 0);
         assertSame(Game.game, Game.current);
         // After a one-second hold the snake goes on from where it was.
         GameDriver.frames(30, 50);
-        assertTrue(snake().startCol > col);
+        assertTrue(GameDriver.snake(0).startCol > col);
 
         pause();
         GameDriver.choose(Game.pauseMenu, 1);
         assertSame(Game.game, Game.current);
         GameDriver.frames(1, 50);
         assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "frameTick"));
-        assertEquals(startCol, snake().startCol);
+        assertEquals(startCol, GameDriver.snake(0).startCol);
 
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 50);

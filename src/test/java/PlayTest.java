@@ -12,19 +12,11 @@ import org.junit.Test;
 /** Job 3: steering by keys and taps, food and growth. Also holds the helpers of the play tests. */
 public class PlayTest {
 
-    static int num(String name) throws Exception {
-        return ((Integer) GameDriver.get(Game.game, name)).intValue();
-    }
-
     /** Reads the saved progress back (GameState.loadProgress). */
     static void load() throws Exception {
         Method m = GameState.class.getDeclaredMethod("loadProgress");
         m.setAccessible(true);
         m.invoke(null);
-    }
-
-    static Marker snake() throws Exception {
-        return (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
     }
 
     /** The texts of the form showing, title first, each followed by '|'. */
@@ -48,7 +40,7 @@ public class PlayTest {
         Game.showMenu();
         GameDriver.choose(Game.menu, index);
         GameDriver.frames(2, 0);
-        assertEquals(1, num("frameTick"));
+        assertEquals(1, GameDriver.num("frameTick"));
     }
 
     /** Enters menu entry `index`, confirms the intro and runs the 1000 ms the board waits: one cell step. */
@@ -61,7 +53,7 @@ public class PlayTest {
     static void go() throws Exception {
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(0, num("frameTick"));
+        assertEquals(0, GameDriver.num("frameTick"));
         GameDriver.set(GameState.class, "random", new Random(7));
         GameDriver.frames(1, 1000);
     }
@@ -73,7 +65,7 @@ public class PlayTest {
 
     /** Puts the player's snake on the given cells (col,row pairs, head first) heading dir. */
     static void lay(int dir, int[] cells) throws Exception {
-        Marker m = snake();
+        Marker m = GameDriver.snake(0);
         for (int i = 0; i < m.cells.size(); i++) {
             Actor a = (Actor) m.cells.elementAt(i);
             GameState.grid[a.col][a.row] = 0;
@@ -107,7 +99,7 @@ public class PlayTest {
     }
 
     static void assertHead(int col, int row) throws Exception {
-        Marker m = snake();
+        Marker m = GameDriver.snake(0);
         assertEquals(col + "," + row, m.startCol + "," + m.startRow);
         Actor head = (Actor) m.cells.elementAt(0);
         assertEquals(col + "," + row, head.col + "," + head.row);
@@ -160,9 +152,9 @@ public class PlayTest {
         }
         // Steer to the food with the arrow keys; eating it grows the snake by one and scores 500.
         food = food();
-        int len = snake().cells.size();
+        int len = GameDriver.snake(0).cells.size();
         for (int i = 0; i < 40 && GameState.grid[food.col][food.row] == 16; i++) {
-            Marker m = snake();
+            Marker m = GameDriver.snake(0);
             int dc = food.col - m.startCol, dr = food.row - m.startRow;
             if (m.direction >= 2) {
                 // horizontal: turn toward the food's row, or away from the edge when it lies behind
@@ -175,7 +167,7 @@ public class PlayTest {
             step(1);
         }
         assertHead(food.col, food.row);
-        assertEquals(len + 1, snake().cells.size());
+        assertEquals(len + 1, GameDriver.snake(0).cells.size());
         assertEquals(500, ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue());
     }
 }

@@ -16,7 +16,7 @@ public class RulesTest {
 
     /** The cells of the food lumps on the player's trail, as "col,row " each. */
     static String lumps() throws Exception {
-        Vector trail = PlayTest.snake().trail;
+        Vector trail = GameDriver.snake(0).trail;
         String s = "";
         for (int i = 0; i < trail.size(); i++) {
             Actor a = (Actor) trail.elementAt(i);
@@ -51,19 +51,19 @@ public class RulesTest {
         GameState.grid[6][9] = 16;
         PlayTest.step(1);
         // A lump starts at the old head and moves 2 segments a step; the tail stays while growing.
-        assertEquals(4, PlayTest.snake().cells.size());
+        assertEquals(4, GameDriver.snake(0).cells.size());
         assertEquals("3,9 ", lumps());
         assertEquals(500, score());
         PlayTest.step(1);
         // One lump on the trail: the second food scores twice 500.
-        assertEquals(5, PlayTest.snake().cells.size());
+        assertEquals(5, GameDriver.snake(0).cells.size());
         assertEquals("2,9 4,9 ", lumps());
         assertEquals(1500, score());
-        assertEquals(3, PlayTest.num("bonusScore"));
+        assertEquals(3, GameDriver.num("bonusScore"));
         PlayTest.step(1);
         // Growth used up: the tail moves; the first lump has left the body.
-        assertEquals(5, PlayTest.snake().cells.size());
-        Actor tail = (Actor) PlayTest.snake().cells.lastElement();
+        assertEquals(5, GameDriver.snake(0).cells.size());
+        Actor tail = (Actor) GameDriver.snake(0).cells.lastElement();
         assertEquals("3,9", tail.col + "," + tail.row);
         assertEquals(0, GameState.grid[2][9]);
         assertEquals("3,9 ", lumps());
@@ -80,10 +80,10 @@ public class RulesTest {
             PlayTest.begin(0);
             // Stage 1e0001: goal at (10,4); the snake comes along row 4.
             PlayTest.lay(3, PlayTest.line(8, 4, lengths[i], 1));
-            for (int s = 0; s < 40 && PlayTest.num("frameTick") == 0; s++) {
+            for (int s = 0; s < 40 && GameDriver.num("frameTick") == 0; s++) {
                 PlayTest.step(1);
             }
-            assertEquals(6, PlayTest.num("frameTick"));
+            assertEquals(6, GameDriver.num("frameTick"));
             String form = PlayTest.form();
             assertTrue(form, form.contains("|Length: " + lengths[i] + "|"));
             assertTrue(form, form.endsWith("|Rating: " + stars[i] + " of 3|"));
