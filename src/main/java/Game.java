@@ -36,7 +36,6 @@ public class Game extends MIDlet {
     protected void startApp() {
         if (display == null) {
             display = new GameScreen();
-            display.setFullScreenMode(true);
             display.setCommandListener(display);
             Display.getDisplay(this).setCurrent(display);
             DeviceUtil.init(display);
@@ -168,7 +167,7 @@ public class Game extends MIDlet {
         }
     }
 
-    /** The game's full-screen canvas; it also runs the loop and takes every command. */
+    /** The game's canvas; it also runs the loop and takes every command. */
     public static class GameScreen extends Canvas implements CommandListener, Runnable {
 
         public void refresh() {
@@ -182,7 +181,11 @@ public class Game extends MIDlet {
                 long now = System.currentTimeMillis();
                 int elapsed = (int) (now - last);
                 last = now;
-                frame(elapsed);
+                // The game holds while another screen covers the canvas, such as MicroEmulator's
+                // menu of the soft-key commands.
+                if (isShown()) {
+                    frame(elapsed);
+                }
                 if (current != null) {
                     refresh();
                 }

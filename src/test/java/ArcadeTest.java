@@ -36,7 +36,7 @@ public class ArcadeTest {
         GameDriver.set(GameState.class, "bestLevel", Integer.valueOf(0));
         PlayTest.load();
         assertEquals("saved", 500, ((Integer) GameDriver.get(GameState.class, "bestLevel")).intValue());
-        GameDriver.command(13);
+        GameDriver.menuCommand("Exit");
         GameDriver.frames(1, 0);
         // The next round shows the record; a lower total leaves it.
         PlayTest.enter(arcade);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -62,6 +63,8 @@ public class BossTest {
     private static void enterBoss(int row) throws Exception {
         GameState.difficulty2 = row + 1;
         BoardObjectsTest.enter(row, 0);
+        // Seeded again after the load, whose background draws depend on the screen's size.
+        GameDriver.set(GameState.class, "random", new Random(1));
         assertTrue(((Boolean) BoardObjectsTest.get("demoMode")).booleanValue());
     }
 

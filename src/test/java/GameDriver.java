@@ -4,13 +4,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: starts the Game MIDlet once in an in-process MicroEmulator (no display, records
@@ -72,8 +75,37 @@ final class GameDriver {
         press(Game.display.getKeyCode(gameAction));
     }
 
-    static void command(int id) {
-        Game.display.commandAction(new Command("", Command.SCREEN, id), Game.display);
+    /**
+     * Presses and releases a button of the phone (SOFT1 and SOFT2 are the soft keys) through
+     * MicroEmulator's input method, as its window does for F1, F2 and the other keys, once the
+     * event thread has put the commands asked for on the soft keys.
+     */
+    static void button(String name) {
+        settle();
+        Device device = DeviceFactory.getDevice();
+        J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
+        for (Object b : device.getButtons()) {
+            J2SEButton button = (J2SEButton) b;
+            if (button.getName().equals(name)) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Opens MicroEmulator's menu of the canvas's further commands (SOFT1) and chooses one by its
+     * label with the select key. (Its Select soft key reads the choice on the calling thread after
+     * it has asked for the canvas again, and the event thread may have rebuilt the menu by then.)
+     */
+    static void menuCommand(String label) {
+        button("SOFT1");
+        List list = (List) Display.getDisplay(Game.midlet).getCurrent();
+        for (int i = 0; i < list.size() && !label.equals(list.getString(list.getSelectedIndex())); i++) {
+            button("DOWN");
+        }
+        button("SELECT");
     }
 
     static void choose(List list, int index) {
@@ -85,7 +117,7 @@ final class GameDriver {
     static void toMenu() {
         for (int i = 0; i < 20 && Game.current != null; i++) {
             if (Game.current == Game.story) {
-                command(14);
+                button("SOFT1");
                 frames(2, 30);
             } else {
                 Game.game.finish();

@@ -51,7 +51,7 @@ public class HurtTest {
         assertEquals(3, GameDriver.num("frameTick"));
         assertEquals("Game over\\nRetry or exit|", PlayTest.form());
         // retry restarts the stage
-        GameDriver.command(23);
+        GameDriver.menuCommand("Retry");
         GameDriver.frames(2, 0);
         assertEquals(0, GameDriver.num("frameTick"));
         PlayTest.assertHead(3, 9);
@@ -63,7 +63,7 @@ public class HurtTest {
         GameDriver.frames(1, 0);
         assertEquals(3, GameDriver.num("frameTick"));
         Game.menu = null;
-        GameDriver.command(13);
+        GameDriver.menuCommand("Exit");
         GameDriver.frames(1, 0);
         assertNull(Game.current);
         assertNotNull(Game.menu);

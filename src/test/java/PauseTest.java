@@ -19,7 +19,7 @@ public class PauseTest {
 
     /** Presses pause during play and checks the pause menu shows. */
     private static void pause() throws Exception {
-        GameDriver.command(9);
+        GameDriver.menuCommand("Pause");
         GameDriver.frames(1, 50);
         assertTrue(Game.current == null);
         assertShows(Game.pauseMenu);
@@ -46,6 +46,18 @@ public class PauseTest {
         // After a one-second hold the snake goes on from where it was.
         GameDriver.frames(30, 50);
         assertTrue(GameDriver.snake(0).startCol > col);
+
+        // The running loop holds the game while MicroEmulator's menu of the soft-key commands
+        // covers the canvas; the menu's Back returns to it.
+        col = GameDriver.snake(0).startCol;
+        GameDriver.button("SOFT1");
+        Game.midlet.startApp();
+        Thread.sleep(600);
+        Game.midlet.pauseApp();
+        Thread.sleep(100);
+        assertEquals(col, GameDriver.snake(0).startCol);
+        GameDriver.button("SOFT1");
+        assertShows(Game.display);
 
         pause();
         GameDriver.choose(Game.pauseMenu, 1);

@@ -22,11 +22,11 @@ public class StartTest {
         GameDriver.frames(8, 30);
         assertEquals(6, stage());
         assertTrue(((Boolean) GameDriver.get(Game.story, "showPanel")).booleanValue());
-        // The confirm soft key (12) moves on one panel.
-        GameDriver.command(12);
+        // The right soft key, Next, moves on one panel; the left one skips the scene.
+        GameDriver.button("SOFT2");
         GameDriver.frames(4, 30);
         assertEquals(7, stage());
-        GameDriver.command(14);
+        GameDriver.button("SOFT1");
         GameDriver.frames(2, 30);
         assertTrue(Game.current == null);
         assertEquals(GameState.difficulty2 + 3, Game.menu.size());

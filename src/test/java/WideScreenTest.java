@@ -42,7 +42,11 @@ public class WideScreenTest {
         assertEquals(19, GameState.boardCols);
         assertEquals(14, GameState.boardRows);
 
-        Marker wide = loadFirstStage();
+        // The soft-key commands now go to the stand-in canvas, so the scene cannot be skipped: the
+        // stage is loaded as the menu's choice loads it.
+        Game.play(0);
+        GameDriver.frames(1, 50);
+        Marker wide = GameDriver.snake(0);
         assertEquals(19, GameState.boardCells.length);
         for (int col = 0; col < 19; col++) {
             for (int row = 0; row < 14; row++) {
