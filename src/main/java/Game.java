@@ -37,7 +37,6 @@ public class Game extends MIDlet {
         if (display == null) {
             display = new GameScreen();
             display.setCommandListener(display);
-            Display.getDisplay(this).setCurrent(display);
             DeviceUtil.init(display);
             game = new GameState(font(0xFFFFFF), font(0xFFFF00), font(0xFFFFFF), new ProgressBar());
             story = new GameView(font(0x69340D), font(0xFFFFFF));
@@ -143,6 +142,8 @@ public class Game extends MIDlet {
         if (current == story) {
             if (story.update(elapsed) == 0) {
                 current = null;
+                // A paint under way may still be drawing the scene: wait for it before the release.
+                display.refresh();
                 story.release();
                 if (rowAfterStory) {
                     play(GameState.levelIndex);
