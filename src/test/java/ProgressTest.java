@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +75,12 @@ public class ProgressTest {
     /**
      * Starts the MIDlet anew as after an exit. Statics outlive a start in one VM, so the rows
      * and ratings are first put back to a fresh VM's values; only the record can bring them back.
+     * So are the soft-key commands DeviceUtil has put on the old canvas.
      */
     private static void newStart() throws Exception {
         GameState.difficulty2 = 1;
         Arrays.fill(GameState.bestScores, (byte) 0);
+        ((Hashtable) GameDriver.get(DeviceUtil.class, "shown")).clear();
         Game.display = null;
         Game.midlet.startApp();
         GameDriver.start();
