@@ -1764,8 +1764,10 @@ public final class GameState
                                             // A detached snake does not grow. On each step it
                                             // loses its tail, frees the target cell, leaves a type
                                             // 16 object and scores 1000 for the player. It then
-                                            // skips the boss and goal steps for this snake.
+                                            // skips the boss and goal steps for this snake. A hurt
+                                            // above may already have taken a tail cell.
                                             if (current.detached) {
+                                                tail = body.size() - 1;
                                                 advancePath(trail, body);
                                                 if (body.size() < 2) {
                                                     updateProgress();

@@ -45,4 +45,23 @@ public class GoalTest {
         assertEquals("World 1 - Level 2\\nStage 2/2\\nBest: 0\\nGrow to 13 and reach the exit|", PlayTest.form());
         assertTrue(Game.current == Game.game);
     }
+
+    @Test
+    public void aSnakeHurtWhileEnteringTheGoalStillGoesIn() throws Exception {
+        GameDriver.start();
+        GameState.difficulty2 = 2;
+        PlayTest.begin(1);
+        PlayTest.lay(3, PlayTest.line(6, 12, 12, -1));
+        GameState.grid[8][12] = 16;
+        PlayTest.step(4);
+        assertTrue(GameDriver.snake(0).detached);
+        // Something blocks the goal cell as the snake goes in: the hurt costs a cell as well.
+        GameState.grid[10][12] = 17;
+        PlayTest.step(1);
+        assertEquals(10, GameDriver.snake(0).cells.size());
+        for (int i = 0; i < 30 && GameDriver.num("frameTick") == 0; i++) {
+            PlayTest.step(1);
+        }
+        assertEquals(6, GameDriver.num("frameTick"));
+    }
 }
