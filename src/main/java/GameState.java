@@ -1872,7 +1872,8 @@ public final class GameState
                                                                 // Minions come while fewer than two parts exist.
                                                                 // Even waves place a line of five side by side with
                                                                 // timers 0 to 4, so in phase 1 they start animating
-                                                                // one step apart. Odd waves try five random cells.
+                                                                // one step apart. Odd waves try five random cells and
+                                                                // take the free ones.
                                                                 if (bossParts.size() < 2) {
                                                                     bossWave++;
                                                                     if (bossWave % 2 == 0) {
@@ -1901,7 +1902,8 @@ public final class GameState
                                                                         int minionCol = randomInt(boardCols);
                                                                         int minionRow = randomInt(boardRows - 1);
                                                                         minionRow++;
-                                                                        if (minionCol != bossCol && minionCol != bossCol + 1 && minionRow != bossRowStart) {
+                                                                        if (grid[minionCol][minionRow] == 0 && minionCol != bossCol && minionCol != bossCol + 1
+                                                                                && minionRow != bossRowStart) {
                                                                             Actor minion = new Actor(minionCol, minionRow, 81);
                                                                             minion.sprite = new Sprite(bossSprite);
                                                                             minion.sprite.setFrame(3);

@@ -186,4 +186,19 @@ public class BossTest {
         assertEquals(0, GameDriver.num("bossHealth"));
         assertRowFinished(23);
     }
+
+    @Test
+    public void row5MinionsLandOnFreeCellsOnly() throws Exception {
+        enterBoss(5);
+        // The waves that come with the boss put minions (type 81) on cells that hold nothing.
+        for (int i = 0; i < 400 && frameTick() == 0; i++) {
+            int known = parts().size();
+            steer(-1, -1);
+            GameDriver.frames(1, 210);
+            for (int p = known; p < parts().size(); p++) {
+                Actor a = (Actor) parts().elementAt(p);
+                assertTrue(a.type != 81 || GameState.grid[a.col][a.row] == 0);
+            }
+        }
+    }
 }
