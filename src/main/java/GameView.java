@@ -477,8 +477,10 @@ public final class GameView {
                 } catch (Exception e) {
                 }
 
+                // Each particle starts past the bottom, so the first tick spawns it above the screen.
                 for (index = 0; index < particles.length; index++) {
                     particles[index] = new Sprite(spriteSheet);
+                    particleData[index * 3 + 1] = (short) (DeviceUtil.getHeight() + 51);
                     if (index < particles.length / 2) {
                         particles[index].setLayer(1);
                     } else {

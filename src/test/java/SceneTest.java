@@ -41,4 +41,21 @@ public class SceneTest {
         String intro = ((String[]) GameDriver.get(GameDriver.get(Game.game, "form"), "texts"))[0];
         assertTrue(intro, intro.startsWith("World 1 - Level 2\\nStage 1/2"));
     }
+
+    @Test
+    public void theParticlesOfTheNinthSceneFall() throws Exception {
+        GameDriver.start();
+        GameDriver.toMenu();
+        // The ninth scene (script entry 90) turns its particles on with its first command, 12.
+        GameDriver.set(Game.story, "stage", Integer.valueOf(90));
+        Game.showStory(false);
+        GameDriver.frames(20, 100);
+        assertTrue(((Boolean) GameDriver.get(Game.story, "particlesEnabled")).booleanValue());
+        short[] data = (short[]) GameDriver.get(Game.story, "particleData");
+        int fallen = 0;
+        for (int p = 0; p < data.length; p += 3) {
+            fallen += data[p + 1] > 0 ? 1 : 0;
+        }
+        assertTrue(fallen > 0);
+    }
 }
