@@ -923,8 +923,8 @@ public final class GameState
 
                     boolean selectedBest = animTarget == defaultValues[difficulty];
 
-                    // Must equal the number of addItem calls below: 2 in the best branch, 4 plus 2
-                    // in the other.
+                    // At least the number of addItem calls below: 2 in the best branch, 4 plus 1 or 2
+                    // in the other. TextLayout draws no row that is left empty.
                     int itemcount = selectedBest ? 2 : 6;
 
                     form.setup(1, itemcount, 3);
