@@ -29,37 +29,37 @@ public final class AnimationIds {
         byte result;
         if (value >= GameState.tierThresholds[4]) {
             result = 4;
-            // applyTier runs whenever the result differs from GameState.difficulty, so calling this
+            // applyTier runs whenever the result differs from GameState.world, so calling this
             // again for the same tier does nothing more.
-            if (GameState.difficulty != result) {
+            if (GameState.world != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[3]) {
             result = 3;
-            if (GameState.difficulty != result) {
+            if (GameState.world != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[2]) {
             result = 2;
-            if (GameState.difficulty != result) {
+            if (GameState.world != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else if (value >= GameState.tierThresholds[1]) {
             result = 1;
-            if (GameState.difficulty != result) {
+            if (GameState.world != result) {
                 GameState.applyTier();
             }
 
             return result;
         } else {
             result = 0;
-            if (GameState.difficulty != result) {
+            if (GameState.world != result) {
                 GameState.applyTier();
             }
 

@@ -85,10 +85,10 @@ public class Game extends MIDlet {
 
     static void showMenu() {
         menu = new List("Menu", List.IMPLICIT);
-        // After the last row difficulty2 is one past the rows.
-        int rows = Math.min(GameState.difficulty2, AnimationIds.idleAnimationIds.length);
+        // After the last row unlockedLevels is one past the rows.
+        int rows = Math.min(GameState.unlockedLevels, AnimationIds.idleAnimationIds.length);
         for (int row = 0; row < rows; row++) {
-            menu.append(DeviceUtil.getText(AnimationIds.idleAnimationIds[row]) + " (" + GameState.bestScores[row] + "/3)", null);
+            menu.append(DeviceUtil.getText(AnimationIds.idleAnimationIds[row]) + " (" + GameState.bestRatings[row] + "/3)", null);
         }
         menu.append("Arcade", null);
         menu.append("Reset progress", null);
@@ -100,7 +100,7 @@ public class Game extends MIDlet {
     /** Loads the first stage of a row and shows it; GameState.setSound has chosen the mode. */
     static void play(int row) {
         GameState.levelIndex = row;
-        GameState.difficulty = AnimationIds.getTier(row);
+        GameState.world = AnimationIds.getTier(row);
         game.enterState(0);
         game.enterState(1);
         game.enterState(2);

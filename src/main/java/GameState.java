@@ -25,17 +25,17 @@ public final class GameState
     * -1 means no key this frame.
     */
    private int lastKey = -1;
-   private int frameTick;
-   private int state;
+   private int screen;
+   private int nextScreen;
    private int elapsedTime;
    private TextLayout form;
    private static boolean cheatMode;
    private boolean needsRedraw;
    private static Random random = new Random();
-   private BitmapFont layoutMetrics;
+   private BitmapFont boldFont;
    private BitmapFont menuFont;
    private boolean dirty;
-   private static int bestLevel;
+   private static int arcadeBest;
    private String[] itemLabels;
    private String titleText;
    private String footerText;
@@ -50,7 +50,7 @@ public final class GameState
    private String bonusLabel;
    private String failMessage;
    private String hintText2;
-   public static boolean autoPlay;
+   public static boolean arcadeMode;
    private static final byte[][] directionTable = {
       { 0, 1, 3, 4, 5, 6, 7, 19, 20, 21, 8, 10, 9, 22, 22, 44, 25, 26, 27, 28, 33, 34,
         35, 15, 16, 36, 37, 38, 39, 41, 40, 43 },
@@ -67,19 +67,19 @@ public final class GameState
    private static final int keyCodes[] = {
       44, 45, 47, 46, 4
    };
-   private int hudHeight;
-   private SpriteSheet hudSprite;
-   private Sprite[] layers;
-   private Sprite cursorSprite;
-   private SpriteSheet bgSprite;
-   private Sprite backgroundSprite;
+   private int stepTimer;
+   private SpriteSheet tileSheet;
+   private Sprite[] tileSprites;
+   private Sprite borderSprite;
+   private SpriteSheet warningSheet;
+   private Sprite warningSprite;
    private SpriteSheet enemySheet;
    private Sprite arrowSprite;
    private Sprite centerPath;
-   private Sprite bodySprite;
+   private Sprite beamSprite;
    private boolean bursting;
-   private SpriteSheet markerSheet;
-   private Sprite backgroundLayer;
+   private SpriteSheet itemSheet;
+   private Sprite goalSprite;
    private SpriteSheet bombSheet;
    private SpriteSheet defaultSheet;
    private static int[] backgroundColors = {
@@ -89,8 +89,8 @@ public final class GameState
       49152, 10874879, 10598604, 15814687, 16777215
    };
    private Sprite iconSprite;
-   private int activeCount;
-   private int alarmTimer;
+   private int bonusCooldown;
+   private int powerItemCount;
    private static final int[] speedTable = {
       32, 45, 22, 80, 87
    };
@@ -123,8 +123,8 @@ public final class GameState
       { -1 }, { -1 }, { -1, -1, -1, -1, -1 }, { -1 }, { -1 }
    };
    private int bonusTimer;
-   private int cursorCol;
-   private int cursorRow;
+   private int goalCol;
+   private int goalRow;
    /**
     * Two pieces, each {x, y, flag}, as written by setPiece.
     */
@@ -133,25 +133,25 @@ public final class GameState
     * cell.
     */
    /**
-    * -1 marks an unset portal. updateObjects tests cellState[0][0] > -1.
+    * -1 marks an unset portal. updateObjects tests portals[0][0] > -1.
     */
-   private byte[][] cellState = { { -1, -1, -1 }, { -1, -1, -1 } };
-   private int lives2;
-   private int frameTimer;
+   private byte[][] portals = { { -1, -1, -1 }, { -1, -1, -1 } };
+   private int trapPhase;
+   private int trapTimer;
    /**
-    * Indexed by difficulty, so difficulty must stay within 0 to 4.
+    * Indexed by world, so world must stay within 0 to 4.
     */
    private static final byte[] fillValue = { 3, 3, 3, 3, 3 };
    private int pendingFood;
    private Vector actorList = new Vector();
    private Vector effects = new Vector();
-   private int doorCount;
-   private int hitCount;
+   private int foodPlaced;
+   private int pendingGrowth;
    private boolean gameOver;
    public static byte[][] boardCells;
    /**
     * Shared by every GameState. Codes used here: 0 empty, 1 a body cell of actors[0], object type
-    * plus 3, and -1, 14 and -11 for kind-6 cells as lives2 cycles.
+    * plus 3, and -1, 14 and -11 for kind-6 cells as trapPhase cycles.
     */
    /**
     * 1 lies under snake segments and the object type plus 3 under items; boss parts write values
@@ -163,17 +163,17 @@ public final class GameState
     */
    private byte[][] distanceMap;
    private Vector actors = new Vector();
-   public static int difficulty;
+   public static int world;
    public static int levelIndex;
-   private static int animFrame;
+   private static int stageIndex;
    /**
-    * Starts at 1; frameTick 9 caps it at levelCount() + 1.
+    * Starts at 1; screen 9 caps it at levelCount() + 1.
     */
-   public static int difficulty2 = 1;
+   public static int unlockedLevels = 1;
    private static int bestCounts[] = new int[5];
    private static int counters[][] = new int[5][2];
    private static int time;
-   private static int cursorX;
+   private static int totalFoodEaten;
    private static boolean active;
    private static int[][] levelData = {
       { 1966081 }, { 1966083, 1966084 }, { 1966085, 1966086, 1966087 },
@@ -185,7 +185,7 @@ public final class GameState
       { 1966085, 1966086, 1966087 }, { 1966088, 1966089, 1966090, 1966091 },
       { 1966092, 1966093, 1966094, 1966095, 1966096 }, { 1966097 }
    };
-   private static int[][] bestScores2;
+   private static int[][] stageBestScores;
    private static final int lvlGroupA[][] = {
       { 1966081 }, { 1966083, 1966084 }, { 1966085, 1966086, 1966087 },
       { 1966088, 1966089, 1966090, 1966091 }, { 1966092, 1966093, 1966094, 1966095, 1966096 },
@@ -206,7 +206,7 @@ public final class GameState
       { 2097162, 2097163, 2097164, 2097165 },
       { 2097166, 2097167, 2097168, 2097169, 2097170 }, { 2097171 }
    };
-   private int bonusCounter;
+   private int finalLength;
    /**
     * Static fields initialise in textual order, so this takes the length of the 24-row levelData
     * literal above. Later rebuilds by initLevelData do not resize it.
@@ -215,30 +215,30 @@ public final class GameState
     * Sized to levelData, with one byte per entry, so that array's length fixes this block's
     * size in the saved record.
     */
-   public static byte[] bestScores = new byte[levelData.length];
+   public static byte[] bestRatings = new byte[levelData.length];
    /**
     * Every level group has six rows, so the last row of each group is its start from tierThresholds
     * plus 5: 5, 11, 17, 23.
     */
    /**
-    * levelTargets[3] picks the level whose bonus is type 12/9 instead of 11/8.
+    * bossLevels[3] picks the level whose bonus is type 12/9 instead of 11/8.
     */
-   private static byte[] levelTargets = { 5, 11, 17, 23, -1 };
+   private static byte[] bossLevels = { 5, 11, 17, 23, -1 };
    public static final byte tierThresholds[] = {
       0, 6, 12, 18, 24
    };
    /**
-    * Indexed by difficulty, like bestCounts and counters, so difficulty must stay within 0..4.
+    * Indexed by world, like bestCounts and counters, so world must stay within 0..4.
     */
    private static int defaultValues[] = {
       1966082, -1, -1, -1, -1
    };
-   private boolean demoMode;
-   private SpriteSheet bossSprite;
+   private boolean bossLevel;
+   private SpriteSheet bossSheet;
    private Sprite arrowSprite2;
    /**
     * Only its length is read here: the number of leading bossParts entries that belong to the
-    * difficulty 3 boss.
+    * world 3 boss.
     */
    private static final byte pairTable[][] = {
       { 5, 18 }, { 9, 18 }, { 12, 3 }, { 2, 3 }
@@ -246,7 +246,7 @@ public final class GameState
    private int bossHealth;
    private boolean bossHit;
    private int bossWave;
-   private int clipW;
+   private int bossRow;
    private int bossPhase;
    private Vector bossParts = new Vector();
    private int bossTimer;
@@ -258,10 +258,10 @@ public final class GameState
    private static boolean cellDone[] = new boolean[new int[]{ -1, -1, -1, -1 }.length];
    private Sprite eyeSprites[] = new Sprite[20];
    private boolean frozen;
-   private static int currentBonus;
+   private static int score;
    private int startScore;
    private int bonusScore;
-   private int cursorW;
+   private int bricksSmashed;
    private int ageTimer;
    private Image counterIcon;
    private Image barTileImage;
@@ -272,30 +272,30 @@ public final class GameState
    private Image barMidImage;
    private int boardWidth;
    private int boardHeight;
-   private static boolean firstRun;
+   private static boolean resourcesLoaded;
    /**
-    * Body length a snake needs before the goal opens, indexed by difficulty.
+    * Body length a snake needs before the goal opens, indexed by world.
     */
-   private static final byte[] bytePairs;
-   private boolean bossSpawned;
+   private static final byte[] targetLengths;
+   private boolean goalOpen;
    private ProgressBar progressBar;
    private int spawnTimer;
    public static int boardCols;
    public static int boardRows;
-   public static boolean portrait;
-   public static int boardPixelWidth;
-   public static int screenH;
+   public static boolean landscape;
+   public static int screenWidth;
+   public static int screenHeight;
    private static final byte rotateTable[];
-   private BitmapFont commandSet;
+   private BitmapFont textFont;
    private Image bannerImage;
    public static boolean finished;
-   private String footerText3;
-   private byte[][] doorPoints;
+   private String goalText;
+   private byte[][] trapCells;
    private int[] anchorOffsets;
    private int boardX;
    private int boardY;
    private byte[][] bgCells;
-   private int animTarget;
+   private int layoutId;
    private boolean hitLeft;
    private boolean hitRight;
    private boolean hitTop;
@@ -308,19 +308,19 @@ public final class GameState
    /**
     * One entry per burst particle, refreshed every frame while bursting.
     */
-   private byte[] channelVolume = new byte[4];
-   private short[] channelTimers = new short[4];
-   private short[] channelPitch = new short[4];
+   private byte[] particleExtents = new byte[4];
+   private short[] particleDiameters = new short[4];
+   private short[] particleAngles = new short[4];
    private boolean bossSpawning;
-   private int bonusCount2;
-   private int elapsed = 0;
+   private int stageRating;
+   private int ratingTotal = 0;
    private int turnMode;
    private boolean turnBack;
    private boolean preferBack;
    private boolean firstFrame = true;
    private static final int[][] shapeTable;
    private int shapeIndex;
-   private boolean exitOpen;
+   private boolean clearingBricks;
    private int shapeTimer;
    private static Vector messages;
    private static boolean best;
@@ -330,11 +330,11 @@ public final class GameState
    static  {
       byte[][] spawnPoints = { { 1, 1 }, { 2, 2 }, { 3, 2 }, { 4, 0 }, { 4, 3 }, { 9, 0 }, { 9, 1 }, { 9, 2 }, { 10, 1 }, { 10, 4 }, { 13, 0 },
             { 14, 2 }, { 15, 2 }, { 16, 1 }, { 16, 4 }, { 19, 0 }, { 20, 1 }, { 21, 1 }, { 21, 3 }, { 22, 0 } };
-      bytePairs = new byte[]{ 13, 18, 23, 28 };
+      targetLengths = new byte[]{ 13, 18, 23, 28 };
       boardCols = 14;
       boardRows = 19;
-      boardPixelWidth = DeviceUtil.getWidth();
-      screenH = DeviceUtil.getHeight();
+      screenWidth = DeviceUtil.getWidth();
+      screenHeight = DeviceUtil.getHeight();
       rotateTable = new byte[]{
          0, 1, 3, 2, 4, 8, 8, 9, 5, 6, 13, 11, 12, 10, 16, 17, 14, 15, 18, 22, 21, 20, 19, 23, 25, 24,
          26, 30, 29, 28, 27, 31, 34, 35, 32, 33, 38, 39, 36, 37, 42, 41, 40, 43
@@ -366,22 +366,22 @@ public final class GameState
     /**
      * Creates the main puzzle game logic controller and builds the level tables.
      *
-     * @param commandSet      Main commandSet for rendering text.
-     * @param menuFont  Secondary commandSet for drawing some menus.
-     * @param layoutMetrics  Bold commandSet used for bestScores2 and messages.
-     * @param progressBar  Progress bar for displaying power levels.
+     * @param textFont      Main font for rendering text.
+     * @param menuFont  Secondary font for drawing some menus.
+     * @param boldFont  Bold font used for the score and messages.
+     * @param progressBar  Painter of the panel behind message boxes and forms.
      */
-    public GameState(BitmapFont commandSet, BitmapFont menuFont, BitmapFont layoutMetrics, ProgressBar progressBar) {
-        // Runs initLevelData first, so the level tables and a fresh bestScores2 array exist before
-        // loadGameState fills them. Any earlier scores are discarded on each construction.
+    public GameState(BitmapFont textFont, BitmapFont menuFont, BitmapFont boldFont, ProgressBar progressBar) {
+        // Runs initLevelData first, so the level tables and a fresh stageBestScores array exist before
+        // loadProgress fills them. Any earlier scores are discarded on each construction.
         new Vector();
         new Vector();
         initLevelData();
         loadProgress();
-        this.commandSet = commandSet;
+        this.textFont = textFont;
         this.progressBar = progressBar;
         this.menuFont = menuFont;
-        this.layoutMetrics = layoutMetrics;
+        this.boldFont = boldFont;
     }
 
 
@@ -393,12 +393,12 @@ public final class GameState
     private static void initLevelData() {
         GameState.levelData = new int[levelCount()][];
         AnimationIds.idleAnimationIds = new int[levelCount()];
-        bestScores2 = new int[levelCount()][];
+        stageBestScores = new int[levelCount()][];
         int idx = 0;
         int i = 0;
         while (i < lvlGroupA.length) {
             GameState.levelData[idx] = new int[lvlGroupA[i].length];
-            bestScores2[idx] = new int[lvlGroupA[i].length];
+            stageBestScores[idx] = new int[lvlGroupA[i].length];
             int j = 0;
             while (j < lvlGroupA[i].length) {
                 GameState.levelData[idx][j] = lvlGroupA[i][j];
@@ -413,7 +413,7 @@ public final class GameState
         i = 0;
         while (i < lvlGroupB.length) {
             GameState.levelData[idx] = new int[lvlGroupB[i].length];
-            bestScores2[idx] = new int[lvlGroupB[i].length];
+            stageBestScores[idx] = new int[lvlGroupB[i].length];
             int j = 0;
             while (j < lvlGroupB[i].length) {
                 GameState.levelData[idx][j] = lvlGroupB[i][j];
@@ -426,7 +426,7 @@ public final class GameState
         i = 0;
         while (i < lvlGroupC.length) {
             GameState.levelData[idx] = new int[lvlGroupC[i].length];
-            bestScores2[idx] = new int[lvlGroupC[i].length];
+            stageBestScores[idx] = new int[lvlGroupC[i].length];
             int j = 0;
             while (j < lvlGroupC[i].length) {
                 GameState.levelData[idx][j] = lvlGroupC[i][j];
@@ -439,7 +439,7 @@ public final class GameState
         i = 0;
         while (i < lvlGroupD.length) {
             GameState.levelData[idx] = new int[lvlGroupD[i].length];
-            bestScores2[idx] = new int[lvlGroupD[i].length];
+            stageBestScores[idx] = new int[lvlGroupD[i].length];
             int j = 0;
             while (j < lvlGroupD[i].length) {
                 GameState.levelData[idx][j] = lvlGroupD[i][j];
@@ -483,29 +483,29 @@ public final class GameState
 
 
     /**
-     * Checks if the HUD eyeSprites do not cover the physical screen, signaling
+     * Checks if the HUD frames do not cover the physical screen, signaling
      * that the tiled background has to be filled in.
      */
     private boolean isOutOfBounds() {
-        // Frame keyCodes[1] gives the width, and eyeSprites keyCodes[1], [3] and [2] are stacked to
-        // give the height. Portrait shifts them by 4, so eyeSprites 45-47 become 49-51. getBounds
+        // Frame keyCodes[1] gives the width, and frames keyCodes[1], [3] and [2] are stacked to
+        // give the height. Portrait shifts them by 4, so frames 45-47 become 49-51. getBounds
         // entries 2 and 3 are used as width and height. The cursor sprite is left on the last
         // frame set here.
         final int[] bounds = new int[4];
         int frameOffset = 0;
-        if (GameState.portrait) {
+        if (GameState.landscape) {
             frameOffset = 4;
         }
-        this.cursorSprite.setFrame(GameState.keyCodes[1] + frameOffset);
-        final int[] frameBounds = this.cursorSprite.getBounds(0);
+        this.borderSprite.setFrame(GameState.keyCodes[1] + frameOffset);
+        final int[] frameBounds = this.borderSprite.getBounds(0);
         bounds[0] = frameBounds[0];
         bounds[1] = frameBounds[1];
         bounds[2] = frameBounds[2];
         int height = 0 + frameBounds[3];
-        this.cursorSprite.setFrame(GameState.keyCodes[3] + frameOffset);
-        height += this.cursorSprite.getBounds(0)[3];
-        this.cursorSprite.setFrame(GameState.keyCodes[2] + frameOffset);
-        bounds[3] = height + this.cursorSprite.getBounds(0)[3];
+        this.borderSprite.setFrame(GameState.keyCodes[3] + frameOffset);
+        height += this.borderSprite.getBounds(0)[3];
+        this.borderSprite.setFrame(GameState.keyCodes[2] + frameOffset);
+        bounds[3] = height + this.borderSprite.getBounds(0)[3];
         if (bounds[2] < DeviceUtil.getWidth()) {
             return true;
         }
@@ -544,14 +544,14 @@ public final class GameState
      * board has been transposed.
      */
     private void flipEntities(final Vector v) {
-        final byte first = this.cellState[0][0];
-        final byte second = this.cellState[0][1];
-        this.cellState[0][0] = second;
-        this.cellState[0][1] = first;
-        final byte third = this.cellState[1][0];
-        final byte fourth = this.cellState[1][1];
-        this.cellState[1][0] = fourth;
-        this.cellState[1][1] = third;
+        final byte first = this.portals[0][0];
+        final byte second = this.portals[0][1];
+        this.portals[0][0] = second;
+        this.portals[0][1] = first;
+        final byte third = this.portals[1][0];
+        final byte fourth = this.portals[1][1];
+        this.portals[1][0] = fourth;
+        this.portals[1][1] = third;
         for (int i = 0; i < v.size(); ++i) {
             final Actor g = (Actor) v.elementAt(i);
             final int row = g.row;
@@ -561,7 +561,7 @@ public final class GameState
             switch (g.type) {
             case 6: {
                 g.type = 7;
-                g.sprite.setFrame(GameState.spawnTable[7][GameState.difficulty]);
+                g.sprite.setFrame(GameState.spawnTable[7][GameState.world]);
                 // grid is transposed before this runs in flipAll, so these indices address the
                 // new layout. A type-7 piece marks the cell below it with 10; a type-6 piece marks
                 // the cell to its right with 9.
@@ -570,7 +570,7 @@ public final class GameState
             }
             case 7: {
                 g.type = 6;
-                g.sprite.setFrame(GameState.spawnTable[6][GameState.difficulty]);
+                g.sprite.setFrame(GameState.spawnTable[6][GameState.world]);
                 GameState.grid[g.row][g.col + 1] = 9;
                 break;
             }
@@ -628,21 +628,21 @@ public final class GameState
 
 
     /**
-     * Transposes the whole board with all its layers, markers and entities.
+     * Transposes the whole board with all its tileSprites, markers and entities.
      */
     private void flipAll() {
-        for (int a = 0; a < this.layers.length; ++a) {
+        for (int a = 0; a < this.tileSprites.length; ++a) {
             // The frame is picked by the layer's position a in the array, not by its current
-            // frame, so layers must number at most rotateTable.length (44).
-            this.layers[a].setFrame(GameState.rotateTable[a]);
+            // frame, so tileSprites must number at most rotateTable.length (44).
+            this.tileSprites[a].setFrame(GameState.rotateTable[a]);
         }
 
         GameState.boardCells = transpose(GameState.boardCells);
         this.distanceMap = transpose(this.distanceMap);
         GameState.grid = transpose(GameState.grid);
-        final int y = this.cursorCol;
-        this.cursorCol = this.cursorRow;
-        this.cursorRow = y;
+        final int y = this.goalCol;
+        this.goalCol = this.goalRow;
+        this.goalRow = y;
         for (int i = 0; i < this.actors.size(); ++i) {
             final Marker m = (Marker) this.actors.elementAt(i);
             final int x = m.startCol;
@@ -683,25 +683,25 @@ public final class GameState
 
 
     static public void setSound(final boolean val) {
-        GameState.autoPlay = val;
-        // Enabling resets difficulty and currentBonus to 0; disabling leaves both unchanged.
+        GameState.arcadeMode = val;
+        // Enabling resets world and score to 0; disabling leaves both unchanged.
         if (val) {
-            GameState.difficulty = 0;
-            GameState.currentBonus = 0;
+            GameState.world = 0;
+            GameState.score = 0;
         }
 
     }
 
 
     static public boolean isSoundEnabled() {
-        return GameState.autoPlay;
+        return GameState.arcadeMode;
     }
 
 
     static public int firstRunMode() {
-        // firstRun is set by enterState(2), so this returns 3 until the game screen has bursting
+        // resourcesLoaded is set by enterState(2), so this returns 3 until the game screen has loaded
         // once.
-        if (GameState.firstRun) {
+        if (GameState.resourcesLoaded) {
             return 0;
         }
         return 3;
@@ -725,11 +725,11 @@ public final class GameState
 
 
     private void setPiece(final int pos, final int x, final int y) {
-        // pos must be 0 or 1, the two rows of cellState. x and y are truncated to bytes, and the
+        // pos must be 0 or 1, the two rows of portals. x and y are truncated to bytes, and the
         // third entry is cleared to 0.
-        this.cellState[pos][0] = (byte) x;
-        this.cellState[pos][1] = (byte) y;
-        this.cellState[pos][2] = 0;
+        this.portals[pos][0] = (byte) x;
+        this.portals[pos][1] = (byte) y;
+        this.portals[pos][2] = 0;
         GameState.grid[x][y] = 32;
         this.addObject(29, x, y, (byte[]) null);
     }
@@ -737,12 +737,12 @@ public final class GameState
 
     /**
      * Runs one loading step of the game screen.
-     * @param state 0 loads the texts, 1 the sprite sheets and sprites,
+     * @param step 0 loads the texts, 1 the sprite sheets and sprites,
      *              2 the images and the level.
      */
-    public final void enterState(final int state) {
+    public final void enterState(final int step) {
         this.finished3 = false;
-        if (state == 0) {
+        if (step == 0) {
             this.closeMenu();
             this.hintText = DeviceUtil.getText(72);
             this.caption = DeviceUtil.getText(74);
@@ -769,10 +769,10 @@ public final class GameState
             GameState.finished = false;
             this.dirty = false;
 
-            // Runs before currentBonus is cleared below.
+            // Runs before score is cleared below.
             GameState.saveProgress();
 
-            GameState.currentBonus = 0;
+            GameState.score = 0;
 
             this.itemLabels = new String[] { DeviceUtil.getText(76), DeviceUtil.getText(81), DeviceUtil.getText(82), DeviceUtil.getText(83),
                     DeviceUtil.getText(80), DeviceUtil.getText(79) + " " };
@@ -780,32 +780,32 @@ public final class GameState
             this.titleText = DeviceUtil.getText(84);
             this.footerText = DeviceUtil.getText(85);
 
-            this.elapsed = 0;
+            this.ratingTotal = 0;
             return;
         }
-        if (state == 1) {
+        if (step == 1) {
             // A failing load skips every load after it in the block, with no report. The sprites
             // below are built from whatever fields were set.
             try {
                 this.defaultSheet = ResourceLoader.load(2162688, false, this.buffer);
-                this.hudSprite = ResourceLoader.load(2162689, false, this.buffer);
-                this.bgSprite = ResourceLoader.load(2162690, false, this.buffer);
-                this.markerSheet = ResourceLoader.load(2228224, false, this.buffer);
+                this.tileSheet = ResourceLoader.load(2162689, false, this.buffer);
+                this.warningSheet = ResourceLoader.load(2162690, false, this.buffer);
+                this.itemSheet = ResourceLoader.load(2228224, false, this.buffer);
                 this.enemySheet = ResourceLoader.load(2293762, false, this.buffer);
                 this.bombSheet = ResourceLoader.load(2293763, false, this.buffer);
             }
             catch (final Exception e) {
             }
 
-            this.backgroundLayer = new Sprite(this.markerSheet);
-            this.backgroundLayer.setFrame(97);
+            this.goalSprite = new Sprite(this.itemSheet);
+            this.goalSprite.setFrame(97);
 
-            this.cursorSprite = new Sprite(this.hudSprite);
-            this.backgroundSprite = new Sprite(this.bgSprite);
+            this.borderSprite = new Sprite(this.tileSheet);
+            this.warningSprite = new Sprite(this.warningSheet);
             this.arrowSprite = new Sprite(this.enemySheet);
 
-            this.bodySprite = new Sprite(this.enemySheet);
-            this.bodySprite.setFrame(1);
+            this.beamSprite = new Sprite(this.enemySheet);
+            this.beamSprite.setFrame(1);
             this.arrowSprite.setFrame(0);
 
             this.centerPath = new Sprite(this.enemySheet);
@@ -815,13 +815,13 @@ public final class GameState
             this.anchorOffsets = this.arrowSprite.getBounds(0);
             this.arrowSprite.setSpeed(0);
 
-            this.iconSprite = new Sprite(this.markerSheet);
-            // difficulty must stay within 0..4, the length of speedTable.
-            this.iconSprite.setFrame(GameState.speedTable[GameState.difficulty]);
+            this.iconSprite = new Sprite(this.itemSheet);
+            // world must stay within 0..4, the length of speedTable.
+            this.iconSprite.setFrame(GameState.speedTable[GameState.world]);
             return;
         }
-        // Needs state 1 to have run first: isOutOfBounds reads cursorSprite eyeSprites.
-        if (state == 2) {
+        // Needs step 1 to have run first: isOutOfBounds reads borderSprite frames.
+        if (step == 2) {
             this.counterIcon = DeviceUtil.loadImage(1114113);
 
             this.barTileImage = DeviceUtil.loadImage(1114114);
@@ -835,9 +835,9 @@ public final class GameState
             // ones.
             this.actors.removeAllElements();
 
-            GameState.firstRun = true;
-            this.state = 1;
-            // The tiled background is built only when the HUD eyeSprites do not cover the screen.
+            GameState.resourcesLoaded = true;
+            this.nextScreen = 1;
+            // The tiled background is built only when the HUD frames do not cover the screen.
             if (this.isOutOfBounds()) {
                 this.randomizeCells();
             }
@@ -850,13 +850,13 @@ public final class GameState
     }
 
 
-    // Builds the message or summary for the pending state, then clears it
+    // Builds the message or summary for the pending screen, then clears it
     private void refreshScreen()
     {
-        // One-based level number for display; animFrame 0 shows as "1/".
-        int levelLabel = animFrame + 1;
+        // One-based level number for display; stageIndex 0 shows as "1/".
+        int levelLabel = stageIndex + 1;
 
-        switch (state) {
+        switch (nextScreen) {
 
             case 0:
                 closeMenu();
@@ -864,13 +864,13 @@ public final class GameState
 
             case 1: {
 
-                if (autoPlay) {
-                    showMessage(footerText2 + bestLevel);
+                if (arcadeMode) {
+                    showMessage(footerText2 + arcadeBest);
                 } else {
-                    // In demo mode the best-score line is omitted.
-                    String s = "\\n" + nameText + bestScores2[levelIndex][animFrame];
+                    // On a boss level the best-score line is omitted.
+                    String s = "\\n" + nameText + stageBestScores[levelIndex][stageIndex];
                     showMessage(label + levelLabel + "/" + levelData[levelIndex].length +
-                            ((demoMode) ? "" : s) + "\\n" + footerText3);
+                            ((bossLevel) ? "" : s) + "\\n" + goalText);
                 }
 
             } break;
@@ -883,15 +883,15 @@ public final class GameState
 
             case 3: {
 
-                if (autoPlay) {
+                if (arcadeMode) {
 
-                    String result = bestPrefix + currentBonus;
+                    String result = bestPrefix + score;
                     // A tie keeps the existing record and is not saved.
-                    if (currentBonus <= bestLevel) {
-                        result = recordPrefix + currentBonus + nameText + bestLevel;
+                    if (score <= arcadeBest) {
+                        result = recordPrefix + score + nameText + arcadeBest;
                     } else {
                         // new best total
-                        bestLevel = currentBonus;
+                        arcadeBest = score;
                         saveProgress();
                     }
                     showMessage(bonusLabel + result);
@@ -903,12 +903,12 @@ public final class GameState
 
             case 4: {
 
-                // The level is reset before the message is built, so bestScores2 is read after
+                // The level is reset before the message is built, so stageBestScores is read after
                 // initLevel.
                 initLevel(true);
-                String s = nameText + bestScores2[levelIndex][animFrame];
+                String s = nameText + stageBestScores[levelIndex][stageIndex];
                 showMessage(label + levelLabel + "/" + levelData[levelIndex].length +
-                        ((demoMode) ? "" : s) + "\\n" + footerText3);
+                        ((bossLevel) ? "" : s) + "\\n" + goalText);
 
             } break;
 
@@ -918,10 +918,10 @@ public final class GameState
 
             case 6:
 
-                if (!demoMode) {
+                if (!bossLevel) {
                     form = new TextLayout();
 
-                    boolean selectedBest = animTarget == defaultValues[difficulty];
+                    boolean selectedBest = layoutId == defaultValues[world];
 
                     // At least the number of addItem calls below: 2 in the best branch, 4 plus 1 or 2
                     // in the other. TextLayout draws no row that is left empty.
@@ -929,7 +929,7 @@ public final class GameState
 
                     form.setup(1, itemcount, 3);
 
-                    form.setFonts(commandSet, commandSet, commandSet);
+                    form.setFonts(textFont, textFont, textFont);
 
                     form.addTitle(itemLabels[0], null, 3);
 
@@ -938,22 +938,22 @@ public final class GameState
                     if (selectedBest) {
                         form.addItem(order++, 1, caption, null, 0);
 
-                        form.addItem(order++, 1, hintText + " " + bestCounts[difficulty], null, 0);
+                        form.addItem(order++, 1, hintText + " " + bestCounts[world], null, 0);
 
                     } else {
                         form.addItem(order++, 1, DeviceUtil.format(itemLabels[1], new String[]{ "" + bonusScore }), null, 0);
-                        form.addItem(order++, 1, DeviceUtil.format(itemLabels[2], new String[]{ "" + cursorW }), null, 0);
-                        form.addItem(order++, 1, DeviceUtil.format(itemLabels[3], new String[]{ "" + bonusCounter }), null, 0);
-                        form.addItem(order++, 1, itemLabels[5] + Integer.toString(currentBonus), null, 0);
+                        form.addItem(order++, 1, DeviceUtil.format(itemLabels[2], new String[]{ "" + bricksSmashed }), null, 0);
+                        form.addItem(order++, 1, DeviceUtil.format(itemLabels[3], new String[]{ "" + finalLength }), null, 0);
+                        form.addItem(order++, 1, itemLabels[5] + Integer.toString(score), null, 0);
 
-                        // The best-count line appears only when counters[difficulty] matches this
+                        // The best-count line appears only when counters[world] matches this
                         // level index and the just-finished frame.
-                        if (bestCounts[difficulty] > 0 && counters[difficulty][0] == levelIndex && counters[difficulty][1] == (animFrame - 1)) {
-                            form.addItem(order++, 1, hintText + " " + Integer.toString(bestCounts[difficulty]), null, 0);
-                            form.addItem(order++, 1, DeviceUtil.format(itemLabels[4], new String[]{"" + bonusCount2}), null, 0);
+                        if (bestCounts[world] > 0 && counters[world][0] == levelIndex && counters[world][1] == (stageIndex - 1)) {
+                            form.addItem(order++, 1, hintText + " " + Integer.toString(bestCounts[world]), null, 0);
+                            form.addItem(order++, 1, DeviceUtil.format(itemLabels[4], new String[]{"" + stageRating}), null, 0);
 
                         } else {
-                            form.addItem(order++, 1, DeviceUtil.format(itemLabels[4], new String[]{"" + bonusCount2}), null, 0);
+                            form.addItem(order++, 1, DeviceUtil.format(itemLabels[4], new String[]{"" + stageRating}), null, 0);
                         }
 
                     }
@@ -980,21 +980,21 @@ public final class GameState
 
             case 9:
 
-                // No result is shown in demo mode or when the best transition was selected.
-                if (!demoMode && animTarget != defaultValues[difficulty]) {
+                // No result is shown on a boss level or on the world's bonus layout.
+                if (!bossLevel && layoutId != defaultValues[world]) {
 
-                    String result = bestPrefix + currentBonus;
+                    String result = bestPrefix + score;
 
-                    // animFrame - 1 is the level just completed, so animFrame must be at least 1
+                    // stageIndex - 1 is the level just completed, so stageIndex must be at least 1
                     // here. A score equal to the stored best is not recorded.
-                    if (currentBonus > bestScores2[levelIndex][animFrame - 1] && animTarget != defaultValues[difficulty]) {
+                    if (score > stageBestScores[levelIndex][stageIndex - 1] && layoutId != defaultValues[world]) {
 
                         // new best for this level
-                        bestScores2[levelIndex][animFrame - 1] = currentBonus;
+                        stageBestScores[levelIndex][stageIndex - 1] = score;
 
                         saveProgress();
                     } else {
-                        result = recordPrefix + currentBonus + nameText + bestScores2[levelIndex][animFrame - 1];
+                        result = recordPrefix + score + nameText + stageBestScores[levelIndex][stageIndex - 1];
                     }
 
                     showMessage(result);
@@ -1006,31 +1006,31 @@ public final class GameState
                 break;
         }
 
-        // Remembers which state was just handled; setting state to -1 makes the next call fall
-        // through to default, so each screen is built only once per state change.
-        frameTick = state;
-        state = -1;
+        // Remembers which screen was just handled; setting nextScreen to -1 makes the next call fall
+        // through to default, so each screen is built only once per screen change.
+        screen = nextScreen;
+        nextScreen = -1;
         clearInput();
     }
 
 
     /**
      * Advances one frame by delta and returns a code to the caller. It returns 0 normally, 1 after
-     * key 9 on the play frameTick, 5 from frameTick 3 with key 13, 4 from frameTick 8, and 3 from frameTick 5.
-     * frameTick selects the handler, and 0 is play.
+     * key 9 on the play screen, 5 from screen 3 with key 13, 4 from screen 8, and 3 from screen 5.
+     * screen selects the handler, and 0 is play.
      */
     public final int update(int delta) {
         try {
-            // Set on every frame spent outside the play frameTick.
-            if (frameTick != 0) {
+            // Set on every frame spent outside the play screen.
+            if (screen != 0) {
                 Game.quitRequested = true;
             }
             if (form != null) {
                 form.tick(delta);
             }
-            // While a frameTick change is pending, the frame does only refreshScreen. elapsedTime,
+            // While a screen change is pending, the frame does only refreshScreen. elapsedTime,
             // timers and input handling wait.
-            if (state != -1) {
+            if (nextScreen != -1) {
                 refreshScreen();
                 return 0;
             }
@@ -1041,7 +1041,7 @@ public final class GameState
                 needsRedraw = false;
             }
             elapsedTime += delta;
-            switch (frameTick) {
+            switch (screen) {
                 case 0: {
                     // Key 9 holds the board: spawnTimer is set to 1000 and the frame returns 1
                     // before any cheat or steering input is read.
@@ -1060,11 +1060,11 @@ public final class GameState
                         // below. Clearing their pressed bits here leaves steering with only the
                         // held state in cheat mode.
                         if ((keysHeld & 0x10) != 0 || (keysPressed & 0x10) != 0 || lastKey == 1) {
-                            cursorX += 100000;
+                            totalFoodEaten += 100000;
                             keysPressed &= ~0x10;
                         }
                         if ((keysHeld & 0x800) != 0 || (keysPressed & 0x800) != 0) {
-                            if (!autoPlay) {
+                            if (!arcadeMode) {
                                 // Adds 3600000 to time, which otherwise grows by delta each
                                 // frame.
                                 time += 3600000;
@@ -1073,40 +1073,40 @@ public final class GameState
                             clearInput();
                         }
                         if ((keysHeld & 0x20) != 0 || (keysPressed & 0x20) != 0) {
-                            if (!autoPlay) {
-                                // The four length shortcuts set bonusCounter to
-                                // bytePairs[difficulty] plus 0, 1, 6 and 11. With a target of 20
+                            if (!arcadeMode) {
+                                // The four length shortcuts set finalLength to
+                                // targetLengths[world] plus 0, 1, 6 and 11. With a target of 20
                                 // that gives 20, 21, 26 and 31.
-                                bonusCounter = bytePairs[difficulty];
+                                finalLength = targetLengths[world];
                                 updateProgress();
                             }
                             keysPressed &= ~0x20;
                         }
                         if ((keysHeld & 0x40) != 0 || (keysPressed & 0x40) != 0) {
-                            if (!autoPlay) {
-                                bonusCounter = bytePairs[difficulty] + 1;
+                            if (!arcadeMode) {
+                                finalLength = targetLengths[world] + 1;
                                 updateProgress();
                             }
                             keysPressed &= ~0x40;
                         }
                         if ((keysHeld & 0x80) != 0 || (keysPressed & 0x80) != 0) {
-                            if (!autoPlay) {
-                                bonusCounter = bytePairs[difficulty] + 5 + 1;
+                            if (!arcadeMode) {
+                                finalLength = targetLengths[world] + 5 + 1;
                                 updateProgress();
                             }
                             keysPressed &= ~0x80;
                         }
                         if ((keysHeld & 0x100) != 0 || (keysPressed & 0x100) != 0) {
-                            if (!autoPlay) {
-                                bonusCounter = bytePairs[difficulty] + 10 + 1;
+                            if (!arcadeMode) {
+                                finalLength = targetLengths[world] + 10 + 1;
                                 updateProgress();
                             }
                             keysPressed &= ~0x100;
                         }
                         if ((keysHeld & 0x200) != 0 || (keysPressed & 0x200) != 0) {
-                            if (!autoPlay) {
+                            if (!arcadeMode) {
                                 // Unlocks every level at once.
-                                difficulty2 = levelCount();
+                                unlockedLevels = levelCount();
                             }
                             keysPressed &= ~0x200;
                         }
@@ -1269,18 +1269,18 @@ public final class GameState
                     // While the brick-clearing animation runs, the rest of play is on hold: no
                     // play time, movement, food or sprite animation. shapeIndex advances every 80,
                     // and the clear happens when it reaches shapeTable.length - 1.
-                    if (exitOpen) {
+                    if (clearingBricks) {
                         shapeTimer -= delta;
                         if (shapeTimer < 0) {
                             shapeIndex++;
                             shapeTimer = 80;
                             if (shapeIndex >= shapeTable.length - 1) {
                                 shapeIndex = 0;
-                                exitOpen = false;
+                                clearingBricks = false;
                                 setOffset(400, 4);
                                 // Finishing a clear marks the boss as hit on boss levels. The boss
                                 // phases of worlds 0 and 3 act on bossHit.
-                                if (demoMode) {
+                                if (bossLevel) {
                                     bossHit = true;
                                 }
                                 // Objects are walked from the end so that removeElementAt never
@@ -1319,7 +1319,7 @@ public final class GameState
                                             boardCells[cx][cy] = 0;
                                             grid[cx][cy] = 0;
                                             cleared++;
-                                            cursorW++;
+                                            bricksSmashed++;
                                         }
                                     }
                                 }
@@ -1330,7 +1330,7 @@ public final class GameState
                         }
                         return 0;
                     }
-                    if (!autoPlay) {
+                    if (!arcadeMode) {
                         time += delta;
                     }
                     ageTimer += delta;
@@ -1352,16 +1352,16 @@ public final class GameState
                     // Each frame while the burst plays, the four particles get a new speed and
                     // radius. The radius grows with the burst frame, and the angle grows by 10 +
                     // particle * speed; particle 2 with speed 7 turns by 24. The burst ends on its
-                    // last frame, and that check runs only while cursorCol is not negative.
+                    // last frame, and that check runs only while goalCol is not negative.
                     if (bursting) {
-                        if (cursorCol >= 0) {
+                        if (goalCol >= 0) {
                             int particle = 4;
                             while (--particle >= 0) {
                                 int particleSize = randomInt(30);
-                                channelVolume[particle] = (byte) particleSize;
+                                particleExtents[particle] = (byte) particleSize;
                                 int radius = randomInt(10);
-                                channelTimers[particle] = (short) (arrowSprite.frame * radius);
-                                channelPitch[particle] += 10 + particle * channelVolume[particle];
+                                particleDiameters[particle] = (short) (arrowSprite.frame * radius);
+                                particleAngles[particle] += 10 + particle * particleExtents[particle];
                             }
                             if (arrowSprite.frame >= arrowSprite.frameCount - 1) {
                                 bursting = false;
@@ -1370,10 +1370,10 @@ public final class GameState
                     }
                     // Sprites and updateObjects step on a fixed 80 period, not every frame. The
                     // timer is reset to 80 rather than topped up, so leftover time is dropped.
-                    hudHeight -= delta;
-                    if (hudHeight <= 0) {
-                        backgroundLayer.nextFrame();
-                        backgroundSprite.nextFrame();
+                    stepTimer -= delta;
+                    if (stepTimer <= 0) {
+                        goalSprite.nextFrame();
+                        warningSprite.nextFrame();
                         if (bursting) {
                             arrowSprite.nextFrame();
                         }
@@ -1383,7 +1383,7 @@ public final class GameState
                             animated.sprite.nextFrame();
                             animated.bodySprite.nextFrame();
                         }
-                        hudHeight = 80;
+                        stepTimer = 80;
                         updateObjects(delta, false);
                     }
                     // Food spawning and all snake movement happen only after spawnTimer has run
@@ -1400,8 +1400,8 @@ public final class GameState
                                 // The pick must not be the goal cell. Once the goal is open, it
                                 // must also not be either of the two cells two and three rows
                                 // above the goal. It must be empty in grid.
-                                if ((col != cursorCol || row != cursorRow) && (!bossSpawned || col != cursorCol || row != cursorRow - 2)
-                                        && (!bossSpawned || col != cursorCol || row != cursorRow - 3) && grid[col][row] == 0) {
+                                if ((col != goalCol || row != goalRow) && (!goalOpen || col != goalCol || row != goalRow - 2)
+                                        && (!goalOpen || col != goalCol || row != goalRow - 3) && grid[col][row] == 0) {
                                     // The spot is moved one cell in from every edge so the 3x3
                                     // test stays on the board. With 20 columns, column 0 becomes 1
                                     // and column 19 becomes 18.
@@ -1417,16 +1417,16 @@ public final class GameState
                                         }
                                     }
                                     int noBonus = 0;
-                                    if (demoMode && difficulty == 2) {
+                                    if (bossLevel && world == 2) {
                                         noBonus = 1;
                                     }
-                                    // A bonus replaces food when activeCount is below zero,
-                                    // except on difficulty 2 boss levels and in autoPlay. It sets the
+                                    // A bonus replaces food when bonusCooldown is below zero,
+                                    // except on world 2 boss levels and in arcadeMode. It sets the
                                     // cooldown to 5 and does not use up pendingFood. On the level
-                                    // at levelTargets[3] the bonus is type 12/9 instead of 11/8.
-                                    if (activeCount < 0 && noBonus == 0 && !autoPlay) {
-                                        activeCount = 5;
-                                        if (levelIndex == levelTargets[3]) {
+                                    // at bossLevels[3] the bonus is type 12/9 instead of 11/8.
+                                    if (bonusCooldown < 0 && noBonus == 0 && !arcadeMode) {
+                                        bonusCooldown = 5;
+                                        if (levelIndex == bossLevels[3]) {
                                             grid[spawnCol][spawnRow] = 12;
                                             addObject(9, spawnCol, spawnRow, (byte[]) null);
                                         } else {
@@ -1438,7 +1438,7 @@ public final class GameState
                                         // method a grid value is the object type plus 3: 11/8,
                                         // 12/9, 16/13, 17/14.
                                         grid[spawnCol][spawnRow] = 16;
-                                        doorCount++;
+                                        foodPlaced++;
                                         addObject(13, spawnCol, spawnRow, (byte[]) null);
                                         // distance of every cell to the new food
                                         int cx = boardCols;
@@ -1462,7 +1462,7 @@ public final class GameState
                         // The boss phase moves on each time bossTimer runs out, every 3000. Phase
                         // handlers that set bossTimer back to 3000 hold their phase and advance it
                         // themselves.
-                        if (demoMode) {
+                        if (bossLevel) {
                             bossTimer -= delta;
                             if (bossTimer < 0) {
                                 bossPhase++;
@@ -1530,7 +1530,7 @@ public final class GameState
                                                 scrollY = 0;
                                             }
                                         }
-                                        // Cells are 14 apart on frameTick. The view moves toward the
+                                        // Cells are 14 apart on screen. The view moves toward the
                                         // head by step and is clamped so it never passes it.
                                         int targetX = headCol * 14;
                                         int targetY = headRow * 14;
@@ -1707,35 +1707,35 @@ public final class GameState
                                                         grid[nx][ny] = 0;
                                                         hurt = 0;
                                                         // Computer actors break bricks too, but only the
-                                                        // player earns the 250 and the cursorW count.
+                                                        // player earns the 250 and the bricksSmashed count.
                                                         if (!current.computer) {
                                                             addScoreEntry(250, nx, ny, 1);
-                                                            cursorW++;
+                                                            bricksSmashed++;
                                                         }
                                                     }
                                                 }
                                                 if (hurt != 0) {
-                                                    // In autoPlay any hurt ends the game. Otherwise the
+                                                    // In arcadeMode any hurt ends the game. Otherwise the
                                                     // snake stays where it is and loses its tail cell.
-                                                    if (autoPlay) {
+                                                    if (arcadeMode) {
                                                         gameOver = true;
                                                     } else {
                                                         nx = oldX;
                                                         ny = oldY;
                                                         Actor tailPart = (Actor) body.elementAt(tail);
                                                         // The lost tail becomes a brick (grid 17 with object
-                                                        // 14) unless it lies on one of the two cellState or
+                                                        // 14) unless it lies on one of the two portals or
                                                         // on a door point, so those cells are never blocked
-                                                        // this way. cellState start as -1, which matches no
+                                                        // this way. portals start as -1, which matches no
                                                         // cell. The segment before the removed tail then
                                                         // becomes the new tail.
-                                                        int atGate = cellState[0][0] == tailPart.col && cellState[0][1] == tailPart.row
-                                                                || cellState[1][0] == tailPart.col && cellState[1][1] == tailPart.row ? 1
+                                                        int atGate = portals[0][0] == tailPart.col && portals[0][1] == tailPart.row
+                                                                || portals[1][0] == tailPart.col && portals[1][1] == tailPart.row ? 1
                                                                 : 0;
                                                         int atDoor = 0;
-                                                        if (doorPoints != null) {
-                                                            for (int d = 0; d < doorPoints.length; d++) {
-                                                                if (tailPart.col == doorPoints[d][0] && tailPart.row == doorPoints[d][1]) {
+                                                        if (trapCells != null) {
+                                                            for (int d = 0; d < trapCells.length; d++) {
+                                                                if (tailPart.col == trapCells[d][0] && tailPart.row == trapCells[d][1]) {
                                                                     atDoor = 1;
                                                                     break;
                                                                 }
@@ -1789,12 +1789,12 @@ public final class GameState
                                                 continue;
                                             }
                                             if (!current.collided) {
-                                                // hitCount is a field of GameState, not of a snake, so
+                                                // pendingGrowth is a field of GameState, not of a snake, so
                                                 // whichever snake steps next while it is positive
-                                                // takes one segment of it. Without hitCount the tail
-                                                // moves up. With hitCount the tail stays in place and
+                                                // takes one segment of it. Without pendingGrowth the tail
+                                                // moves up. With pendingGrowth the tail stays in place and
                                                 // a type 68 trail entry is left at the old head.
-                                                if (hitCount == 0) {
+                                                if (pendingGrowth == 0) {
                                                     Actor newTail = (Actor) body.elementAt(beforeTail);
                                                     newTail.type = 67;
                                                     grid[newTail.col][newTail.row] = 1;
@@ -1802,7 +1802,7 @@ public final class GameState
                                                     grid[last.col][last.row] = 0;
                                                     body.removeElementAt(tail);
                                                 } else {
-                                                    hitCount--;
+                                                    pendingGrowth--;
                                                     Actor first = (Actor) body.elementAt(0);
                                                     trail.addElement(new Actor(first.col, first.row, 68));
                                                     ((Actor) trail.lastElement()).pathIndex = 0;
@@ -1821,22 +1821,22 @@ public final class GameState
                                             }
                                             current.startCol = nx;
                                             current.startRow = ny;
-                                            // A game over switches to frameTick 3 at once. The
+                                            // A game over switches to screen 3 at once. The
                                             // remaining actors, the boss and the shake are not
                                             // updated this frame.
                                             if (gameOver) {
-                                                state = 3;
+                                                nextScreen = 3;
                                                 return 0;
                                             }
                                             advancePath(trail, body);
                                         }
-                                        // Every difficulty case below ends in continue, so on a boss
+                                        // Every world case below ends in continue, so on a boss
                                         // level the goal check after this block is never reached.
                                         // This block runs once for each snake that finished a
                                         // step, and it still runs while frozen stops the actors
                                         // from moving.
-                                        if (demoMode) {
-                                            switch (difficulty) {
+                                        if (bossLevel) {
+                                            switch (world) {
                                                 // World 0: a 2x2 boss (type 80) plus minions (type
                                                 // 81), cycled through phases 0 to 4.
                                                 case 0: {
@@ -1864,7 +1864,7 @@ public final class GameState
                                                                         break bossUpdate;
                                                                     }
                                                                     Actor boss = new Actor(bossCol, bossRowStart, 80);
-                                                                    boss.sprite = new Sprite(bossSprite);
+                                                                    boss.sprite = new Sprite(bossSheet);
                                                                     boss.sprite.setFrame(0);
                                                                     boss.sprite.holdFrame = boss.sprite.frameCount - 1;
                                                                     bossParts.addElement(boss);
@@ -1890,7 +1890,7 @@ public final class GameState
                                                                         for (int p = 0; p < 5; p++) {
                                                                             Actor minion = new Actor(lineCol + p, lineRow, 81);
                                                                             minion.timer = p;
-                                                                            minion.sprite = new Sprite(bossSprite);
+                                                                            minion.sprite = new Sprite(bossSheet);
                                                                             minion.sprite.setFrame(3);
                                                                             minion.sprite.holdFrame = minion.sprite.frameCount - 1;
                                                                             bossParts.addElement(minion);
@@ -1905,7 +1905,7 @@ public final class GameState
                                                                         if (grid[minionCol][minionRow] == 0 && minionCol != bossCol && minionCol != bossCol + 1
                                                                                 && minionRow != bossRowStart) {
                                                                             Actor minion = new Actor(minionCol, minionRow, 81);
-                                                                            minion.sprite = new Sprite(bossSprite);
+                                                                            minion.sprite = new Sprite(bossSheet);
                                                                             minion.sprite.setFrame(3);
                                                                             minion.sprite.holdFrame = minion.sprite.frameCount - 1;
                                                                             bossParts.addElement(minion);
@@ -2037,7 +2037,7 @@ public final class GameState
                                                         Marker leader;
                                                         // While the leader is in neither mode 1 nor mode 2,
                                                         // the items to collect are marked: type 8 while
-                                                        // alarmTimer is positive, type 13 otherwise. While it
+                                                        // powerItemCount is positive, type 13 otherwise. While it
                                                         // is in one of those modes, items lose their marks
                                                         // and the boss is marked instead, except in phases 1
                                                         // and 3.
@@ -2054,21 +2054,21 @@ public final class GameState
                                                             int q = actorList.size();
                                                             while (--q >= 0) {
                                                                 Actor obj = (Actor) actorList.elementAt(q);
-                                                                if (alarmTimer > 0 && obj.type == 8 && !obj.highlighted) {
-                                                                    obj.setOverlay(new Sprite(markerSheet));
+                                                                if (powerItemCount > 0 && obj.type == 8 && !obj.highlighted) {
+                                                                    obj.setOverlay(new Sprite(itemSheet));
                                                                     obj.overlay.setFrame(spawnTable[35][0]);
                                                                     continue;
                                                                 }
-                                                                if (alarmTimer <= 0 && obj.type == 13 && !obj.highlighted) {
-                                                                    obj.setOverlay(new Sprite(markerSheet));
+                                                                if (powerItemCount <= 0 && obj.type == 13 && !obj.highlighted) {
+                                                                    obj.setOverlay(new Sprite(itemSheet));
                                                                     obj.overlay.setFrame(spawnTable[35][0]);
                                                                     continue;
                                                                 }
-                                                                if (alarmTimer > 0 && obj.type == 13 && obj.highlighted) {
+                                                                if (powerItemCount > 0 && obj.type == 13 && obj.highlighted) {
                                                                     obj.clearOverlay();
                                                                     continue;
                                                                 }
-                                                                if (alarmTimer <= 0 && obj.type == 8 && obj.highlighted) {
+                                                                if (powerItemCount <= 0 && obj.type == 8 && obj.highlighted) {
                                                                     obj.clearOverlay();
                                                                 }
                                                             }
@@ -2085,7 +2085,7 @@ public final class GameState
                                                                 Actor part;
                                                                 if ((part = (Actor) bossParts.elementAt(p)).type == 80
                                                                         && !part.highlighted && bossPhase != 3 && bossPhase != 1) {
-                                                                    part.setOverlay(new Sprite(markerSheet));
+                                                                    part.setOverlay(new Sprite(itemSheet));
                                                                     part.overlay.setFrame(spawnTable[35][0]);
                                                                     continue;
                                                                 }
@@ -2107,7 +2107,7 @@ public final class GameState
                                                     continue;
                                                 }
                                                 // World 1: a row of parts led by element 0 that
-                                                // enters on clipW from the right and moves one
+                                                // enters on bossRow from the right and moves one
                                                 // column left per step.
                                                 case 1: {
                                                     if (bossPhase > 4) {
@@ -2152,16 +2152,16 @@ public final class GameState
                                                         }
                                                         case 0:
                                                             // A new row is picked only after phase 4 has reset
-                                                            // clipW to -1. Rows start at 1 because every part
+                                                            // bossRow to -1. Rows start at 1 because every part
                                                             // also covers row - 1.
-                                                            if (clipW < 0) {
-                                                                clipW = 1 + randomInt(boardRows - 1);
+                                                            if (bossRow < 0) {
+                                                                bossRow = 1 + randomInt(boardRows - 1);
                                                                 int p = bossParts.size();
                                                                 while (--p >= 0) {
                                                                     Actor part;
                                                                     (part = (Actor) bossParts.elementAt(p)).sprite.setFrame(10);
                                                                     part.sprite.holdFrame = 0;
-                                                                    part.row = clipW;
+                                                                    part.row = bossRow;
                                                                 }
                                                                 ((Actor) bossParts.elementAt(0)).sprite.setFrame(0);
                                                             }
@@ -2282,7 +2282,7 @@ public final class GameState
                                                             // the last column, and the rest line up past the
                                                             // right edge. With 20 columns, parts 1, 2 and 3 get
                                                             // 19, 20 and 21.
-                                                            clipW = -1;
+                                                            bossRow = -1;
                                                             ((Actor) bossParts.elementAt(0)).col = boardCols - 1;
                                                             int p = bossParts.size();
                                                             while (--p >= 1) {
@@ -2296,7 +2296,7 @@ public final class GameState
                                                     }
                                                     arrowSprite2.nextFrame();
                                                     Marker leader;
-                                                    // Same marking rule as difficulty 0, except the boss part
+                                                    // Same marking rule as world 0, except the boss part
                                                     // marked is type 91 and only in phase 2.
                                                     if ((leader = (Marker) actors.elementAt(0)).mode != 2
                                                             && leader.mode != 1) {
@@ -2311,9 +2311,9 @@ public final class GameState
                                                         int q = actorList.size();
                                                         while (--q >= 0) {
                                                             Actor obj = (Actor) actorList.elementAt(q);
-                                                            if (alarmTimer > 0) {
+                                                            if (powerItemCount > 0) {
                                                                 if (obj.type == 8 && !obj.highlighted) {
-                                                                    obj.setOverlay(new Sprite(markerSheet));
+                                                                    obj.setOverlay(new Sprite(itemSheet));
                                                                     obj.overlay.setFrame(spawnTable[35][0]);
                                                                     continue;
                                                                 }
@@ -2323,7 +2323,7 @@ public final class GameState
                                                                 continue;
                                                             }
                                                             if (obj.type == 13 && !obj.highlighted) {
-                                                                obj.setOverlay(new Sprite(markerSheet));
+                                                                obj.setOverlay(new Sprite(itemSheet));
                                                                 obj.overlay.setFrame(spawnTable[35][0]);
                                                                 continue;
                                                             }
@@ -2344,7 +2344,7 @@ public final class GameState
                                                             Actor part;
                                                             if ((part = (Actor) bossParts.elementAt(p)).type == 91
                                                                     && !part.highlighted && bossPhase == 2) {
-                                                                part.setOverlay(new Sprite(markerSheet));
+                                                                part.setOverlay(new Sprite(itemSheet));
                                                                 part.overlay.setFrame(spawnTable[35][0]);
                                                                 continue;
                                                             }
@@ -2371,7 +2371,7 @@ public final class GameState
                                                             Actor obj;
                                                             if ((obj = (Actor) actorList.elementAt(q)).type == 13
                                                                     && !obj.highlighted) {
-                                                                obj.setOverlay(new Sprite(markerSheet));
+                                                                obj.setOverlay(new Sprite(itemSheet));
                                                                 obj.overlay.setFrame(spawnTable[35][0]);
                                                             }
                                                         }
@@ -2533,7 +2533,7 @@ public final class GameState
                                                         // while they are armed. The first unarmed part, or
                                                         // reaching the boss entries, stops the walk. An
                                                         // armed part whose timer is used up becomes a brick
-                                                        // (grid 17, object 14) and shakes the frameTick.
+                                                        // (grid 17, object 14) and shakes the screen.
                                                         if (p < pairTable.length || !part.armed) {
                                                             break;
                                                         }
@@ -2646,7 +2646,7 @@ public final class GameState
                                                         Actor obj = (Actor) actorList.elementAt(r);
                                                         if (hasKey != 0) {
                                                             if (obj.type == 9 && !obj.highlighted) {
-                                                                obj.setOverlay(new Sprite(markerSheet));
+                                                                obj.setOverlay(new Sprite(itemSheet));
                                                                 obj.overlay.setFrame(spawnTable[35][0]);
                                                                 continue;
                                                             }
@@ -2661,7 +2661,7 @@ public final class GameState
                                                         }
                                                         if (obj.type == 13) {
                                                             if (!obj.highlighted) {
-                                                                obj.setOverlay(new Sprite(markerSheet));
+                                                                obj.setOverlay(new Sprite(itemSheet));
                                                                 obj.overlay.setFrame(spawnTable[35][0]);
                                                                 continue;
                                                             }
@@ -2678,17 +2678,17 @@ public final class GameState
                                             }
                                         }
                                         // long enough: open the goal
-                                        if (body.size() >= bytePairs[difficulty] && !autoPlay) {
+                                        if (body.size() >= targetLengths[world] && !arcadeMode) {
                                             // grid holds the object type plus 3, so this clears an
                                             // item of type 8, 9, 13, 14 or 33 from the goal cell.
                                             // Any snake of the required length clears it.
-                                            switch (grid[cursorCol][cursorRow] - 3) {
+                                            switch (grid[goalCol][goalRow] - 3) {
                                                 case 8:
                                                 case 9:
                                                 case 13:
                                                 case 14:
                                                 case 33:
-                                                    removeObjectAt(cursorCol, cursorRow, -1);
+                                                    removeObjectAt(goalCol, goalRow, -1);
                                                     break;
                                                 default:
                                                     break;
@@ -2697,12 +2697,12 @@ public final class GameState
                                             // while its own body covers the goal cell. Opening
                                             // starts the burst, queues 10 more food and marks the
                                             // goal cell 29.
-                                            if (index2 == 0 && !bossSpawned && grid[cursorCol][cursorRow] != 1) {
+                                            if (index2 == 0 && !goalOpen && grid[goalCol][goalRow] != 1) {
                                                 bursting = true;
                                                 pendingFood += 10;
-                                                addObject(26, cursorCol, cursorRow, (byte[]) null);
-                                                grid[cursorCol][cursorRow] = 29;
-                                                bossSpawned = true;
+                                                addObject(26, goalCol, goalRow, (byte[]) null);
+                                                grid[goalCol][goalRow] = 29;
+                                                goalOpen = true;
                                             }
                                         }
                                     }
@@ -2770,15 +2770,15 @@ public final class GameState
                         return 0;
                     }
                     firstFrame = true;
-                    state = 0;
+                    nextScreen = 0;
                     updateSound();
                     return 0;
-                // Screen 3: key 13 releases resources, leaves to frameTick 1 and returns 5. Fire or
+                // Screen 3: key 13 releases resources, leaves to screen 1 and returns 5. Fire or
                 // key 23 restarts the level with initLevel(true).
                 case 3:
                     if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey != 23) {
                         if (lastKey == 13) {
-                            state = 1;
+                            nextScreen = 1;
                             refreshScreen();
                             dirty = true;
                             releaseResources();
@@ -2788,16 +2788,16 @@ public final class GameState
                     }
                     firstFrame = true;
                     initLevel(true);
-                    state = 0;
+                    nextScreen = 0;
                     updateSound();
                     return 0;
-                // Screen 5 leaves to frameTick 1, sets finished, and is the only path that falls
+                // Screen 5 leaves to screen 1, sets finished, and is the only path that falls
                 // through to return 3.
                 case 5:
                     if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1) {
                         return 0;
                     }
-                    state = 1;
+                    nextScreen = 1;
                     refreshScreen();
                     dirty = true;
                     releaseResources();
@@ -2805,11 +2805,11 @@ public final class GameState
                     finished = true;
                     break;
                 case 6: {
-                    // On a boss level, frameTick 6 moves on to frameTick 9 without waiting for a key.
-                    if (!demoMode && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1) {
+                    // On a boss level, screen 6 moves on to screen 9 without waiting for a key.
+                    if (!bossLevel && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1) {
                         return 0;
                     }
-                    state = 9;
+                    nextScreen = 9;
                     updateSound();
                     return 0;
                 }
@@ -2817,16 +2817,16 @@ public final class GameState
                     if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1) {
                         return 0;
                     }
-                    state = 4;
+                    nextScreen = 4;
                     updateSound();
                     return 0;
                 }
-                // Screen 8 returns 4 after leaving to frameTick 1.
+                // Screen 8 returns 4 after leaving to screen 1.
                 case 8: {
                     if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1) {
                         return 0;
                     }
-                    state = 1;
+                    nextScreen = 1;
                     refreshScreen();
                     dirty = true;
                     releaseResources();
@@ -2834,38 +2834,38 @@ public final class GameState
                     return 4;
                 }
                 case 9:
-                    // Screen 9 goes on at once on a boss level or when animTarget equals
-                    // defaultValues[difficulty]. Otherwise it waits for a key.
-                    if (!demoMode && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1
-                            && animTarget != defaultValues[difficulty]) {
+                    // Screen 9 goes on at once on a boss level or when layoutId equals
+                    // defaultValues[world]. Otherwise it waits for a key.
+                    if (!bossLevel && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && lastKey == -1
+                            && layoutId != defaultValues[world]) {
                         return 0;
                     }
                     // Once every stage of a level is done, the next level starts at stage 0. When
-                    // it reaches difficulty2 - 1, levelIndex is clamped to levelCount() - 1 and
-                    // difficulty2 to levelCount() + 1. Only the last level with all levels
-                    // unlocked leads to frameTick 8; with levelCount() 5 that needs levelIndex 4 and
-                    // difficulty2 6. Otherwise a finished level shows frameTick 5 and a finished
-                    // stage shows frameTick 4.
-                    if (animFrame >= levelData[levelIndex].length) {
-                        animFrame = 0;
-                        if (++levelIndex == difficulty2 - 1) {
+                    // it reaches unlockedLevels - 1, levelIndex is clamped to levelCount() - 1 and
+                    // unlockedLevels to levelCount() + 1. Only the last level with all levels
+                    // unlocked leads to screen 8; with levelCount() 5 that needs levelIndex 4 and
+                    // unlockedLevels 6. Otherwise a finished level shows screen 5 and a finished
+                    // stage shows screen 4.
+                    if (stageIndex >= levelData[levelIndex].length) {
+                        stageIndex = 0;
+                        if (++levelIndex == unlockedLevels - 1) {
                             levelIndex = Math.min(levelCount() - 1, levelIndex);
-                            difficulty2 = Math.min(levelCount() + 1, difficulty2);
-                            if (levelIndex == levelCount() - 1 && difficulty2 == levelCount() + 1) {
-                                state = 8;
+                            unlockedLevels = Math.min(levelCount() + 1, unlockedLevels);
+                            if (levelIndex == levelCount() - 1 && unlockedLevels == levelCount() + 1) {
+                                nextScreen = 8;
                                 return 0;
                             }
                         }
-                        state = 5;
+                        nextScreen = 5;
                     } else {
-                        state = 4;
+                        nextScreen = 4;
                     }
                     updateSound();
                     return 0;
                 default:
                     return 0;
             }
-            // Reached only from frameTick 5.
+            // Reached only from screen 5.
             return 3;
         } catch (Exception ex) {
             // Any exception ends the frame with 0. Changes made earlier in the frame stay.
@@ -2882,24 +2882,23 @@ public final class GameState
     public final void render(Graphics graphics) {
         try {
             if (dirty) return;
-            int width = boardPixelWidth, height = screenH;
-            if (frameTick == 6 && !demoMode) {
+            int width = screenWidth, height = screenHeight;
+            if (screen == 6 && !bossLevel) {
                 paintBoard(graphics);
-                GameState self = this;
-                if (self.demoMode) return;
+                if (this.bossLevel) return;
                 int viewW = DeviceUtil.getWidth(), viewH = DeviceUtil
                         .getHeight();
-                int boxW = self.form.getWidth(), boxH = self.form.getHeight();
+                int boxW = this.form.getWidth(), boxH = this.form.getHeight();
                 int left = (viewW - boxW) >> 1, top = (viewH - boxH) >> 1;
-                self.progressBar.draw(graphics, left, top, boxW, boxH);
-                self.form.draw(graphics, left, top);
+                this.progressBar.draw(graphics, left, top, boxW, boxH);
+                this.form.draw(graphics, left, top);
                 return;
             }
             paintBoard(graphics);
             if (form == null) return;
-            // With frameTick 9 on the difficulty's default layout, only the board is painted.
-            if (frameTick == 9 &&
-                    animTarget == defaultValues[difficulty]) return;
+            // With screen 9 on the world's default layout, only the board is painted.
+            if (screen == 9 &&
+                    layoutId == defaultValues[world]) return;
             int left = (width - form.getWidth()) >> 1,
                     top = (height - form.getHeight()) >> 1;
             // The first frame after setup paints only the board and skips the overlay once.
@@ -2930,7 +2929,7 @@ public final class GameState
         DeviceUtil.clearScreen();
         form = new TextLayout();
         form.setup(1, 1, 3);
-        form.setFonts(commandSet, commandSet, commandSet);
+        form.setFonts(textFont, textFont, textFont);
         form.setAlignment(2);
         form.addItem(0, 1, text, (Image[]) null, 0);
         int viewH = DeviceUtil.getHeight();
@@ -3020,7 +3019,7 @@ public final class GameState
         if (event == 0) {
             int baseX = ((DeviceUtil.getWidth() - boardWidth) >> 1) +
                     offsetX, baseY = Math
-                    .max(layoutMetrics.getHeight(),
+                    .max(boldFont.getHeight(),
                             (DeviceUtil
                                     .getHeight() -
                                     boardHeight)
@@ -3062,10 +3061,10 @@ public final class GameState
 
 
     public final void reset() {
-        firstRun = false;
+        resourcesLoaded = false;
         needsRedraw = true;
         closeMenu();
-        state = 1;
+        nextScreen = 1;
         refreshScreen();
     }
 
@@ -3078,12 +3077,12 @@ public final class GameState
 
 
     /**
-     * Earlier effects are stopped first so only one plays. While firstFrame is set, only frameTick
+     * Earlier effects are stopped first so only one plays. While firstFrame is set, only screen
      * 6 plays its sound.
      */
     private void updateSound() {
         DeviceUtil.stopEffects();
-        switch (frameTick) {
+        switch (screen) {
             case 0:
                 DeviceUtil.playEffect(9, 0);
                 return;
@@ -3095,12 +3094,12 @@ public final class GameState
             case 7:
             case 8:
             case 9:
-                if (!firstFrame || frameTick == 6) DeviceUtil.playEffect(1, 0);
+                if (!firstFrame || screen == 6) DeviceUtil.playEffect(1, 0);
                 break;
             case 3:
                 if (!firstFrame) {
                     DeviceUtil.playEffect(23, 0);
-                    if (autoPlay)
+                    if (arcadeMode)
                         DeviceUtil.playEffect(13, 0);
                 }
         }
@@ -3121,62 +3120,61 @@ public final class GameState
      * static background into bannerImage.
      */
     private void initLevel(boolean keepProgress) {
-        GameState self;
-        doorPoints = null;
+        trapCells = null;
         hitLeft = hitRight = hitTop = hitBottom = blocked = false;
-        alarmTimer = hitCount = 0;
+        powerItemCount = pendingGrowth = 0;
         spawnTimer = 1000;
         shapeTimer = 80;
-        exitOpen = false;
+        clearingBricks = false;
         shapeIndex = 0;
-        bonusScore = cursorW = ageTimer = bonusCount2 = 0;
-        bossSpawned = demoMode = false;
+        bonusScore = bricksSmashed = ageTimer = stageRating = 0;
+        goalOpen = bossLevel = false;
         bossTimer = 3000;
         anim = 30000;
         turnMode = shakeTime = offsetX = offsetY = 0;
         effects.removeAllElements();
-        // startScore takes currentBonus before it is zeroed further down, so it holds the bonus
+        // startScore takes score before it is zeroed further down, so it holds the bonus
         // carried from the previous level.
-        startScore = currentBonus;
+        startScore = score;
         bonusTimer = 500;
-        doorCount = 0;
+        foodPlaced = 0;
         byte doorSlots = 0;
         scrollX = 0;
         scrollY = 500;
-        cursorCol = cursorRow = -1;
-        // Demo mode needs the level to match the difficulty's target and autoPlay to be off; the
-        // -1 entry for difficulty 4 never matches a non-negative level.
-        if (levelIndex != levelTargets[difficulty] || autoPlay) {
-            demoMode = false;
+        goalCol = goalRow = -1;
+        // A boss level needs the level to match the world's target and arcadeMode to be off; the
+        // -1 entry for world 4 never matches a non-negative level.
+        if (levelIndex != bossLevels[world] || arcadeMode) {
+            bossLevel = false;
         } else {
-            demoMode = true;
+            bossLevel = true;
             bossParts.removeAllElements();
-            switch (difficulty) {
+            switch (world) {
                 case 3:
                     try {
-                        bossSprite = ResourceLoader.load(2293761, false, buffer);
+                        bossSheet = ResourceLoader.load(2293761, false, buffer);
                     } catch (Exception e) {
                     }
                     bossPhase = 0;
                     bossHealth = 4;
-                    arrowSprite2 = new Sprite(bossSprite);
+                    arrowSprite2 = new Sprite(bossSheet);
                     arrowSprite2.setFrame(6);
                     for (int i = 0; i < pairTable.length; i++) {
                         bossParts.addElement(new Actor(pairTable[i][0],
                                 pairTable[i][1], 100));
                         ((Actor) bossParts.lastElement())
                                 .sprite = new Sprite(
-                                bossSprite);
+                                bossSheet);
                         ((Actor) bossParts.lastElement()).sprite
                                 .setFrame(4);
                     }
                     break;
                 case 1:
                     try {
-                        bossSprite = ResourceLoader.load(2293760, false, buffer);
+                        bossSheet = ResourceLoader.load(2293760, false, buffer);
                     } catch (Exception e) {
                     }
-                    arrowSprite2 = new Sprite(bossSprite);
+                    arrowSprite2 = new Sprite(bossSheet);
                     arrowSprite2.setFrame(13);
                     bossPhase = 0;
                     bossHealth = 4;
@@ -3184,15 +3182,15 @@ public final class GameState
                     // recomputed only after the level stream is read. The head actor (kind 90) and
                     // the first kind-91 actor share that column.
                     bossParts.addElement(new Actor(boardCols - 1, 0, 90));
-                    ((Actor) bossParts.lastElement()).sprite = new Sprite(bossSprite);
+                    ((Actor) bossParts.lastElement()).sprite = new Sprite(bossSheet);
                     for (int i = 0; i < 5; i++) {
                         bossParts.addElement(new Actor(boardCols - 1 + i, 0, 91));
-                        ((Actor) bossParts.lastElement()).sprite = new Sprite(bossSprite);
+                        ((Actor) bossParts.lastElement()).sprite = new Sprite(bossSheet);
                     }
                     break;
                 case 0:
                     try {
-                        bossSprite = ResourceLoader.load(2293760, false, buffer);
+                        bossSheet = ResourceLoader.load(2293760, false, buffer);
                     } catch (Exception e) {
                     }
                     bossPhase = 0;
@@ -3207,22 +3205,21 @@ public final class GameState
         // to read.
         actors.addElement(new Marker());
         actorList.removeAllElements();
-        // Every cellState slot is reset to -1 for the new level.
-        for (int i = 0; i < cellState.length; i++)
-            for (int j = 0; j < cellState[i].length; j++)
-                cellState[i][j] = -1;
+        // Every portals slot is reset to -1 for the new level.
+        for (int i = 0; i < portals.length; i++)
+            for (int j = 0; j < portals[i].length; j++)
+                portals[i][j] = -1;
         DataInputStream stream;
-        self = this;
         int pieceIndex = 0;
-        if (autoPlay) {
-            // animTarget records the layout id that was loaded; render compares it with
-            // defaultValues[difficulty] to decide whether to skip the overlay.
-            animTarget = 1966098;
+        if (arcadeMode) {
+            // layoutId records the layout id that was loaded; render compares it with
+            // defaultValues[world] to decide whether to skip the overlay.
+            layoutId = 1966098;
             stream = DeviceUtil.openStream(1966098);
         } else {
-            animTarget = levelData[levelIndex][animFrame];
+            layoutId = levelData[levelIndex][stageIndex];
             stream = DeviceUtil
-                    .openStream(levelData[levelIndex][animFrame]);
+                    .openStream(levelData[levelIndex][stageIndex]);
         }
         try {
             // Level stream layout: byte plane count, short rows, short cols, byte layer-sprite
@@ -3230,10 +3227,10 @@ public final class GameState
             // boardCells, so the last plane in the stream is the one kept.
             byte planeCount = stream.readByte();
             short mapRows = stream.readShort(), mapCols = stream.readShort();
-            layers = new Sprite[stream.readByte()];
-            for (int i = 0; i < layers.length; i++) {
-                layers[i] = new Sprite(hudSprite);
-                layers[i].setFrame(i);
+            tileSprites = new Sprite[stream.readByte()];
+            for (int i = 0; i < tileSprites.length; i++) {
+                tileSprites[i] = new Sprite(tileSheet);
+                tileSprites[i].setFrame(i);
             }
             // Grids are fixed at 14 × 19, so a stream with more than 14 rows or 19 columns throws
             // ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.
@@ -3272,49 +3269,49 @@ public final class GameState
                     for (int idx = 0; idx < dataLen; idx++) data[idx] = stream.readByte();
                     switch (objType) {
                         case 0:
-                            self.spawnActor(cellRow, cellCol, 0, 0);
+                            this.spawnActor(cellRow, cellCol, 0, 0);
                             break;
                         case 1:
-                            self.spawnActor(cellRow, cellCol, 2, 0);
+                            this.spawnActor(cellRow, cellCol, 2, 0);
                             break;
                         case 2:
-                            self.spawnActor(cellRow, cellCol, 1, 0);
+                            this.spawnActor(cellRow, cellCol, 1, 0);
                             break;
                         case 3:
-                            self.spawnActor(cellRow, cellCol, 3, 0);
+                            this.spawnActor(cellRow, cellCol, 3, 0);
                             break;
                         case 17:
-                            self.actors.addElement(new Marker());
-                            self.spawnActor(cellRow, cellCol, 0, 1);
+                            this.actors.addElement(new Marker());
+                            this.spawnActor(cellRow, cellCol, 0, 1);
                             break;
                         case 18:
-                            self.actors.addElement(new Marker());
-                            self.spawnActor(cellRow, cellCol, 2, 1);
+                            this.actors.addElement(new Marker());
+                            this.spawnActor(cellRow, cellCol, 2, 1);
                             break;
                         case 19:
-                            self.actors.addElement(new Marker());
-                            self.spawnActor(cellRow, cellCol, 1, 1);
+                            this.actors.addElement(new Marker());
+                            this.spawnActor(cellRow, cellCol, 1, 1);
                             break;
                         case 20:
-                            self.actors.addElement(new Marker());
-                            self.spawnActor(cellRow, cellCol, 3, 1);
+                            this.actors.addElement(new Marker());
+                            this.spawnActor(cellRow, cellCol, 3, 1);
                             break;
                         case 26:
-                            self.cursorCol = (byte) cellRow;
-                            self.cursorRow = (byte) cellCol;
+                            this.goalCol = (byte) cellRow;
+                            this.goalRow = (byte) cellCol;
                             break;
                         case 29:
-                            self.setPiece(pieceIndex, cellRow, cellCol);
+                            this.setPiece(pieceIndex, cellRow, cellCol);
                             pieceIndex++;
                             break;
                         case 33:
                             grid[cellRow][cellCol] = 36;
-                            self.addObject(33, cellRow, cellCol, data);
+                            this.addObject(33, cellRow, cellCol, data);
                             break;
                         // Type 13 counts a door and then falls through, so it also gets tile code
                         // type + 3 and an object with no data.
                         case 13:
-                            self.doorCount++;
+                            this.foodPlaced++;
                         case 4:
                         case 8:
                         case 9:
@@ -3322,15 +3319,15 @@ public final class GameState
                         case 11:
                         case 27:
                         case 34:
-                            // Only type 11 is counted here; this count sizes doorPoints after the
+                            // Only type 11 is counted here; this count sizes trapCells after the
                             // loop.
                             if (objType == 11) doorSlots++;
                             grid[cellRow][cellCol] = (byte) (objType + 3);
-                            self.addObject((int) objType, (int) cellRow, (int) cellCol, (byte[]) null);
+                            this.addObject((int) objType, (int) cellRow, (int) cellCol, (byte[]) null);
                             break;
                         case 5:
                             grid[cellRow][cellCol] = 8;
-                            self.addObject(5, cellRow, cellCol, data);
+                            this.addObject(5, cellRow, cellCol, data);
                             break;
                         case 6:
                             grid[cellRow][cellCol] = 9;
@@ -3338,42 +3335,41 @@ public final class GameState
                             // the stored cell must leave room for the second tile inside the 14 ×
                             // 19 grid.
                             grid[cellRow][cellCol + 1] = 9;
-                            self.addObject(6, cellRow, cellCol, data);
+                            this.addObject(6, cellRow, cellCol, data);
                             break;
                         case 7:
                             grid[cellRow][cellCol] = 10;
                             grid[cellRow + 1][cellCol] = 10;
-                            self.addObject(7, cellRow, cellCol, data);
+                            this.addObject(7, cellRow, cellCol, data);
                     }
                 }
             }
-            // If reading fails before this point, doorPoints stays null from the reset at the top,
+            // If reading fails before this point, trapCells stays null from the reset at the top,
             // which is why it is null-checked before use further down.
-            doorPoints = new byte[doorSlots][2];
+            trapCells = new byte[doorSlots][2];
             stream.close();
         } catch (IOException e) {
         }
-        self = this;
-        // portrait is set when width ≥ height. flipAll runs once when the orientation differs from
-        // the last level, and again whenever portrait is set, with the size recomputed after each
+        // landscape is set when width ≥ height. flipAll runs once when the orientation differs from
+        // the last level, and again whenever landscape is set, with the size recomputed after each
         // flip.
-        boolean wasPortrait = portrait;
-        boardPixelWidth = DeviceUtil.getWidth();
-        screenH = DeviceUtil.getHeight();
-        if (boardPixelWidth >= screenH) {
+        boolean wasPortrait = landscape;
+        screenWidth = DeviceUtil.getWidth();
+        screenHeight = DeviceUtil.getHeight();
+        if (screenWidth >= screenHeight) {
             boardCols = 19;
             boardRows = 14;
-            portrait = true;
+            landscape = true;
         } else {
             boardCols = 14;
             boardRows = 19;
-            portrait = false;
+            landscape = false;
         }
-        if (wasPortrait != portrait) flipAll();
+        if (wasPortrait != landscape) flipAll();
         computeSize();
-        if (portrait) {
-            boardPixelWidth = DeviceUtil.getWidth();
-            screenH = DeviceUtil.getHeight();
+        if (landscape) {
+            screenWidth = DeviceUtil.getWidth();
+            screenHeight = DeviceUtil.getHeight();
             boardCols = 19;
             boardRows = 14;
             flipAll();
@@ -3384,16 +3380,16 @@ public final class GameState
         // Swapping only on a strict < keeps equal priorities in load order.
         do {
             swapped = 0;
-            for (int idx = 0; idx < self.actorList.size() - 1; idx++)
-                if (((Actor) self.actorList.elementAt(idx))
+            for (int idx = 0; idx < this.actorList.size() - 1; idx++)
+                if (((Actor) this.actorList.elementAt(idx))
                         .kind <
                         (
                                 (
-                                        Actor) self.actorList
+                                        Actor) this.actorList
                                         .elementAt(idx
                                                 + 1))
                                 .kind) {
-                    swapElements(self.actorList, idx, idx + 1);
+                    swapElements(this.actorList, idx, idx + 1);
                     swapped = 1;
                 }
         } while (swapped != 0);
@@ -3401,96 +3397,93 @@ public final class GameState
         // This pass is also stable, so kind-13 actors stay sorted by priority among themselves.
         do {
             swapped2 = 0;
-            for (int idx2 = 0; idx2 < self.actorList.size() - 1; idx2++)
-                if (((Actor) self.actorList.elementAt(idx2
-                        + 1)).type == 13 && ((Actor) self.actorList.elementAt(idx2)).type != 13) {
-                    swapElements(self.actorList, idx2, idx2 + 1);
+            for (int idx2 = 0; idx2 < this.actorList.size() - 1; idx2++)
+                if (((Actor) this.actorList.elementAt(idx2
+                        + 1)).type == 13 && ((Actor) this.actorList.elementAt(idx2)).type != 13) {
+                    swapElements(this.actorList, idx2, idx2 + 1);
                     swapped2 = 1;
                 }
         } while (swapped2 != 0);
         drawSprites();
         int oy = 0, ox = 0;
-        GameState self3;
         Graphics g;
-        self3 = this;
         int viewW = DeviceUtil.getWidth(), viewH = DeviceUtil.getHeight();
         // Example: 19 columns give bannerW = 19 × 14 + 42 = 308. The offscreen image is never
         // smaller than the view and is recreated only when its size changes.
-        int contentH = boardRows * 14 + self3.footerY() + 21,
+        int contentH = boardRows * 14 + this.footerY() + 21,
                 bannerW = boardCols * 14 + 42, bannerH = contentH;
         if (bannerW < viewW) bannerW = viewW;
         if (bannerH < viewH) bannerH = viewH;
-        if (self3.bannerImage == null || bannerW != self3.bannerImage.getWidth() ||
-                bannerH != self3.bannerImage.getHeight())
-            self3.bannerImage = Image.createImage(bannerW, bannerH);
-        g = self3.bannerImage.getGraphics();
-        int originX = (bannerW - self3.boardWidth) >> 1,
-                originY = Math.max(self3.footerY(), (viewH - self3.boardHeight) >> 1);
-        self3.boardX = originX;
-        self3.boardY = originY;
-        g.setColor(backgroundColors[difficulty]);
-        g.fillRect(0, 0, self3.bannerImage.getWidth(), self3.bannerImage.getHeight());
+        if (this.bannerImage == null || bannerW != this.bannerImage.getWidth() ||
+                bannerH != this.bannerImage.getHeight())
+            this.bannerImage = Image.createImage(bannerW, bannerH);
+        g = this.bannerImage.getGraphics();
+        int originX = (bannerW - this.boardWidth) >> 1,
+                originY = Math.max(this.footerY(), (viewH - this.boardHeight) >> 1);
+        this.boardX = originX;
+        this.boardY = originY;
+        g.setColor(backgroundColors[world]);
+        g.fillRect(0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight());
         oy = originY;
         ox = originX;
-        if (self3.isOutOfBounds()) {
-            GameState self5 = self3;
+        if (this.isOutOfBounds()) {
             int spanW = boardCols * 14, spanH = boardRows * 14,
                     startX = -(14 - ox % 14), startY = -(14 - oy % 14);
-            for (int row = 0; row < self5.bgCells.length; row++) {
+            for (int row = 0; row < this.bgCells.length; row++) {
                 int px0 = row * 14 + startX;
-                for (int col = 0; col < self5.bgCells[row].length; col++) {
+                for (int col = 0; col < this.bgCells[row].length; col++) {
                     int py0 = col * 14 + startY;
                     // Only tiles outside, or within one tile of, the board border are drawn.
                     if (px0 < ox + 14 || px0 > ox + spanW - 14 || py0 < oy +
                             14 ||
                             py0 > oy + spanH - 14) {
-                        self5.cursorSprite.setFrame(self5.bgCells[row][col]);
-                        self5.cursorSprite.setPosition(px0, py0);
-                        self5.cursorSprite.paint(g);
+                        this.borderSprite.setFrame(this.bgCells[row][col]);
+                        this.borderSprite.setPosition(px0, py0);
+                        this.borderSprite.paint(g);
                     }
                 }
             }
             for (int idx = 0; idx < boardCols; idx++) {
-                self5.cursorSprite.setFrame(56);
-                self5.cursorSprite.setPosition(ox + idx * 14, oy);
-                self5.cursorSprite.paint(g);
-                self5.cursorSprite.setFrame(57);
-                self5.cursorSprite.setPosition(ox + idx * 14, oy +
+                this.borderSprite.setFrame(56);
+                this.borderSprite.setPosition(ox + idx * 14, oy);
+                this.borderSprite.paint(g);
+                this.borderSprite.setFrame(57);
+                this.borderSprite.setPosition(ox + idx * 14, oy +
                         spanH);
-                self5.cursorSprite.paint(g);
+                this.borderSprite.paint(g);
             }
             for (int idx = 0; idx < boardRows; idx++) {
-                self5.cursorSprite.setFrame(58);
-                self5.cursorSprite.setPosition(ox, oy + idx * 14);
-                self5.cursorSprite.paint(g);
-                self5.cursorSprite.setFrame(59);
-                self5.cursorSprite.setPosition(ox + spanW, oy + idx * 14);
-                self5.cursorSprite.paint(g);
+                this.borderSprite.setFrame(58);
+                this.borderSprite.setPosition(ox, oy + idx * 14);
+                this.borderSprite.paint(g);
+                this.borderSprite.setFrame(59);
+                this.borderSprite.setPosition(ox + spanW, oy + idx * 14);
+                this.borderSprite.paint(g);
             }
         } else {
             int off = 0;
-            if (portrait) off = 4;
-            // Edge frames come from keyCodes[0..3], shifted by 4 in portrait.
-            self3.cursorSprite.setFrame(keyCodes[1] +
+            if (landscape) off = 4;
+            // Edge frames come from keyCodes[0..3], shifted by 4 in landscape.
+            this.borderSprite.setFrame(keyCodes[1] +
                     off);
-            self3.cursorSprite.setPosition(ox, oy);
-            self3.cursorSprite.paint(g);
-            self3.cursorSprite.setFrame(keyCodes[0] +
+            this.borderSprite.setPosition(ox, oy);
+            this.borderSprite.paint(g);
+            this.borderSprite.setFrame(keyCodes[0] +
                     off);
-            self3.cursorSprite.setPosition(ox + self3.boardWidth, oy);
-            self3.cursorSprite.paint(g);
-            self3.cursorSprite.setFrame(keyCodes[3] +
+            this.borderSprite.setPosition(ox + this.boardWidth, oy);
+            this.borderSprite.paint(g);
+            this.borderSprite.setFrame(keyCodes[3] +
                     off);
-            self3.cursorSprite.setPosition(ox, oy);
-            self3.cursorSprite.paint(g);
-            self3.cursorSprite.setFrame(keyCodes[2] +
+            this.borderSprite.setPosition(ox, oy);
+            this.borderSprite.paint(g);
+            this.borderSprite.setFrame(keyCodes[2] +
                     off);
-            self3.cursorSprite.setPosition(ox, oy + self3.boardHeight);
-            self3.cursorSprite.paint(g);
+            this.borderSprite.setPosition(ox, oy + this.boardHeight);
+            this.borderSprite.paint(g);
         }
-        if (difficulty == 1) {
-            g.setColor(backgroundColors[difficulty]);
-            g.drawRect(originX - 1, originY, self3.boardWidth, self3.boardHeight);
+        if (world == 1) {
+            g.setColor(backgroundColors[world]);
+            g.drawRect(originX - 1, originY, this.boardWidth, this.boardHeight);
         }
 
         int emptyKey = keyCodes[4];
@@ -3502,61 +3495,61 @@ public final class GameState
             while (--row >= 0) {
                 int py = originY + row * 14;
                 // Cells equal to keyCodes[4] are drawn with layer 0. Every other cell value must
-                // be a valid index into layers.
+                // be a valid index into tileSprites.
                 if (cells[row] != emptyKey) {
-                    self3.layers[cells[row]].setPosition(px, py);
-                    self3.layers[cells[row]].paint(g);
+                    this.tileSprites[cells[row]].setPosition(px, py);
+                    this.tileSprites[cells[row]].paint(g);
                 } else {
-                    self3.layers[0].setPosition(px, py);
-                    self3.layers[0].paint(g);
+                    this.tileSprites[0].setPosition(px, py);
+                    this.tileSprites[0].paint(g);
                 }
             }
         }
         frozen = false;
         bossHit = false;
         // Movement stays locked while doors remain or a boss has spawned.
-        if (this.doorCount > 0 || bossSpawned) pendingFood = 0;
+        if (this.foodPlaced > 0 || goalOpen) pendingFood = 0;
         else pendingFood = 1;
-        clipW = -1;
+        bossRow = -1;
         bossSpawning = false;
         bossWave = 0;
         gameOver = false;
-        activeCount = 5;
-        if (doorPoints != null) {
-            for (int idx = 0; idx < doorPoints.length; idx++) {
-                doorPoints[idx][0] = -1;
-                doorPoints[idx][1] = -1;
+        bonusCooldown = 5;
+        if (trapCells != null) {
+            for (int idx = 0; idx < trapCells.length; idx++) {
+                trapCells[idx][0] = -1;
+                trapCells[idx][1] = -1;
             }
         }
-        lives2 = 0;
-        // The background frame is capped at 3 for the higher difficulties.
-        backgroundSprite.setFrame(Math.min(difficulty, 3));
-        frameTimer = 3000;
+        trapPhase = 0;
+        // The background frame is capped at 3 for the higher worlds.
+        warningSprite.setFrame(Math.min(world, 3));
+        trapTimer = 3000;
         bursting = false;
         arrowSprite.setFrame(0);
         arrowSprite.setSpeed(0);
 
         int chan = 4;
         while (--chan >= 0) {
-            channelTimers[chan] = 20;
-            channelPitch[chan] = 0;
-            channelVolume[chan] = 0;
+            particleDiameters[chan] = 20;
+            particleAngles[chan] = 0;
+            particleExtents[chan] = 0;
         }
         int size = actors.size();
         while (--size >= 0) ((Marker) actors.elementAt(size)).blinkTimer = 250;
-        hudHeight = 80;
-        currentBonus = 0;
+        stepTimer = 80;
+        score = 0;
         // The best count is carried over only when the saved counters point at this exact level
         // and frame.
-        if (counters[difficulty][0] == levelIndex &&
-                counters[difficulty][1] ==
-                        animFrame)
-            currentBonus += bestCounts[difficulty];
-        // Demo levels use a fixed goal text; other levels fill text 91 with bytePairs[difficulty].
-        if (demoMode) footerText3 = DeviceUtil.getText(90);
+        if (counters[world][0] == levelIndex &&
+                counters[world][1] ==
+                        stageIndex)
+            score += bestCounts[world];
+        // Boss levels use a fixed goal text; other levels fill text 91 with targetLengths[world].
+        if (bossLevel) goalText = DeviceUtil.getText(90);
         else
-            footerText3 = DeviceUtil.format(DeviceUtil.getText(91),
-                    new String[]{Integer.toString(bytePairs[difficulty])});
+            goalText = DeviceUtil.format(DeviceUtil.getText(91),
+                    new String[]{Integer.toString(targetLengths[world])});
     }
 
 
@@ -3570,7 +3563,7 @@ public final class GameState
         if (id == 1) {
             // Marker 1 gets three body segments, five cells in all.
             marker.computer = true;
-            demoMode = true;
+            bossLevel = true;
         }
         marker.sprite = new Sprite(this.defaultSheet);
         marker.bodySprite = new Sprite(this.defaultSheet);
@@ -3640,11 +3633,11 @@ public final class GameState
 
 
     /**
-     * currentBonus grows by mult times points. The effect keeps points and multiplier with a
+     * score grows by mult times points. The effect keeps points and multiplier with a
      * lifeTimer of 14000.
      */
     private void addScoreEntry(int points, int x, int y, int mult) {
-        currentBonus += mult * points;
+        score += mult * points;
         this.effects.addElement(new Actor(x, y, 0));
         Actor entry;
         (entry = (Actor) this.effects.lastElement()).timer = 14000;
@@ -3691,8 +3684,8 @@ public final class GameState
                                 grid[container.col][container.row + 1] = 0;
                             }
                             Actor effect = new Actor(container.col, container.row, 16);
-                            effect.sprite = new Sprite(this.markerSheet);
-                            effect.sprite.setFrame(altSpawnTable[container.type][difficulty]);
+                            effect.sprite = new Sprite(this.itemSheet);
+                            effect.sprite.setFrame(altSpawnTable[container.type][world]);
                             effect.kind = 1;
                             effect.layer = 1;
                             this.actorList.addElement(effect);
@@ -3713,9 +3706,9 @@ public final class GameState
                 return;
             }
             case 8: {
-                // alarmTimer counts type 8 objects. addObject raises it, and this case and
+                // powerItemCount counts type 8 objects. addObject raises it, and this case and
                 // removeObjectAt lower it, even in stage 2 where the cell is kept.
-                --alarmTimer;
+                --powerItemCount;
                 if (marker.mode == 2) {
                     marker.alt = false;
                     marker.effectTime = 7000;
@@ -3727,7 +3720,7 @@ public final class GameState
                 return;
             }
             case 9: {
-                exitOpen = true;
+                clearingBricks = true;
                 this.addObject(16, col, row, null);
                 return;
             }
@@ -3743,22 +3736,22 @@ public final class GameState
                 return;
             }
             case 13: {
-                if (!autoPlay) {
-                    ++cursorX;
+                if (!arcadeMode) {
+                    ++totalFoodEaten;
                     if (cheatMode) {
-                        cursorX += 10000;
+                        totalFoodEaten += 10000;
                     }
                 }
-                --activeCount;
+                --bonusCooldown;
                 if (!marker.computer) {
                     // The multiplier is one more than the items carried. With 2 items,
-                    // currentBonus gains 1500 and bonusScore gains 3.
+                    // score gains 1500 and bonusScore gains 3.
                     this.addScoreEntry(500, col, row, marker.trail.size() + 1);
                     bonusScore += marker.trail.size() + 1;
                 }
                 grid[col][row] = 0;
                 if (object == 13) {
-                    ++hitCount;
+                    ++pendingGrowth;
                 }
                 this.addObject(16, col, row, null);
                 return;
@@ -3771,7 +3764,7 @@ public final class GameState
                 marker.detached = true;
                 marker.savedDirection = marker.direction;
                 marker.collided = false;
-                bonusCounter = marker.cells.size();
+                finalLength = marker.cells.size();
                 return;
             }
             case 27: {
@@ -3786,12 +3779,12 @@ public final class GameState
                 int i6 = 0;
                 // Entering at portal 0 exits at portal 1; any other portal exits at portal 0.
                 // hasDirection stops a second jump from the arrival cell.
-                if (col == this.cellState[0][0] && row == this.cellState[0][1]) {
+                if (col == this.portals[0][0] && row == this.portals[0][1]) {
                     i6 = 1;
                 }
-                marker.warpX = this.cellState[i6][0];
-                marker.warpY = this.cellState[i6][1];
-                this.addObject(16, this.cellState[i6][0], this.cellState[i6][1], null);
+                marker.warpX = this.portals[i6][0];
+                marker.warpY = this.portals[i6][1];
+                this.addObject(16, this.portals[i6][0], this.portals[i6][1], null);
                 marker.eating = true;
                 return;
             }
@@ -3808,11 +3801,11 @@ public final class GameState
                 grid[col][row] = 0;
                 this.addObject(16, col, row, null);
                 if (!marker.computer) {
-                    // This adds a flat 1500 at multiplier 1, plus 3 to hitCount.
+                    // This adds a flat 1500 at multiplier 1, plus 3 to pendingGrowth.
                     this.addScoreEntry(1500, col, row, 1);
                     ++bonusScore;
                 }
-                hitCount += 3;
+                pendingGrowth += 3;
                 return;
             }
             case 80:
@@ -3851,13 +3844,13 @@ public final class GameState
                 break;
             }
             default: {
-                actor.sprite = new Sprite(this.markerSheet);
+                actor.sprite = new Sprite(this.itemSheet);
             }
         }
         int categoryID = 0;
-        // A row with one entry serves all difficulties. Longer rows are indexed by difficulty.
+        // A row with one entry serves all worlds. Longer rows are indexed by world.
         if (spawnTable[object].length > 1) {
-            categoryID = difficulty;
+            categoryID = world;
         }
         actor.sprite.setFrame(spawnTable[object][categoryID]);
         actor.frames = container;
@@ -3870,7 +3863,7 @@ public final class GameState
             case 28:
             case 34: {
                 if (object == 8) {
-                    ++alarmTimer;
+                    ++powerItemCount;
                 }
                 actor.kind = 4;
                 actor.layer = 0;
@@ -3966,9 +3959,9 @@ public final class GameState
                         trail.cells.removeElementAt(trail.cells.size() - 1);
                         ((Actor) trail.cells.lastElement()).type = 67;
                         // spawnActor builds 3 cells, or 5 when slowed, so one hit on an unslowed
-                        // marker leaves 2 and sets state 3.
+                        // marker leaves 2 and sets nextScreen 3.
                         if (trail.cells.size() < 3) {
-                            state = 3;
+                            nextScreen = 3;
                         }
                         break;
                     }
@@ -4021,7 +4014,7 @@ public final class GameState
                     || eltActor.row != row
                     || kind != eltActor.type && kind != -1) continue;
             if (eltActor.type != 13 && eltActor.type == 8) {
-                --alarmTimer;
+                --powerItemCount;
             }
             grid[col][row] = 0;
             this.actorList.removeElementAt(actorCounter);
@@ -4031,13 +4024,13 @@ public final class GameState
 
 
     private void updateObjects(int ticks, boolean autofill) {
-        frameTimer -= ticks;
-        // lives2 steps through 0 to 4 once every 3000 ticks, so a full kind-6 cycle takes 15000.
-        if (frameTimer <= 0) {
-            frameTimer = 3000;
-            ++lives2;
-            if (lives2 > 4) {
-                lives2 = 0;
+        trapTimer -= ticks;
+        // trapPhase steps through 0 to 4 once every 3000 ticks, so a full kind-6 cycle takes 15000.
+        if (trapTimer <= 0) {
+            trapTimer = 3000;
+            ++trapPhase;
+            if (trapPhase > 4) {
+                trapPhase = 0;
             }
         }
         boolean animateExit = false;
@@ -4050,11 +4043,11 @@ public final class GameState
             Actor container;
             Sprite eltActive = (container = (Actor) this.actorList.elementAt(actorCounter)).sprite;
             int type = container.type;
-            if (container.type == 13 || bossSpawned) {
+            if (container.type == 13 || goalOpen) {
                 animateExit = true;
             }
             if (spawnTable[type].length > 1) {
-                sx = difficulty;
+                sx = world;
             }
             int solved = 0;
             if (autofill && container.kind == 8) {
@@ -4103,10 +4096,10 @@ public final class GameState
                 if (container.highlighted) {
                     container.overlay.nextFrame();
                 }
-                // The sweep covers five rows of cursorCol. With cursorRow 7 that is rows 5 to 9.
+                // The sweep covers five rows of goalCol. With goalRow 7 that is rows 5 to 9.
                 // Case 3 then drops the cleared type 13 objects in the same pass.
-                if (bossSpawned && container.col == cursorCol && type == 13
-                        && container.row >= cursorRow - 2 && container.row <= cursorRow + 2) {
+                if (goalOpen && container.col == goalCol && type == 13
+                        && container.row >= goalRow - 2 && container.row <= goalRow + 2) {
                     grid[container.col][container.row] = 0;
                     ++pendingFood;
                 }
@@ -4206,17 +4199,17 @@ public final class GameState
                     case 6: {
                         ++trapCount;
                         // Rows start at -1 and keep the first position seen for each kind-6
-                        // object, in list order. doorPoints needs at least as many rows as there
+                        // object, in list order. trapCells needs at least as many rows as there
                         // are kind-6 objects.
-                        if (doorPoints[index][0] == -1) {
-                            doorPoints[index][0] = (byte) container.col;
-                            doorPoints[index][1] = (byte) container.row;
+                        if (trapCells[index][0] == -1) {
+                            trapCells[index][0] = (byte) container.col;
+                            trapCells[index][1] = (byte) container.row;
                         }
                         ++index;
                         // Phases 0 and 1 reset the cell to -1. Phases 2 and 3 set it to 14 unless
                         // another code holds it, which sets busy until the next reset. Phase 4
                         // sets -11, but only if the cell still holds 14.
-                        switch (lives2) {
+                        switch (trapPhase) {
                             case 0:
                             case 1: {
                                 grid[container.col][container.row] = -1;
@@ -4241,7 +4234,7 @@ public final class GameState
                                 grid[container.col][container.row] = 14;
                                 container.layer = 0;
                                 eltActive.playAnim(spawnTable[type][sx], 0);
-                                eltActive.speed = fillValue[difficulty];
+                                eltActive.speed = fillValue[world];
                                 break;
                             }
                             case 4: {
@@ -4251,7 +4244,7 @@ public final class GameState
                                 }
                                 container.layer = 0;
                                 eltActive.playAnim(altSpawnTable[type][sx], 0);
-                                eltActive.speed = fillValue[difficulty];
+                                eltActive.speed = fillValue[world];
                                 grid[container.col][container.row] = -11;
                                 break;
                             }
@@ -4280,32 +4273,32 @@ public final class GameState
         }
         // A lost kind-6 object is detected by count alone. All type 11 objects are dropped and
         // every roster position is rebuilt and marked 14.
-        if (doorPoints != null && trapCount < doorPoints.length) {
+        if (trapCells != null && trapCount < trapCells.length) {
             int actorCounter2 = this.actorList.size();
             while (--actorCounter2 >= 0) {
                 if (((Actor) this.actorList.elementAt(actorCounter2)).type != 11) continue;
                 this.actorList.removeElementAt(actorCounter2);
             }
-            for (int i6 = 0; i6 < doorPoints.length; ++i6) {
-                this.addObject(11, doorPoints[i6][0], doorPoints[i6][1], null);
-                grid[doorPoints[i6][0]][doorPoints[i6][1]] = 14;
+            for (int i6 = 0; i6 < trapCells.length; ++i6) {
+                this.addObject(11, trapCells[i6][0], trapCells[i6][1], null);
+                grid[trapCells[i6][0]][trapCells[i6][1]] = 14;
             }
         }
         // Fewer than two type 29 objects means one was lost. Both are removed and placed again at
         // the stored portal cells, but not on autofill passes.
-        if (exitCount < 2 && cellState[0][0] > -1 && !autofill) {
+        if (exitCount < 2 && portals[0][0] > -1 && !autofill) {
             int actorCounter2 = this.actorList.size();
             while (--actorCounter2 >= 0) {
                 if (((Actor) this.actorList.elementAt(actorCounter2)).type != 29) continue;
                 this.actorList.removeElementAt(actorCounter2);
             }
-            this.setPiece(0, cellState[0][0], cellState[0][1]);
-            this.setPiece(1, cellState[1][0], cellState[1][1]);
+            this.setPiece(0, portals[0][0], portals[0][1]);
+            this.setPiece(1, portals[1][0], portals[1][1]);
         }
-        // With no type 13 left and no sweep running, pendingFood returns to 1 and doorCount to 0.
+        // With no type 13 left and no sweep running, pendingFood returns to 1 and foodPlaced to 0.
         if (!animateExit) {
             pendingFood = 1;
-            doorCount = 0;
+            foodPlaced = 0;
         }
     }
 
@@ -4346,7 +4339,7 @@ public final class GameState
 			// Only empty tiles are used, so up to five effects are added, and possibly none.
 			if (grid[r1][r2] == 0) {
 				bossParts.addElement(new Actor(r1, r2, 101));
-				((Actor) bossParts.lastElement()).sprite = s = new Sprite(bossSprite);
+				((Actor) bossParts.lastElement()).sprite = s = new Sprite(bossSheet);
 				((Actor) bossParts.lastElement()).sprite.setFrame(0);
 				((Actor) bossParts.lastElement()).armed = false;
 				((Actor) bossParts.lastElement()).timer = Math.max(boardCols, boardRows) + depth;
@@ -4356,41 +4349,41 @@ public final class GameState
 
 
 	private void updateProgress() {
-		if (levelIndex == levelTargets[3]) {
+		if (levelIndex == bossLevels[3]) {
 			active = true;
 		}
 		// The thresholds are checked in rising order, so the last one that matches wins. If the
 		// entry is 10, a counter of 12 gives 1, 16 gives 2 and 20 gives 3. Below the first
-		// threshold, bonusCount2 keeps its previous value.
-		if (bonusCounter > bytePairs[difficulty]) bonusCount2 = 1;
-		if (bonusCounter > bytePairs[difficulty] + 5) bonusCount2 = 2;
-		if (bonusCounter >= bytePairs[difficulty] + 10) bonusCount2 = 3;
+		// threshold, stageRating keeps its previous value.
+		if (finalLength > targetLengths[world]) stageRating = 1;
+		if (finalLength > targetLengths[world] + 5) stageRating = 2;
+		if (finalLength >= targetLengths[world] + 10) stageRating = 3;
 
-		elapsed += bonusCount2;
+		ratingTotal += stageRating;
 
-		if (!demoMode) {
+		if (!bossLevel) {
 			((Marker) actors.elementAt(0)).trail.removeAllElements();
 		}
 
-		animFrame++;
+		stageIndex++;
 		// levelData[levelIndex].length is the number of steps in the level, so the level ends
-		// once animFrame has gone through every entry.
-		if (animFrame >= levelData[levelIndex].length) {	//the level is finished
-			if (!demoMode) {
-				// This keeps the best per-step average, using integer division: an elapsed of 37
-				// over 10 entries stores 3. Demo runs never change it.
-				bestScores[levelIndex] = (byte) Math.max((elapsed / levelData[levelIndex].length), bestScores[levelIndex]);
+		// once stageIndex has gone through every entry.
+		if (stageIndex >= levelData[levelIndex].length) {	//the level is finished
+			if (!bossLevel) {
+				// This keeps the best per-step average, using integer division: a ratingTotal of 37
+				// over 10 entries stores 3. Boss levels never change it.
+				bestRatings[levelIndex] = (byte) Math.max((ratingTotal / levelData[levelIndex].length), bestRatings[levelIndex]);
 			}
 			// The next level unlocks only when the highest unlocked level is finished. Replaying
-			// an earlier level leaves difficulty2 unchanged.
-			if (levelIndex + 1 == difficulty2) {
-				difficulty2++;
+			// an earlier level leaves unlockedLevels unchanged.
+			if (levelIndex + 1 == unlockedLevels) {
+				unlockedLevels++;
 			}
 		}
 		// Progress is saved on every call, including when the level is not finished.
 		saveProgress();
 
-		state = 6;
+		nextScreen = 6;
 	}
 
 
@@ -4554,8 +4547,8 @@ public final class GameState
 
 	/**
 	 * Paints one frame in a fixed order, and later passes draw over earlier ones: the background,
-	 * the tiles, the demo effects behind, the layer 0 actors, the marker chains and trails, the
-	 * demo effects in front, the layer 1 actors, the badges, the HUD, the score popups, the halo
+	 * the tiles, the boss parts behind, the layer 0 actors, the marker chains and trails, the
+	 * boss parts in front, the layer 1 actors, the badges, the HUD, the score popups, the halo
 	 * and the exit shape. Every pass reads actors.elementAt(0), so at least one Marker must exist.
 	 */
 	private void paintBoard(Graphics graphics) {
@@ -4567,15 +4560,14 @@ public final class GameState
 		// 20 (280 px) and a value of 250, scrollDx is -250 * 280 / 2 / 500 = -70.
 		int scrollDx = -this.scrollX * (boardCols * 14) / 2 / 500;
 		int scrollDy = -scrollY * (boardRows * 14) / 2 / 500;
-		graphics.setColor(backgroundColors[difficulty]);
+		graphics.setColor(backgroundColors[world]);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		int imageX = offsetX;
 		int imageY = offsetY;
-		GameState self = this;
 		int maxW = DeviceUtil.getWidth() - 42;
 		// The board must fit inside the screen less 42 px of width, and less the footer and 21 px
 		// of height.
-		int maxH = DeviceUtil.getHeight() - self.footerY() - 21;
+		int maxH = DeviceUtil.getHeight() - this.footerY() - 21;
 		// the board only scrolls when it does not fit on the screen
 		if ((boardCols * 14 > maxW ? 1 : boardRows * 14 > maxH ? 1 : 0) != 0) {
 			// Clamping keeps the banner image covering the screen, so imageY stays between
@@ -4596,7 +4588,7 @@ public final class GameState
 		// Anchor 20 is Graphics.TOP | LEFT.
 		graphics.drawImage(bannerImage, imageX, imageY, 20);
 		// keyCodes[4] is 4, so only cells holding 4 are painted here. The cell value also indexes
-		// layers, so layers needs at least five entries.
+		// tileSprites, so tileSprites needs at least five entries.
 		int tileKind = keyCodes[4];
 		int col = boardCols;
 		while (--col >= 0) {
@@ -4606,21 +4598,21 @@ public final class GameState
 			for (int row = 0; row < boardRows; row++) {
 				if (colCells[row] == tileKind) {
 					Sprite tile;
-					(tile = layers[colCells[row]]).setPosition(cellX, originY + row * 14);
+					(tile = tileSprites[colCells[row]]).setPosition(cellX, originY + row * 14);
 					tile.paint(graphics);
 				}
 			}
 		}
-		if (difficulty == 2 || difficulty == 1) {
-			graphics.setColor(colorTableB[difficulty]);
+		if (world == 2 || world == 1) {
+			graphics.setColor(colorTableB[world]);
 			graphics.drawRect(originX - 1, originY, boardWidth, boardHeight);
 		}
 		Marker first = (Marker) actors.elementAt(0);
 		Object placeholder = null;
 		// moveProgress is kept in thousandths of a pixel. The leader's value of 7000 gives a 7 px
-		// offset, and the demo effects and type 33 actors use it too.
+		// offset, and the boss parts and type 33 actors use it too.
 		int cellX = first.moveProgress / 1000;
-		if (demoMode) {
+		if (bossLevel) {
 			int effectIndex = bossParts.size();
 			while (--effectIndex >= 0) {
 				Actor actor = (Actor) bossParts.elementAt(effectIndex);
@@ -4631,15 +4623,15 @@ public final class GameState
 						switch (bossPhase) {
 							case 0:
 								if (bossSpawning) {
-									backgroundSprite.playAnim(difficulty, 0);
-									backgroundSprite.setPosition(px, py);
-									backgroundSprite.paint(graphics);
-									backgroundSprite.setPosition(px + 14, py);
-									backgroundSprite.paint(graphics);
-									backgroundSprite.setPosition(px + 14, py - 14);
-									backgroundSprite.paint(graphics);
-									backgroundSprite.setPosition(px, py - 14);
-									backgroundSprite.paint(graphics);
+									warningSprite.playAnim(world, 0);
+									warningSprite.setPosition(px, py);
+									warningSprite.paint(graphics);
+									warningSprite.setPosition(px + 14, py);
+									warningSprite.paint(graphics);
+									warningSprite.setPosition(px + 14, py - 14);
+									warningSprite.paint(graphics);
+									warningSprite.setPosition(px, py - 14);
+									warningSprite.paint(graphics);
 								} else {
 									actor.sprite.setPosition(px + 14, py + 14);
 									actor.sprite.paint(graphics);
@@ -4653,28 +4645,28 @@ public final class GameState
 					case 81:
 						switch (bossPhase) {
 							case 0:
-								backgroundSprite.playAnim(difficulty, 0);
-								backgroundSprite.setPosition(px, py);
-								backgroundSprite.paint(graphics);
+								warningSprite.playAnim(world, 0);
+								warningSprite.setPosition(px, py);
+								warningSprite.paint(graphics);
 								break;
 						}
 						continue;
 					case 90:
-						if (bossPhase == 0 && clipW > -1) {
-							backgroundSprite.playAnim(difficulty, 0);
+						if (bossPhase == 0 && bossRow > -1) {
+							warningSprite.playAnim(world, 0);
 							int column = boardCols;
 							while (--column >= 0) {
-								backgroundSprite.setPosition(originX + column * 14, originY + clipW * 14);
-								backgroundSprite.paint(graphics);
-								backgroundSprite.setPosition(originX + column * 14, originY + (clipW - 1) * 14);
-								backgroundSprite.paint(graphics);
+								warningSprite.setPosition(originX + column * 14, originY + bossRow * 14);
+								warningSprite.paint(graphics);
+								warningSprite.setPosition(originX + column * 14, originY + (bossRow - 1) * 14);
+								warningSprite.paint(graphics);
 							}
 						}
 						continue;
 					case 101:
-						backgroundSprite.playAnim(difficulty, 0);
-						backgroundSprite.setPosition(px, py);
-						backgroundSprite.paint(graphics);
+						warningSprite.playAnim(world, 0);
+						warningSprite.setPosition(px, py);
+						warningSprite.paint(graphics);
 						continue;
 				}
 			}
@@ -4689,12 +4681,12 @@ public final class GameState
 				iconSprite.paint(graphics);
 			}
 			if (actor.layer == 0 && actor.visible) {
-				if (lives2 == 1 && actor.type == 11) {
-					backgroundSprite.playAnim(difficulty, 0);
+				if (trapPhase == 1 && actor.type == 11) {
+					warningSprite.playAnim(world, 0);
 					int tileX = originX + actor.col * 14;
 					int tileY = originY + actor.row * 14;
-					backgroundSprite.setPosition(tileX, tileY);
-					backgroundSprite.paint(graphics);
+					warningSprite.setPosition(tileX, tileY);
+					warningSprite.paint(graphics);
 				}
 				actor.sprite.setPosition(px, py);
 				actor.sprite.paint(graphics);
@@ -4780,7 +4772,7 @@ public final class GameState
 				marker.trailSprite.paint(graphics);
 			}
 		}
-		if (demoMode) {
+		if (bossLevel) {
 			int effectIndex = bossParts.size();
 			while (--effectIndex >= 0) {
 				Actor actor = (Actor) bossParts.elementAt(effectIndex);
@@ -4909,7 +4901,7 @@ public final class GameState
 				}
 			}
 		}
-		if (demoMode) {
+		if (bossLevel) {
 			int effectIndex = bossParts.size();
 			while (--effectIndex >= 0) {
 				Actor actor;
@@ -4927,97 +4919,95 @@ public final class GameState
 				}
 			}
 		}
-		if (bossSpawned && !leader.detached) {
-			int px = originX + cursorCol * 14 + 7;
-			int py = originY + cursorRow * 14 - 7;
+		if (goalOpen && !leader.detached) {
+			int px = originX + goalCol * 14 + 7;
+			int py = originY + goalRow * 14 - 7;
 			// Near the top row the marker is flipped with transform 2 and moved two tiles down, so
 			// it stays on the board.
-			if (cursorRow < 2) {
-				backgroundLayer.transform = 2;
+			if (goalRow < 2) {
+				goalSprite.transform = 2;
 				py += 28;
 			} else {
-				backgroundLayer.transform = 0;
+				goalSprite.transform = 0;
 			}
-			backgroundLayer.setPosition(px, py);
-			backgroundLayer.paint(graphics);
+			goalSprite.setPosition(px, py);
+			goalSprite.paint(graphics);
 		}
-		Graphics hudGraphics = graphics;
-		GameState hudState = this;
 		int hudWidth = DeviceUtil.getWidth();
 		int versus = 0;
-		Marker player = (Marker) hudState.actors.elementAt(0);
-		byte target = bytePairs[difficulty];
+		Marker player = (Marker) this.actors.elementAt(0);
+		byte target = targetLengths[world];
 		int length;
-		// The target is reached once the player's chain length is at least bytePairs[difficulty].
-		int reachedTarget = (length = Math.max(0, player.cells.size())) >= bytePairs[difficulty] ? 1 : 0;
+		// The target is reached once the player's chain length is at least targetLengths[world].
+		int reachedTarget = (length = Math.max(0, player.cells.size())) >= targetLengths[world] ? 1 : 0;
 		int shownCount = length;
 		int padding = 0;
-		// During frameTick 5 and 6 outside demo mode, the counter shows 0 so that it blinks.
-		if ((hudState.frameTick == 6 || hudState.frameTick == 5) && !hudState.demoMode) {
+		// During screen 5 and 6 outside a boss level, the counter shows 0 so that it blinks.
+		if ((this.screen == 6 || this.screen == 5) && !this.bossLevel) {
 			shownCount = 0;
 		}
 		// The shift binds after the subtraction, which centres the font on the counter icon. An
 		// icon of 15 and a font of 10 give (15 + 1 - 10) >> 1 = 3, and the result is never below
 		// 1.
-		int labelY = Math.max(1, hudState.counterIcon.getHeight() + 1 - hudState.layoutMetrics.getHeight() >> 1);
-		if (!hudState.demoMode) {
-			hudState.layoutMetrics.drawString(hudGraphics, Integer.toString(currentBonus), hudWidth - 20, labelY, 24);
+		int labelY = Math.max(1, this.counterIcon.getHeight() + 1 - this.boldFont.getHeight() >> 1);
+		if (!this.bossLevel) {
+			this.boldFont.drawString(graphics, Integer.toString(score), hudWidth - 20, labelY, 24);
 		}
-		int barHeight = hudState.barTileImage.getHeight();
+		int barHeight = this.barTileImage.getHeight();
 		// The bar spans 70% of half the screen each side. A width of 240 gives halfBar 84,
 		// barMargin 36 and barStep 21.
 		int halfBar = (hudWidth >> 1) * 7 / 10;
 		int barX = hudWidth >> 1;
 		// This is (heightLimit - barHeight) >> 1, not a shift of barHeight alone.
-		int barY = hudState.getHeightLimit() - barHeight >> 1;
+		int barY = this.getHeightLimit() - barHeight >> 1;
 		int barStep = halfBar / 4;
 		int barMargin = (hudWidth >> 1) - halfBar;
-		if (hudState.demoMode) {
-			int barCenterY = barY + (hudState.barTileImage.getHeight() >> 1);
-			if (difficulty == 2) {
+		if (this.bossLevel) {
+			int barCenterY = barY + (this.barTileImage.getHeight() >> 1);
+			if (world == 2) {
 				versus = 1;
 			}
 			if (versus != 0) {
 				// In versus mode a second Marker must exist. The split point moves right by the
 				// player's lead, counting 3 segments off each chain, and it never goes left of
 				// barMargin. Player 8 against rival 5 moves it 3 px right of centre.
-				Marker rival = (Marker) hudState.actors.elementAt(1);
+				Marker rival = (Marker) this.actors.elementAt(1);
 				shownCount = Math.max(0, length - 3);
 				Object placeholder2 = null;
-				for (int drawX = barX = Math.max(barMargin, barX + (shownCount - (rival.cells.size() - 3))); drawX > barMargin; drawX -= hudState.barFillImage.getWidth()) {
-					hudGraphics.drawImage(hudState.barFillImage, drawX, barCenterY, 10);
+				for (int drawX = barX = Math.max(barMargin, barX + (shownCount - (rival.cells.size() - 3))); drawX > barMargin; drawX -= this.barFillImage.getWidth()) {
+					graphics.drawImage(this.barFillImage, drawX, barCenterY, 10);
 				}
-				hudGraphics.drawImage(hudState.barLeftCap, barMargin, barCenterY, 10);
-				hudGraphics.drawImage(hudState.barRightCap, barX, barCenterY, 10);
+				graphics.drawImage(this.barLeftCap, barMargin, barCenterY, 10);
+				graphics.drawImage(this.barRightCap, barX, barCenterY, 10);
 			} else {
 				shownCount = length;
 				// bossHealth 0 moves the split four steps, the full halfBar, right of centre, while
 				// bossHealth 4 leaves it at centre.
-				barX += (4 - Math.max(0, hudState.bossHealth)) * barStep;
+				barX += (4 - Math.max(0, this.bossHealth)) * barStep;
 			}
-			for (int drawX = barX; drawX < hudWidth - barMargin; drawX += hudState.barMidImage.getWidth()) {
-				hudGraphics.drawImage(hudState.barMidImage, drawX, barCenterY, 6);
+			for (int drawX = barX; drawX < hudWidth - barMargin; drawX += this.barMidImage.getWidth()) {
+				graphics.drawImage(this.barMidImage, drawX, barCenterY, 6);
 			}
-			hudGraphics.drawImage(hudState.barEndCap, hudWidth - barMargin, barCenterY, 6);
-			hudGraphics.drawImage(hudState.barTileImage, barX, barCenterY, 6);
+			graphics.drawImage(this.barEndCap, hudWidth - barMargin, barCenterY, 6);
+			graphics.drawImage(this.barTileImage, barX, barCenterY, 6);
 		}
-		if (hudState.animTarget == defaultValues[difficulty]) {
+		if (this.layoutId == defaultValues[world]) {
 			// Each factor is divided on its own. With a width of 240 and a margin of 36, (204 >>
 			// 1) / 30 is 3, so anim 20000 fills 20 * 3 = 60 px. The fill starts from barX, which
-			// demo mode may already have moved.
-			int fillWidth = hudState.anim / 1000 * ((hudWidth - barMargin >> 1) / 30);
-			for (int drawX = 0; drawX < fillWidth; drawX += hudState.barFillImage.getWidth()) {
+			// the boss bar above may already have moved.
+			int fillWidth = this.anim / 1000 * ((hudWidth - barMargin >> 1) / 30);
+			for (int drawX = 0; drawX < fillWidth; drawX += this.barFillImage.getWidth()) {
 				// Anchors 6, 10 and 3 are VCENTER with LEFT, RIGHT and HCENTER.
-				hudGraphics.drawImage(hudState.barFillImage, barX - halfBar + drawX, barY + (hudState.barTileImage.getHeight() >> 1), 6);
+				graphics.drawImage(this.barFillImage, barX - halfBar + drawX, barY + (this.barTileImage.getHeight() >> 1), 6);
 			}
-			hudGraphics.drawImage(hudState.barLeftCap, barX - halfBar, barY + (hudState.barTileImage.getHeight() >> 1), 10);
-			hudGraphics.drawImage(hudState.barRightCap, barX - halfBar + fillWidth, barY + (hudState.barTileImage.getHeight() >> 1), 3);
-		} else if (!hudState.demoMode) {
-			hudGraphics.drawImage(hudState.counterIcon, 1, (hudState.counterIcon.getHeight() >> 1) + 1, 6);
-			hudState.layoutMetrics.drawString(hudGraphics, new StringBuffer().append(shownCount).append("").append(
-					!autoPlay && !hudState.bossSpawned && reachedTarget == 0 ? new StringBuffer().append("/").append(target).toString() : "").toString(), hudState.counterIcon.getWidth() + 3, labelY, 20);
+			graphics.drawImage(this.barLeftCap, barX - halfBar, barY + (this.barTileImage.getHeight() >> 1), 10);
+			graphics.drawImage(this.barRightCap, barX - halfBar + fillWidth, barY + (this.barTileImage.getHeight() >> 1), 3);
+		} else if (!this.bossLevel) {
+			graphics.drawImage(this.counterIcon, 1, (this.counterIcon.getHeight() >> 1) + 1, 6);
+			this.boldFont.drawString(graphics, new StringBuffer().append(shownCount).append("").append(
+					!arcadeMode && !this.goalOpen && reachedTarget == 0 ? new StringBuffer().append("/").append(target).toString() : "").toString(), this.counterIcon.getWidth() + 3, labelY, 20);
 		}
-		if (!demoMode) {
+		if (!bossLevel) {
 			int popupIndex = effects.size();
 			while (--popupIndex >= 0) {
 				Actor popup = (Actor) effects.elementAt(popupIndex);
@@ -5034,7 +5024,7 @@ public final class GameState
 				if (leader.detached) {
 					// Once the leader has finished, only every third popup is drawn.
 					if (popupIndex % 3 == 0) {
-						layoutMetrics.drawString(graphics, new StringBuffer().append("+").append(popup.points).toString(), px, textY, 17);
+						boldFont.drawString(graphics, new StringBuffer().append("+").append(popup.points).toString(), px, textY, 17);
 					}
 					continue;
 				}
@@ -5042,21 +5032,19 @@ public final class GameState
 					menuFont.drawString(graphics, new StringBuffer().append("+").append(popup.multiplier).append("x").append(popup.points).toString(), px, textY, 17);
 					continue;
 				}
-				layoutMetrics.drawString(graphics, new StringBuffer().append("+").append(popup.points).toString(), px, textY, 17);
+				boldFont.drawString(graphics, new StringBuffer().append("+").append(popup.points).toString(), px, textY, 17);
 			}
 		}
-		if (bursting && !autoPlay) {
+		if (bursting && !arcadeMode) {
 			paintHalo(graphics, originX, originY);
 		}
-		if (exitOpen) {
+		if (clearingBricks) {
 			int py = originY;
 			int px = originX;
-			Graphics overlay = graphics;
-			GameState overlayState = this;
-			overlay.setColor(16774555);
-			Marker pathOwner = (Marker) overlayState.actors.elementAt(0);
+			graphics.setColor(16774555);
+			Marker pathOwner = (Marker) this.actors.elementAt(0);
 			// The count passed is half the length of the shape's row in shapeTable.
-			ShapePainter.fillShape(overlay, px + pathOwner.startCol * 14, py + pathOwner.startRow * 14, shapeTable[overlayState.shapeIndex], 0, shapeTable[overlayState.shapeIndex].length >> 1);
+			ShapePainter.fillShape(graphics, px + pathOwner.startCol * 14, py + pathOwner.startRow * 14, shapeTable[this.shapeIndex], 0, shapeTable[this.shapeIndex].length >> 1);
 		}
 	}
 
@@ -5066,20 +5054,20 @@ public final class GameState
 	 * arrow.
 	 */
 	private void paintHalo(Graphics graphics, int originX, int originY) {
-		int cx = originX + cursorCol * 14 + 7;
-		int cy = originY + cursorRow * 14 + 7;
+		int cx = originX + goalCol * 14 + 7;
+		int cy = originY + goalRow * 14 + 7;
 		graphics.setColor(16777215);
 		int ring = 4;
 		while (--ring >= 0) {
-			// Each arc's diameter is channelTimers[ring], its start angle is channelPitch and its
-			// extent is channelVolume. Being a byte, the extent stays within -128 to 127 degrees.
-			graphics.fillArc(cx - (channelTimers[ring] >> 1), cy - (channelTimers[ring] >> 1), channelTimers[ring], channelTimers[ring], channelPitch[ring], channelVolume[ring]);
+			// Each arc's diameter is particleDiameters[ring], its start angle is particleAngles and its
+			// extent is particleExtents. Being a byte, the extent stays within -128 to 127 degrees.
+			graphics.fillArc(cx - (particleDiameters[ring] >> 1), cy - (particleDiameters[ring] >> 1), particleDiameters[ring], particleDiameters[ring], particleAngles[ring], particleExtents[ring]);
 		}
 		int dir = 1;
 		this.centerPath.setFrame(0);
 		// A cursor in the left half sends the beam left (dir 1), and one in the right half sends
-		// it right to boardPixelWidth.
-		if (cursorCol >= boardCols >> 1) {
+		// it right to screenWidth.
+		if (goalCol >= boardCols >> 1) {
 			dir = 0;
 		}
 		Sprite pathSprite = this.centerPath;
@@ -5093,14 +5081,14 @@ public final class GameState
 					// anchorOffsets[2] is the beam step and must be positive, or these loops never
 					// end. Both loops run one step past the edge they aim for.
 					for (int drawX = cx + anchorOffsets[0]; drawX > -anchorOffsets[2]; drawX -= anchorOffsets[2]) {
-						bodySprite.setPosition(drawX, cy + anchorOffsets[1]);
-						bodySprite.paint(graphics);
+						beamSprite.setPosition(drawX, cy + anchorOffsets[1]);
+						beamSprite.paint(graphics);
 					}
 					break;
 				default:
-					for (int drawX = cx + anchorOffsets[0]; drawX < boardPixelWidth + anchorOffsets[2]; drawX += anchorOffsets[2]) {
-						bodySprite.setPosition(drawX, cy + anchorOffsets[1]);
-						bodySprite.paint(graphics);
+					for (int drawX = cx + anchorOffsets[0]; drawX < screenWidth + anchorOffsets[2]; drawX += anchorOffsets[2]) {
+						beamSprite.setPosition(drawX, cy + anchorOffsets[1]);
+						beamSprite.paint(graphics);
 					}
 			}
 		}
@@ -5243,13 +5231,13 @@ public final class GameState
      * replaces the stored record.
      */
     public static void resetState() {
-        difficulty = 0;
-        animFrame = 0;
+        world = 0;
+        stageIndex = 0;
         levelIndex = 0;
-        difficulty2 = 1;
-        currentBonus = 0;
+        unlockedLevels = 1;
+        score = 0;
         time = 0;
-        cursorX = 0;
+        totalFoodEaten = 0;
         active = false;
         AnimationIds.enabled = false;
         for (int i = 0; i < cellGrid.length; i++) {
@@ -5257,16 +5245,16 @@ public final class GameState
                 cellGrid[i][i2] = 0;
             }
         }
-        for (int i = 0; i < bestScores.length; i++) {
-            bestScores[i] = 0;
+        for (int i = 0; i < bestRatings.length; i++) {
+            bestRatings[i] = 0;
         }
-        bestLevel = 0;
+        arcadeBest = 0;
         for (int i = 0; i < cellDone.length; i++) {
             cellDone[i] = false;
         }
-        for (int i = 0; i < bestScores2.length; i++) {
-            for (int i2 = 0; i2 < bestScores2[i].length; i2++) {
-                bestScores2[i][i2] = 0;
+        for (int i = 0; i < stageBestScores.length; i++) {
+            for (int i2 = 0; i2 < stageBestScores[i].length; i2++) {
+                stageBestScores[i][i2] = 0;
             }
         }
         for (int i = 0; i < bestCounts.length; i++) {
@@ -5281,33 +5269,33 @@ public final class GameState
 
 
     public static void applyTier() {
-        firstRun = false;
+        resourcesLoaded = false;
     }
 
 
     /**
      * Progress is saved on every call. Sprites, images and lists are released only when
-     * firstRun is set, and the flag is cleared first, so a repeated call only saves.
+     * resourcesLoaded is set, and the flag is cleared first, so a repeated call only saves.
      */
     public final void releaseResources() {
         saveProgress();
-        animFrame = 0;
-        if (firstRun) {
-            firstRun = false;
+        stageIndex = 0;
+        if (resourcesLoaded) {
+            resourcesLoaded = false;
             int length = eyeSprites.length;
             while (--length >= 0) {
                 eyeSprites[length] = null;
             }
-            backgroundLayer = null;
+            goalSprite = null;
             iconSprite = null;
             defaultSheet = null;
-            hudSprite = null;
-            bgSprite = null;
-            markerSheet = null;
+            tileSheet = null;
+            warningSheet = null;
+            itemSheet = null;
             enemySheet = null;
             bombSheet = null;
-            cursorSprite = null;
-            backgroundSprite = null;
+            borderSprite = null;
+            warningSprite = null;
             arrowSprite = null;
             counterIcon = null;
             barTileImage = null;
@@ -5317,10 +5305,10 @@ public final class GameState
             barEndCap = null;
             barMidImage = null;
             actors.removeAllElements();
-            bossSprite = null;
+            bossSheet = null;
             arrowSprite2 = null;
-            for (int i = 0; i < layers.length; i++) {
-                layers[i] = null;
+            for (int i = 0; i < tileSprites.length; i++) {
+                tileSprites[i] = null;
             }
             actorList.removeAllElements();
             bossParts.removeAllElements();
@@ -5330,10 +5318,10 @@ public final class GameState
 
 
     public final void restart() {
-        state = 1;
+        nextScreen = 1;
         needsRedraw = true;
-        // Restores the currentBonus captured in startScore, dropping points earned since then.
-        currentBonus = startScore;
+        // Restores the score captured in startScore, dropping points earned since then.
+        score = startScore;
         initLevel(true);
     }
 
@@ -5357,22 +5345,22 @@ public final class GameState
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(out);
         try {
-            dataOut.writeByte(difficulty);
+            dataOut.writeByte(world);
             dataOut.writeByte(levelIndex);
-            dataOut.writeByte(difficulty2);
-            dataOut.writeInt(currentBonus);
+            dataOut.writeByte(unlockedLevels);
+            dataOut.writeInt(score);
             dataOut.writeInt(time);
-            dataOut.writeInt(cursorX);
+            dataOut.writeInt(totalFoodEaten);
             dataOut.writeBoolean(active);
             for (int i = 0; i < cellGrid.length; i++) {
                 for (int i2 = 0; i2 < cellGrid[i].length; i2++) {
                     dataOut.writeByte(cellGrid[i][i2]);
                 }
             }
-            for (int i = 0; i < bestScores.length; i++) {
-                dataOut.writeByte(bestScores[i]);
+            for (int i = 0; i < bestRatings.length; i++) {
+                dataOut.writeByte(bestRatings[i]);
             }
-            dataOut.writeInt(bestLevel);
+            dataOut.writeInt(arcadeBest);
             dataOut.writeBoolean(AnimationIds.enabled);
             for (int i = 0; i < cellDone.length; i++) {
                 dataOut.writeBoolean(cellDone[i]);
@@ -5383,9 +5371,9 @@ public final class GameState
                     dataOut.writeInt(counters[i][i2]);
                 }
             }
-            for (int i = 0; i < bestScores2.length; i++) {
-                for (int i2 = 0; i2 < bestScores2[i].length; i2++) {
-                    dataOut.writeInt(bestScores2[i][i2]);
+            for (int i = 0; i < stageBestScores.length; i++) {
+                for (int i2 = 0; i2 < stageBestScores[i].length; i2++) {
+                    dataOut.writeInt(stageBestScores[i][i2]);
                 }
             }
             dataOut.writeBoolean(best);
@@ -5418,22 +5406,22 @@ public final class GameState
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             DataInputStream dataIn;
-            difficulty = (dataIn = new DataInputStream(in)).readByte();
+            world = (dataIn = new DataInputStream(in)).readByte();
             levelIndex = dataIn.readByte();
-            difficulty2 = dataIn.readByte();
-            currentBonus = dataIn.readInt();
+            unlockedLevels = dataIn.readByte();
+            score = dataIn.readInt();
             time = dataIn.readInt();
-            cursorX = dataIn.readInt();
+            totalFoodEaten = dataIn.readInt();
             active = dataIn.readBoolean();
             for (int i = 0; i < cellGrid.length; i++) {
                 for (int i2 = 0; i2 < cellGrid[i].length; i2++) {
                     cellGrid[i][i2] = dataIn.readByte();
                 }
             }
-            for (int i = 0; i < bestScores.length; i++) {
-                bestScores[i] = dataIn.readByte();
+            for (int i = 0; i < bestRatings.length; i++) {
+                bestRatings[i] = dataIn.readByte();
             }
-            bestLevel = dataIn.readInt();
+            arcadeBest = dataIn.readInt();
             AnimationIds.enabled = dataIn.readBoolean();
             for (int i = 0; i < cellDone.length; i++) {
                 cellDone[i] = dataIn.readBoolean();
@@ -5444,9 +5432,9 @@ public final class GameState
                     counters[i][i2] = dataIn.readInt();
                 }
             }
-            for (int i = 0; i < bestScores2.length; i++) {
-                for (int i2 = 0; i2 < bestScores2[i].length; i2++) {
-                    bestScores2[i][i2] = dataIn.readInt();
+            for (int i = 0; i < stageBestScores.length; i++) {
+                for (int i2 = 0; i2 < stageBestScores[i].length; i2++) {
+                    stageBestScores[i][i2] = dataIn.readInt();
                 }
             }
             best = dataIn.readBoolean();
@@ -5476,6 +5464,6 @@ public final class GameState
      * Uses counterIcon, which releaseResources sets to null.
      */
     private int getHeightLimit() {
-        return Math.max(layoutMetrics.getHeight(), counterIcon.getHeight()) + 1;
+        return Math.max(boldFont.getHeight(), counterIcon.getHeight()) + 1;
     }
 }

@@ -419,16 +419,16 @@ public final class GameView {
         switch (scene) {
             case 0: 
                 mirrored = false;
-                GameState.boardPixelWidth = DeviceUtil.getWidth();
-                GameState.screenH = DeviceUtil.getHeight();
-                if (GameState.boardPixelWidth >= GameState.screenH) {
+                GameState.screenWidth = DeviceUtil.getWidth();
+                GameState.screenHeight = DeviceUtil.getHeight();
+                if (GameState.screenWidth >= GameState.screenHeight) {
                     GameState.boardCols = 19;
                     GameState.boardRows = 14;
-                    GameState.portrait = true;
+                    GameState.landscape = true;
                 } else {
                     GameState.boardCols = 14;
                     GameState.boardRows = 19;
-                    GameState.portrait = false;
+                    GameState.landscape = false;
                 }
 
                 particlesEnabled = false;

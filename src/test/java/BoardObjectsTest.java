@@ -23,12 +23,12 @@ public class BoardObjectsTest {
     static void enter(int row, int stage) throws Exception {
         GameDriver.start();
         GameDriver.set(GameState.class, "random", new Random(5));
-        GameDriver.set(GameState.class, "animFrame", Integer.valueOf(stage));
+        GameDriver.set(GameState.class, "stageIndex", Integer.valueOf(stage));
         Game.play(row);
         GameDriver.frames(1, 0);
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(0, GameDriver.num("frameTick"));
+        assertEquals(0, GameDriver.num("screen"));
         // The board waits 1000 ms before anything moves; the next 210 ms frame makes the first step.
         GameDriver.frames(1, 790);
     }
@@ -132,7 +132,7 @@ public class BoardObjectsTest {
         go(10, 4, 0);
         assertEquals(0, GameState.boardCells[10][4]);
         assertEquals(3, GameDriver.snake(0).cells.size());
-        assertEquals(1, GameDriver.num("cursorW"));
+        assertEquals(1, GameDriver.num("bricksSmashed"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class BoardObjectsTest {
         go(12, 16, 0);
         GameDriver.frames(12, 50);
         assertEquals(0, bricks());
-        assertEquals(12, GameDriver.num("cursorW"));
+        assertEquals(12, GameDriver.num("bricksSmashed"));
     }
 
     @Test
@@ -162,18 +162,18 @@ public class BoardObjectsTest {
     public void spikeTrapHurtsOnlyWhenArmed() throws Exception {
         // 1e000e: traps (type 11) at (5,6) and (5,12) down column 5. The phase is held by hand.
         enter(4, 2);
-        GameDriver.set(Game.game, "frameTimer", Integer.valueOf(1 << 30));
-        GameDriver.set(Game.game, "lives2", Integer.valueOf(0));
+        GameDriver.set(Game.game, "trapTimer", Integer.valueOf(1 << 30));
+        GameDriver.set(Game.game, "trapPhase", Integer.valueOf(0));
         go(5, 2, Canvas.DOWN);
         go(5, 7, 0);
         assertEquals(3, GameDriver.snake(0).cells.size());
-        GameDriver.set(Game.game, "lives2", Integer.valueOf(2));
+        GameDriver.set(Game.game, "trapPhase", Integer.valueOf(2));
         GameDriver.frames(1, 210);
         assertEquals(14, GameState.grid[5][12]);
         go(5, 11, 0);
         GameDriver.frames(2, 210);
         assertEquals(2, GameDriver.snake(0).cells.size());
-        assertEquals(3, GameDriver.num("frameTick"));
+        assertEquals(3, GameDriver.num("screen"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class BoardObjectsTest {
         go(6, 12, 0);
         GameDriver.frames(2, 210);
         assertEquals(2, GameDriver.snake(0).cells.size());
-        assertEquals(3, GameDriver.num("frameTick"));
+        assertEquals(3, GameDriver.num("screen"));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class BoardObjectsTest {
         enter(7, 1);
         go(6, 2, Canvas.DOWN);
         go(6, 3, 0);
-        assertEquals(1500, ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue());
+        assertEquals(1500, ((Integer) GameDriver.get(GameState.class, "score")).intValue());
         go(6, 6, 0);
         assertEquals(6, GameDriver.snake(0).cells.size());
     }

@@ -55,30 +55,30 @@ public class BossTest {
         return (Vector) BoardObjectsTest.get("bossParts");
     }
 
-    private static int frameTick() throws Exception {
-        return GameDriver.num("frameTick");
+    private static int screen() throws Exception {
+        return GameDriver.num("screen");
     }
 
     /** Enters the boss stage of row as the highest unlocked row, the boss on its last health point. */
     private static void enterBoss(int row) throws Exception {
-        GameState.difficulty2 = row + 1;
+        GameState.unlockedLevels = row + 1;
         BoardObjectsTest.enter(row, 0);
         // Seeded again after the load, whose background draws depend on the screen's size.
         GameDriver.set(GameState.class, "random", new Random(1));
-        assertTrue(((Boolean) BoardObjectsTest.get("demoMode")).booleanValue());
+        assertTrue(((Boolean) BoardObjectsTest.get("bossLevel")).booleanValue());
     }
 
     /** The row is over: the next one is unlocked and the level-complete message leads to the story. */
     private static void assertRowFinished(int row) throws Exception {
-        for (int i = 0; i < 5 && frameTick() != 5 && frameTick() != 8; i++) {
+        for (int i = 0; i < 5 && screen() != 5 && screen() != 8; i++) {
             GameDriver.frames(1, 0);
         }
-        assertEquals(row + 2, GameState.difficulty2);
+        assertEquals(row + 2, GameState.unlockedLevels);
         if (row == 23) {
-            assertEquals("game complete", 8, frameTick());
+            assertEquals("game complete", 8, screen());
             return;
         }
-        assertEquals(5, frameTick());
+        assertEquals(5, screen());
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(1, 0);
         assertSame(Game.story, Game.current);
@@ -100,7 +100,7 @@ public class BossTest {
         player.effectTime = 1 << 30;
         // Phase 0 places the 2x2 boss (type 80, grid 83 from phase 1) and its minions; the powered
         // snake runs into it.
-        for (int i = 0; i < 300 && frameTick() == 0; i++) {
+        for (int i = 0; i < 300 && screen() == 0; i++) {
             Actor boss = parts().size() > 0 ? (Actor) parts().elementAt(0) : null;
             boolean placed = boss != null && boss.type == 80 && GameState.grid[boss.col][boss.row] == 83;
             steer(placed ? boss.col : -1, placed ? boss.row : -1);
@@ -122,8 +122,8 @@ public class BossTest {
         player.mode = 2;
         player.effectTime = 1 << 30;
         // Head-on the boss clips a cell off the snake before the hit, so the snake grows by three first.
-        GameDriver.set(Game.game, "hitCount", Integer.valueOf(3));
-        for (int i = 0; i < 300 && frameTick() == 0; i++) {
+        GameDriver.set(Game.game, "pendingGrowth", Integer.valueOf(3));
+        for (int i = 0; i < 300 && screen() == 0; i++) {
             int tc = -1, tr = -1, best = Integer.MAX_VALUE;
             for (int p = 0; p < parts().size(); p++) {
                 Actor a = (Actor) parts().elementAt(p);
@@ -161,7 +161,7 @@ public class BossTest {
                 GameState.grid[c][r] = 17;
             }
         }
-        for (int i = 0; i < 10 && frameTick() == 0; i++) {
+        for (int i = 0; i < 10 && screen() == 0; i++) {
             steer(-1, -1);
             GameDriver.frames(1, 210);
         }
@@ -177,8 +177,8 @@ public class BossTest {
         assertEquals("5,18", ((Actor) parts().elementAt(0)).col + "," + ((Actor) parts().elementAt(0)).row);
         hitBoss(1);
         // The bonus due next: on this row it is the lightning (item 9, grid 12), not the power pill.
-        GameDriver.set(Game.game, "activeCount", Integer.valueOf(-1));
-        for (int i = 0; i < 300 && frameTick() == 0; i++) {
+        GameDriver.set(Game.game, "bonusCooldown", Integer.valueOf(-1));
+        for (int i = 0; i < 300 && screen() == 0; i++) {
             Actor bolt = BoardObjectsTest.find(9);
             steer(bolt != null ? bolt.col : -1, bolt != null ? bolt.row : -1);
             GameDriver.frames(1, 210);
@@ -191,7 +191,7 @@ public class BossTest {
     public void row5MinionsLandOnFreeCellsOnly() throws Exception {
         enterBoss(5);
         // The waves that come with the boss put minions (type 81) on cells that hold nothing.
-        for (int i = 0; i < 400 && frameTick() == 0; i++) {
+        for (int i = 0; i < 400 && screen() == 0; i++) {
             int known = parts().size();
             steer(-1, -1);
             GameDriver.frames(1, 210);

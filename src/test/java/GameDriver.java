@@ -165,13 +165,13 @@ final class GameDriver {
         int dr = snake.direction == 1 ? -1 : snake.direction == 0 ? 1 : 0;
         GameState.grid[snake.startCol + dc][snake.startRow + dr] = 0;
         GameState.grid[snake.startCol + 2 * dc][snake.startRow + 2 * dr] = 0;
-        set(Game.game, "cursorCol", Integer.valueOf(snake.startCol + 2 * dc));
-        set(Game.game, "cursorRow", Integer.valueOf(snake.startRow + 2 * dr));
+        set(Game.game, "goalCol", Integer.valueOf(snake.startCol + 2 * dc));
+        set(Game.game, "goalRow", Integer.valueOf(snake.startRow + 2 * dr));
         Actor tail = (Actor) snake.cells.lastElement();
         while (snake.cells.size() < length) {
             snake.cells.addElement(new Actor(tail.col, tail.row, 67));
         }
-        for (int i = 0; i < 500 && !get(Game.game, "frameTick").equals(Integer.valueOf(6)); i++) {
+        for (int i = 0; i < 500 && !get(Game.game, "screen").equals(Integer.valueOf(6)); i++) {
             frames(1, 50);
         }
     }

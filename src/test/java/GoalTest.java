@@ -9,10 +9,10 @@ public class GoalTest {
     @Test
     public void goalOpensAndFinishesTheStage() throws Exception {
         GameDriver.start();
-        GameState.difficulty2 = 2;
+        GameState.unlockedLevels = 2;
         PlayTest.begin(1);
         // Row 1, stage 1e0003: goal at (10,12), world 1 target 13. A snake of 12 heads for it along row 12.
-        assertEquals(0x1E0003, GameDriver.num("animTarget"));
+        assertEquals(0x1E0003, GameDriver.num("layoutId"));
         PlayTest.lay(3, PlayTest.line(6, 12, 12, -1));
         GameState.grid[8][12] = 16;
         PlayTest.step(1);
@@ -20,28 +20,28 @@ public class GoalTest {
         PlayTest.step(1);
         assertEquals(13, GameDriver.snake(0).cells.size());
         assertEquals("goal open", 29, GameState.grid[10][12]);
-        for (int i = 0; i < 30 && GameDriver.num("frameTick") == 0; i++) {
+        for (int i = 0; i < 30 && GameDriver.num("screen") == 0; i++) {
             PlayTest.step(1);
         }
         // The snake went in and shrank away, 1000 a cell (500 was the food): the results form.
-        assertEquals(6, GameDriver.num("frameTick"));
+        assertEquals(6, GameDriver.num("screen"));
         int score = 13500;
-        assertEquals(score, ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue());
+        assertEquals(score, ((Integer) GameDriver.get(GameState.class, "score")).intValue());
         assertEquals("Stage clear|Food eaten: 1|Bricks smashed: 0|Length: 13|Score: " + score + "|Rating: 0 of 3|",
                 PlayTest.form());
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(9, GameDriver.num("frameTick"));
+        assertEquals(9, GameDriver.num("screen"));
         assertEquals("New record: " + score + "|", PlayTest.form());
-        int[][] best = (int[][]) GameDriver.get(GameState.class, "bestScores2");
+        int[][] best = (int[][]) GameDriver.get(GameState.class, "stageBestScores");
         assertEquals(score, best[1][0]);
         best[1][0] = 0;
         PlayTest.load();
         assertEquals("saved", score, best[1][0]);
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(4, GameDriver.num("frameTick"));
-        assertEquals(0x1E0004, GameDriver.num("animTarget"));
+        assertEquals(4, GameDriver.num("screen"));
+        assertEquals(0x1E0004, GameDriver.num("layoutId"));
         assertEquals("World 1 - Level 2\\nStage 2/2\\nBest: 0\\nGrow to 13 and reach the exit|", PlayTest.form());
         assertTrue(Game.current == Game.game);
     }
@@ -49,7 +49,7 @@ public class GoalTest {
     @Test
     public void aSnakeHurtWhileEnteringTheGoalStillGoesIn() throws Exception {
         GameDriver.start();
-        GameState.difficulty2 = 2;
+        GameState.unlockedLevels = 2;
         PlayTest.begin(1);
         PlayTest.lay(3, PlayTest.line(6, 12, 12, -1));
         GameState.grid[8][12] = 16;
@@ -59,9 +59,9 @@ public class GoalTest {
         GameState.grid[10][12] = 17;
         PlayTest.step(1);
         assertEquals(10, GameDriver.snake(0).cells.size());
-        for (int i = 0; i < 30 && GameDriver.num("frameTick") == 0; i++) {
+        for (int i = 0; i < 30 && GameDriver.num("screen") == 0; i++) {
             PlayTest.step(1);
         }
-        assertEquals(6, GameDriver.num("frameTick"));
+        assertEquals(6, GameDriver.num("screen"));
     }
 }

@@ -43,17 +43,17 @@ public class HurtTest {
         PlayTest.step(1);
         PlayTest.assertHead(12, 10);
         assertHurt(3, 12, 9);
-        assertEquals(0, GameDriver.num("frameTick"));
+        assertEquals(0, GameDriver.num("screen"));
         // the brick it left: two cells remain, the game is over
         PlayTest.step(1);
         assertHurt(2, 13, 9);
         GameDriver.frames(1, 0);
-        assertEquals(3, GameDriver.num("frameTick"));
+        assertEquals(3, GameDriver.num("screen"));
         assertEquals("Game over\\nRetry or exit|", PlayTest.form());
         // retry restarts the stage
         GameDriver.menuCommand("Retry");
         GameDriver.frames(2, 0);
-        assertEquals(0, GameDriver.num("frameTick"));
+        assertEquals(0, GameDriver.num("screen"));
         PlayTest.assertHead(3, 9);
         assertEquals(3, GameDriver.snake(0).cells.size());
         assertEquals(0, GameState.grid[9][9]);
@@ -61,7 +61,7 @@ public class HurtTest {
         PlayTest.lay(3, new int[] {13, 9, 12, 9, 11, 9});
         GameDriver.frames(1, 1000);
         GameDriver.frames(1, 0);
-        assertEquals(3, GameDriver.num("frameTick"));
+        assertEquals(3, GameDriver.num("screen"));
         Game.menu = null;
         GameDriver.menuCommand("Exit");
         GameDriver.frames(1, 0);

@@ -32,8 +32,8 @@ public class MenuTest {
     public void unlockedRowsShowWithRatingsAndChoosingOneLoadsItsFirstStage() throws Exception {
         GameDriver.start();
         GameDriver.toMenu();
-        GameState.difficulty2 = 3;
-        GameState.bestScores[1] = 2;
+        GameState.unlockedLevels = 3;
+        GameState.bestRatings[1] = 2;
         Game.showMenu();
         assertEquals(6, Game.menu.size());
         assertEquals("World 1 - Level 1 (0/3)", Game.menu.getString(0));
@@ -44,7 +44,7 @@ public class MenuTest {
         GameDriver.choose(Game.menu, 1);
         GameDriver.frames(1, 50);
         assertSame(Game.game, Game.current);
-        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "frameTick"));
+        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "screen"));
         String intro = ((String[]) GameDriver.get(GameDriver.get(Game.game, "form"), "texts"))[0];
         assertTrue(intro, intro.startsWith("World 1 - Level 2\\nStage 1/2"));
         // The snake's head sits on the stream's cell; types 0-3 give directions 0, 2, 1, 3.

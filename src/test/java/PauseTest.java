@@ -63,7 +63,7 @@ public class PauseTest {
         GameDriver.choose(Game.pauseMenu, 1);
         assertSame(Game.game, Game.current);
         GameDriver.frames(1, 50);
-        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "frameTick"));
+        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "screen"));
         assertEquals(startCol, GameDriver.snake(0).startCol);
 
         GameDriver.press(GameDriver.fire());

@@ -40,7 +40,7 @@ public class PlayTest {
         Game.showMenu();
         GameDriver.choose(Game.menu, index);
         GameDriver.frames(2, 0);
-        assertEquals(1, GameDriver.num("frameTick"));
+        assertEquals(1, GameDriver.num("screen"));
     }
 
     /** Enters menu entry `index`, confirms the intro and runs the 1000 ms the board waits: one cell step. */
@@ -53,7 +53,7 @@ public class PlayTest {
     static void go() throws Exception {
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
-        assertEquals(0, GameDriver.num("frameTick"));
+        assertEquals(0, GameDriver.num("screen"));
         GameDriver.set(GameState.class, "random", new Random(7));
         GameDriver.frames(1, 1000);
     }
@@ -168,6 +168,6 @@ public class PlayTest {
         }
         assertHead(food.col, food.row);
         assertEquals(len + 1, GameDriver.snake(0).cells.size());
-        assertEquals(500, ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue());
+        assertEquals(500, ((Integer) GameDriver.get(GameState.class, "score")).intValue());
     }
 }

@@ -18,7 +18,7 @@ public class ProgressTest {
     }
 
     private static Object tick() throws Exception {
-        return GameDriver.get(Game.game, "frameTick");
+        return GameDriver.get(Game.game, "screen");
     }
 
     private static String message() throws Exception {
@@ -44,8 +44,8 @@ public class ProgressTest {
     public void finishingARowUnlocksTheNextAndTheLastRowCompletesTheGame() throws Exception {
         play(0);
         GameDriver.finishStage(23);
-        assertEquals(2, GameState.difficulty2);
-        assertEquals(3, GameState.bestScores[0]);
+        assertEquals(2, GameState.unlockedLevels);
+        assertEquals(3, GameState.bestRatings[0]);
         // The record's third byte holds the rows unlocked.
         assertEquals(2, DeviceUtil.loadRecord("progress")[2]);
         next();
@@ -58,7 +58,7 @@ public class ProgressTest {
 
         // With every row but the last done, beating the last row's boss completes the game.
         GameDriver.toMenu();
-        GameState.difficulty2 = GameState.levelCount();
+        GameState.unlockedLevels = GameState.levelCount();
         Game.showMenu();
         play(GameState.levelCount() - 1);
         GameDriver.set(Game.game, "bossHealth", Integer.valueOf(0));
@@ -78,8 +78,8 @@ public class ProgressTest {
      * So are the soft-key commands DeviceUtil has put on the old canvas.
      */
     private static void newStart() throws Exception {
-        GameState.difficulty2 = 1;
-        Arrays.fill(GameState.bestScores, (byte) 0);
+        GameState.unlockedLevels = 1;
+        Arrays.fill(GameState.bestRatings, (byte) 0);
         ((Hashtable) GameDriver.get(DeviceUtil.class, "shown")).clear();
         Game.display = null;
         Game.midlet.startApp();
@@ -89,8 +89,8 @@ public class ProgressTest {
 
     @Test
     public void aNewStartReadsTheSavedProgressAndResetProgressClearsIt() throws Exception {
-        GameState.difficulty2 = 3;
-        GameState.bestScores[1] = 2;
+        GameState.unlockedLevels = 3;
+        GameState.bestRatings[1] = 2;
         // Quitting a game saves the progress.
         Game.game.finish();
         newStart();
@@ -107,24 +107,24 @@ public class ProgressTest {
 
     @Test
     public void theProgressRecordLoadsAsSavedAndSavesAgainUnchanged() throws Exception {
-        GameState.difficulty = 2;
+        GameState.world = 2;
         GameState.levelIndex = 13;
-        GameState.difficulty2 = 15;
-        GameState.bestScores[13] = 2;
-        ((int[][]) GameDriver.get(GameState.class, "bestScores2"))[13][1] = 4321;
-        GameDriver.set(GameState.class, "bestLevel", Integer.valueOf(98765));
+        GameState.unlockedLevels = 15;
+        GameState.bestRatings[13] = 2;
+        ((int[][]) GameDriver.get(GameState.class, "stageBestScores"))[13][1] = 4321;
+        GameDriver.set(GameState.class, "arcadeBest", Integer.valueOf(98765));
         save();
         byte[] saved = DeviceUtil.loadRecord("progress");
         // Clear memory and record, then put back the record a last start left.
         GameState.resetState();
         DeviceUtil.saveRecord("progress", saved, 0);
         new GameState(null, null, null, null);
-        assertEquals(2, GameState.difficulty);
+        assertEquals(2, GameState.world);
         assertEquals(13, GameState.levelIndex);
-        assertEquals(15, GameState.difficulty2);
-        assertEquals(2, GameState.bestScores[13]);
-        assertEquals(4321, ((int[][]) GameDriver.get(GameState.class, "bestScores2"))[13][1]);
-        assertEquals(Integer.valueOf(98765), GameDriver.get(GameState.class, "bestLevel"));
+        assertEquals(15, GameState.unlockedLevels);
+        assertEquals(2, GameState.bestRatings[13]);
+        assertEquals(4321, ((int[][]) GameDriver.get(GameState.class, "stageBestScores"))[13][1]);
+        assertEquals(Integer.valueOf(98765), GameDriver.get(GameState.class, "arcadeBest"));
         save();
         assertArrayEquals(saved, DeviceUtil.loadRecord("progress"));
         // A second construction in the same VM reads the record again; what it saves stays the same.

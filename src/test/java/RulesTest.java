@@ -11,7 +11,7 @@ import org.junit.Test;
 public class RulesTest {
 
     static int score() throws Exception {
-        return ((Integer) GameDriver.get(GameState.class, "currentBonus")).intValue();
+        return ((Integer) GameDriver.get(GameState.class, "score")).intValue();
     }
 
     /** The cells of the food lumps on the player's trail, as "col,row " each. */
@@ -80,15 +80,15 @@ public class RulesTest {
             PlayTest.begin(0);
             // Stage 1e0001: goal at (10,4); the snake comes along row 4.
             PlayTest.lay(3, PlayTest.line(8, 4, lengths[i], 1));
-            for (int s = 0; s < 40 && GameDriver.num("frameTick") == 0; s++) {
+            for (int s = 0; s < 40 && GameDriver.num("screen") == 0; s++) {
                 PlayTest.step(1);
             }
-            assertEquals(6, GameDriver.num("frameTick"));
+            assertEquals(6, GameDriver.num("screen"));
             String form = PlayTest.form();
             assertTrue(form, form.contains("|Length: " + lengths[i] + "|"));
             assertTrue(form, form.endsWith("|Rating: " + stars[i] + " of 3|"));
             // The row keeps its best rating.
-            assertEquals(3, GameState.bestScores[0]);
+            assertEquals(3, GameState.bestRatings[0]);
         }
     }
 }

@@ -37,7 +37,7 @@ public class SceneTest {
         confirm();
         assertSame(Game.game, Game.current);
         assertEquals(1, GameState.levelIndex);
-        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "frameTick"));
+        assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "screen"));
         String intro = ((String[]) GameDriver.get(GameDriver.get(Game.game, "form"), "texts"))[0];
         assertTrue(intro, intro.startsWith("World 1 - Level 2\\nStage 1/2"));
     }

@@ -29,6 +29,6 @@ public class StartTest {
         GameDriver.button("SOFT1");
         GameDriver.frames(2, 30);
         assertTrue(Game.current == null);
-        assertEquals(GameState.difficulty2 + 3, Game.menu.size());
+        assertEquals(GameState.unlockedLevels + 3, Game.menu.size());
     }
 }

@@ -37,10 +37,10 @@ public class StreamAndTextTest {
         }
         assertEquals(1, GameState.grid[0][9]);
         assertEquals(0, GameState.grid[12][9]);
-        assertEquals(-1, ((Integer) GameDriver.get(Game.game, "cursorCol")).intValue());
-        assertEquals(-1, ((byte[][]) GameDriver.get(Game.game, "cellState"))[0][0]);
+        assertEquals(-1, ((Integer) GameDriver.get(Game.game, "goalCol")).intValue());
+        assertEquals(-1, ((byte[][]) GameDriver.get(Game.game, "portals"))[0][0]);
         assertEquals(0, ((Vector) GameDriver.get(Game.game, "actorList")).size());
-        assertNull(GameDriver.get(Game.game, "doorPoints"));
+        assertNull(GameDriver.get(Game.game, "trapCells"));
         // The stage plays: after the intro and the 1000 ms wait the snake steps right.
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 0);
@@ -49,7 +49,7 @@ public class StreamAndTextTest {
         Marker snake = (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
         assertEquals("7,3", snake.startCol + "," + snake.startRow);
         assertEquals(3, snake.cells.size());
-        assertEquals(0, ((Integer) GameDriver.get(Game.game, "frameTick")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get(Game.game, "screen")).intValue());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StreamAndTextTest {
         String[] rows = new String[lines.size()];
         lines.copyInto(rows);
         assertArrayEquals(new String[] {"World 1 - Level 1", "Stage 1/1", "", "Best: 0", "Grow to 13 and reach the exit"}, rows);
-        BitmapFont f = (BitmapFont) GameDriver.get(Game.game, "commandSet");
+        BitmapFont f = (BitmapFont) GameDriver.get(Game.game, "textFont");
         assertEquals(192, form.getWidth());
         assertEquals(8 + 5 * f.getHeight(), form.getHeight());
         // Laid out in a narrower box the last row wraps at the width, one row more.
