@@ -97,7 +97,7 @@ public class Game extends MIDlet {
         show(menu, null);
     }
 
-    /** Loads the first stage of a row and shows it; GameState.setSound has chosen the mode. */
+    /** Loads the first stage of a row and shows it; GameState.setArcadeMode has chosen the mode. */
     static void play(int row) {
         GameState.levelIndex = row;
         GameState.world = AnimationIds.getTier(row);
@@ -110,10 +110,10 @@ public class Game extends MIDlet {
     static void choose(int index) {
         int rows = menu.size() - 3;
         if (index < rows) {
-            GameState.setSound(false);
+            GameState.setArcadeMode(false);
             play(index);
         } else if (index == rows) {
-            GameState.setSound(true);
+            GameState.setArcadeMode(true);
             play(0);
         } else if (index == rows + 1) {
             GameState.resetState();

@@ -126,7 +126,7 @@ public final class GameState
    private int goalCol;
    private int goalRow;
    /**
-    * Two pieces, each {x, y, flag}, as written by setPiece.
+    * Two pieces, each {x, y, flag}, as written by setPortal.
     */
    /**
     * Two points, each compared by its first two entries against the tail cell. -1 matches no
@@ -476,9 +476,9 @@ public final class GameState
     }
 
 
-    private int footerY() {
+    private int boardTopMargin() {
         // Integer arithmetic; for example a panel height of 90 gives 67.
-        return this.getHeightLimit() * 3 / 4;
+        return this.getHudHeight() * 3 / 4;
     }
 
 
@@ -486,7 +486,7 @@ public final class GameState
      * Checks if the HUD frames do not cover the physical screen, signaling
      * that the tiled background has to be filled in.
      */
-    private boolean isOutOfBounds() {
+    private boolean needsTiledBackground() {
         // Frame keyCodes[1] gives the width, and frames keyCodes[1], [3] and [2] are stacked to
         // give the height. Portrait shifts them by 4, so frames 45-47 become 49-51. getBounds
         // entries 2 and 3 are used as width and height. The cursor sprite is left on the last
@@ -515,7 +515,7 @@ public final class GameState
         // The shift binds looser than the subtraction, so this is half the height left over after
         // the 19 × 14 = 266-pixel board. For example a stacked height of 320 gives (320 - 266) >>
         // 1 = 27.
-        if ((bounds[3] - GameState.boardRows * 14 >> 1) < this.footerY()) {
+        if ((bounds[3] - GameState.boardRows * 14 >> 1) < this.boardTopMargin()) {
             return true;
         }
         return false;
@@ -682,7 +682,7 @@ public final class GameState
     }
 
 
-    static public void setSound(final boolean val) {
+    static public void setArcadeMode(final boolean val) {
         GameState.arcadeMode = val;
         // Enabling resets world and score to 0; disabling leaves both unchanged.
         if (val) {
@@ -693,12 +693,12 @@ public final class GameState
     }
 
 
-    static public boolean isSoundEnabled() {
+    static public boolean isArcadeMode() {
         return GameState.arcadeMode;
     }
 
 
-    static public int firstRunMode() {
+    static public int loadStepsLeft() {
         // resourcesLoaded is set by enterState(2), so this returns 3 until the game screen has loaded
         // once.
         if (GameState.resourcesLoaded) {
@@ -724,7 +724,7 @@ public final class GameState
     }
 
 
-    private void setPiece(final int pos, final int x, final int y) {
+    private void setPortal(final int pos, final int x, final int y) {
         // pos must be 0 or 1, the two rows of portals. x and y are truncated to bytes, and the
         // third entry is cleared to 0.
         this.portals[pos][0] = (byte) x;
@@ -820,7 +820,7 @@ public final class GameState
             this.iconSprite.setFrame(GameState.speedTable[GameState.world]);
             return;
         }
-        // Needs step 1 to have run first: isOutOfBounds reads borderSprite frames.
+        // Needs step 1 to have run first: needsTiledBackground reads borderSprite frames.
         if (step == 2) {
             this.counterIcon = DeviceUtil.loadImage(1114113);
 
@@ -838,7 +838,7 @@ public final class GameState
             GameState.resourcesLoaded = true;
             this.nextScreen = 1;
             // The tiled background is built only when the HUD frames do not cover the screen.
-            if (this.isOutOfBounds()) {
+            if (this.needsTiledBackground()) {
                 this.randomizeCells();
             }
             this.initLevel(true);
@@ -1277,7 +1277,7 @@ public final class GameState
                             if (shapeIndex >= shapeTable.length - 1) {
                                 shapeIndex = 0;
                                 clearingBricks = false;
-                                setOffset(400, 4);
+                                startShake(400, 4);
                                 // Finishing a clear marks the boss as hit on boss levels. The boss
                                 // phases of worlds 0 and 3 act on bossHit.
                                 if (bossLevel) {
@@ -1336,7 +1336,7 @@ public final class GameState
                     ageTimer += delta;
                     // stays set once any snake has hit the border during this update
                     int hitWall = 0;
-                    drawSprites();
+                    updateHeadAnimations();
                     // Effects fade at the same 67 per unit of delta as a normal snake moves; delta
                     // 50 takes 3350 off each timer. The cap keeps one long frame from removing
                     // more than 14000.
@@ -2539,7 +2539,7 @@ public final class GameState
                                                         }
                                                         if (part.timer <= 0) {
                                                             touchCell(part.col, part.row, -1);
-                                                            setOffset(200, 2);
+                                                            startShake(200, 2);
                                                             addObject(15, part.col, part.row, (byte[]) null);
                                                             grid[part.col][part.row] = 17;
                                                             addObject(14, part.col, part.row, (byte[]) null);
@@ -3045,7 +3045,7 @@ public final class GameState
     }
 
 
-    public static void requestQuit() {
+    public static void enableCheatMode() {
         cheatMode = true;
     }
 
@@ -3301,7 +3301,7 @@ public final class GameState
                             this.goalRow = (byte) cellCol;
                             break;
                         case 29:
-                            this.setPiece(pieceIndex, cellRow, cellCol);
+                            this.setPortal(pieceIndex, cellRow, cellCol);
                             pieceIndex++;
                             break;
                         case 33:
@@ -3404,13 +3404,13 @@ public final class GameState
                     swapped2 = 1;
                 }
         } while (swapped2 != 0);
-        drawSprites();
+        updateHeadAnimations();
         int oy = 0, ox = 0;
         Graphics g;
         int viewW = DeviceUtil.getWidth(), viewH = DeviceUtil.getHeight();
         // Example: 19 columns give bannerW = 19 × 14 + 42 = 308. The offscreen image is never
         // smaller than the view and is recreated only when its size changes.
-        int contentH = boardRows * 14 + this.footerY() + 21,
+        int contentH = boardRows * 14 + this.boardTopMargin() + 21,
                 bannerW = boardCols * 14 + 42, bannerH = contentH;
         if (bannerW < viewW) bannerW = viewW;
         if (bannerH < viewH) bannerH = viewH;
@@ -3419,14 +3419,14 @@ public final class GameState
             this.bannerImage = Image.createImage(bannerW, bannerH);
         g = this.bannerImage.getGraphics();
         int originX = (bannerW - this.boardWidth) >> 1,
-                originY = Math.max(this.footerY(), (viewH - this.boardHeight) >> 1);
+                originY = Math.max(this.boardTopMargin(), (viewH - this.boardHeight) >> 1);
         this.boardX = originX;
         this.boardY = originY;
         g.setColor(backgroundColors[world]);
         g.fillRect(0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight());
         oy = originY;
         ox = originX;
-        if (this.isOutOfBounds()) {
+        if (this.needsTiledBackground()) {
             int spanW = boardCols * 14, spanH = boardRows * 14,
                     startX = -(14 - ox % 14), startY = -(14 - oy % 14);
             for (int row = 0; row < this.bgCells.length; row++) {
@@ -3554,13 +3554,13 @@ public final class GameState
 
 
     /**
-     * Lays out marker id from its start cell. The head (65) is at col and row, then the body
-     * segments (66) and one tail (67) follow in direction halfLen: 0 row - 1, 1 row + 1, 2 col +
-     * 1, 3 col - 1. Example: col 5, row 5, halfLen 2, unslowed gives (5,5), (6,5), (7,5).
+     * Lays out marker markerIndex from its head cell. The head (65) is at col and row, then the body
+     * segments (66) and one tail (67) follow in the given direction: 0 row - 1, 1 row + 1, 2 col +
+     * 1, 3 col - 1. Example: col 5, row 5, direction 2, a player gives (5,5), (6,5), (7,5).
      */
-    private void spawnActor(int col, int row, int halfLen, int id) {
-        Marker marker = (Marker) this.actors.elementAt(id);
-        if (id == 1) {
+    private void spawnActor(int col, int row, int direction, int markerIndex) {
+        Marker marker = (Marker) this.actors.elementAt(markerIndex);
+        if (markerIndex == 1) {
             // Marker 1 gets three body segments, five cells in all.
             marker.computer = true;
             bossLevel = true;
@@ -3574,59 +3574,58 @@ public final class GameState
         marker.collided = false;
         marker.cells.removeAllElements();
         marker.trail.removeAllElements();
-        marker.tailSprite.setFrame(directionTable[id][14]);
-        marker.bodySprite.setFrame(directionTable[id][13]);
-        marker.trailSprite.setFrame(directionTable[id][15]);
-        int c1 = col;
-        int c2 = row;
-        marker.cells.addElement(new Actor(c1, c2, 65));
+        marker.tailSprite.setFrame(directionTable[markerIndex][14]);
+        marker.bodySprite.setFrame(directionTable[markerIndex][13]);
+        marker.trailSprite.setFrame(directionTable[markerIndex][15]);
+        int segCol = col;
+        int segRow = row;
+        marker.cells.addElement(new Actor(segCol, segRow, 65));
         // Each cell is 14 pixels, so col 3 maps to x 42.
         marker.moveTo(col * 14, row * 14);
-        int i10 = halfLen;
         int bodyLength = marker.computer ? 3 : 1;
         for (int i7 = 0; i7 < bodyLength; ++i7) {
-            // A halfLen outside 0 to 3 leaves every segment on the head cell.
-            switch (i10) {
+            // A direction outside 0 to 3 leaves every segment on the head cell.
+            switch (direction) {
                 case 0: {
-                    --c2;
+                    --segRow;
                     break;
                 }
                 case 1: {
-                    ++c2;
+                    ++segRow;
                     break;
                 }
                 case 2: {
-                    ++c1;
+                    ++segCol;
                     break;
                 }
                 case 3: {
-                    --c1;
+                    --segCol;
                 }
             }
-            marker.cells.addElement(new Actor(c1, c2, 66));
+            marker.cells.addElement(new Actor(segCol, segRow, 66));
         }
         int i8 = 1;
         while (--i8 >= 0) {
-            switch (i10) {
+            switch (direction) {
                 case 0: {
-                    --c2;
+                    --segRow;
                     break;
                 }
                 case 1: {
-                    ++c2;
+                    ++segRow;
                     break;
                 }
                 case 2: {
-                    ++c1;
+                    ++segCol;
                     break;
                 }
                 case 3: {
-                    --c1;
+                    --segCol;
                 }
             }
-            marker.cells.addElement(new Actor(c1, c2, 67));
+            marker.cells.addElement(new Actor(segCol, segRow, 67));
         }
-        marker.direction = halfLen;
+        marker.direction = direction;
         marker.startCol = col;
         marker.startRow = row;
     }
@@ -4292,8 +4291,8 @@ public final class GameState
                 if (((Actor) this.actorList.elementAt(actorCounter2)).type != 29) continue;
                 this.actorList.removeElementAt(actorCounter2);
             }
-            this.setPiece(0, portals[0][0], portals[0][1]);
-            this.setPiece(1, portals[1][0], portals[1][1]);
+            this.setPortal(0, portals[0][0], portals[0][1]);
+            this.setPortal(1, portals[1][0], portals[1][1]);
         }
         // With no type 13 left and no sweep running, pendingFood returns to 1 and foodPlaced to 0.
         if (!animateExit) {
@@ -4304,28 +4303,28 @@ public final class GameState
 
 
     /**
-     * Each follower moves two entries along owner per call and is dropped once past the end. With
+     * Each follower moves two entries along body per call and is dropped once past the end. With
      * 5 entries, pathIndex goes 2, then 4, then 6, which removes it.
      */
-    private static void advancePath(Vector actorList, Vector owner) {
-        int actorCounter = actorList.size();
+    private static void advancePath(Vector trail, Vector body) {
+        int actorCounter = trail.size();
         while (--actorCounter >= 0) {
-            Actor eltActor;
-            (eltActor = (Actor) actorList.elementAt(actorCounter)).pathIndex += 2;
-            if (eltActor.pathIndex >= owner.size()) {
-                actorList.removeElementAt(actorCounter);
+            Actor follower;
+            (follower = (Actor) trail.elementAt(actorCounter)).pathIndex += 2;
+            if (follower.pathIndex >= body.size()) {
+                trail.removeElementAt(actorCounter);
                 continue;
             }
-            Actor a = (Actor) owner.elementAt(eltActor.pathIndex);
-            eltActor.col = a.col;
-            eltActor.row = a.row;
+            Actor segment = (Actor) body.elementAt(follower.pathIndex);
+            follower.col = segment.col;
+            follower.row = segment.row;
         }
     }
 
 
-	private void setOffset(int x, int y) {
-		shakeTime = x;
-		shakeStrength = y;
+	private void startShake(int duration, int strength) {
+		shakeTime = duration;
+		shakeStrength = strength;
 	}
 
 
@@ -4387,148 +4386,148 @@ public final class GameState
 	}
 
 
-	private void drawSprites() {
-		int i, k;
-		Marker mi;
+	private void updateHeadAnimations() {
+		int i, tableRow;
+		Marker marker;
 		i = actors.size();
 		// Actors are walked from last to first, so actor 0 is handled last.
 		while (--i >= 0) {
-			mi = (Marker) actors.elementAt(i);
+			marker = (Marker) actors.elementAt(i);
 			// the first actor takes the first animation row, all others the second
 			if (i == 0) {
-				k = 0;
+				tableRow = 0;
 			} else {
-				k = 1;
+				tableRow = 1;
 			}
-			switch (mi.direction) {
+			switch (marker.direction) {
 			case 0:
-				if (mi.collided) {
-					if (mi.mode == 0) {
-						mi.sprite.playAnim(directionTable[k][6], 0);
+				if (marker.collided) {
+					if (marker.mode == 0) {
+						marker.sprite.playAnim(directionTable[tableRow][6], 0);
 					} else {
-						mi.sprite.playAnim(directionTable[k][18], 0);
+						marker.sprite.playAnim(directionTable[tableRow][18], 0);
 					}
 				} else {
-					switch (mi.mode) {
+					switch (marker.mode) {
 					case 0:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][28], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][28], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][0], 0);
+							marker.sprite.playAnim(directionTable[tableRow][0], 0);
 						}
 						break;
 					case 1:
-						mi.sprite.playAnim(directionTable[k][7], 0);
+						marker.sprite.playAnim(directionTable[tableRow][7], 0);
 						break;
 					case 2:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][25], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][25], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][10], 0);
+							marker.sprite.playAnim(directionTable[tableRow][10], 0);
 						}
 						break;
 					case 3:
-						mi.sprite.playAnim(directionTable[k][20], 0);
+						marker.sprite.playAnim(directionTable[tableRow][20], 0);
 						break;
 					}
 				}
 				break;
 
 			case 1:
-				if (mi.collided) {
-					if (mi.mode == 0) {
-						mi.sprite.playAnim(directionTable[k][5], 0);
+				if (marker.collided) {
+					if (marker.mode == 0) {
+						marker.sprite.playAnim(directionTable[tableRow][5], 0);
 					} else {
-						mi.sprite.playAnim(directionTable[k][19], 0);
+						marker.sprite.playAnim(directionTable[tableRow][19], 0);
 					}
 				} else {
-					switch (mi.mode) {
+					switch (marker.mode) {
 					case 0:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][30], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][30], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][1], 0);
+							marker.sprite.playAnim(directionTable[tableRow][1], 0);
 						}
 						break;
 					case 1:
-						mi.sprite.playAnim(directionTable[k][9], 0);
+						marker.sprite.playAnim(directionTable[tableRow][9], 0);
 						break;
 					case 2:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][27], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][27], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][12], 0);
+							marker.sprite.playAnim(directionTable[tableRow][12], 0);
 						}
 						break;
 					case 3:
-						mi.sprite.playAnim(directionTable[k][22], 0);
+						marker.sprite.playAnim(directionTable[tableRow][22], 0);
 						break;
 					}
 				}
 				break;
 
 			case 2:
-				if (mi.collided) {
-					if (mi.mode == 0) {
-						mi.sprite.playAnim(directionTable[k][3], 0);
+				if (marker.collided) {
+					if (marker.mode == 0) {
+						marker.sprite.playAnim(directionTable[tableRow][3], 0);
 					} else {
-						mi.sprite.playAnim(directionTable[k][16], 0);
+						marker.sprite.playAnim(directionTable[tableRow][16], 0);
 					}
 				} else {
-					switch (mi.mode) {
+					switch (marker.mode) {
 					case 0:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][29], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][29], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][2], 0);
+							marker.sprite.playAnim(directionTable[tableRow][2], 0);
 						}
 						break;
 					case 1:
-						mi.sprite.playAnim(directionTable[k][8], 0);
+						marker.sprite.playAnim(directionTable[tableRow][8], 0);
 						break;
 					case 2:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][26], 0);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][26], 0);
 						} else {
-							mi.sprite.playAnim(directionTable[k][11], 0);
+							marker.sprite.playAnim(directionTable[tableRow][11], 0);
 						}
 						break;
 					case 3:
-						mi.sprite.playAnim(directionTable[k][21], 0);
+						marker.sprite.playAnim(directionTable[tableRow][21], 0);
 						break;
 					}
 				}
 				break;
 
 			case 3:
-				if (mi.collided) {
-					if (mi.mode == 0) {
-						mi.sprite.playAnim(directionTable[k][4], 0);
+				if (marker.collided) {
+					if (marker.mode == 0) {
+						marker.sprite.playAnim(directionTable[tableRow][4], 0);
 					} else {
-						mi.sprite.playAnim(directionTable[k][17], 0);
+						marker.sprite.playAnim(directionTable[tableRow][17], 0);
 					}
 				} else {
 					// same animations as kind 2, drawn with transform 1
-					switch (mi.mode) {
+					switch (marker.mode) {
 					case 0:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][29], 1);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][29], 1);
 						} else {
-							mi.sprite.playAnim(directionTable[k][2], 1);
+							marker.sprite.playAnim(directionTable[tableRow][2], 1);
 						}
 						break;
 					case 1:
-						mi.sprite.playAnim(directionTable[k][8], 1);
+						marker.sprite.playAnim(directionTable[tableRow][8], 1);
 						break;
 					case 2:
-						if (mi.alt) {
-							mi.sprite.playAnim(directionTable[k][26], 1);
+						if (marker.alt) {
+							marker.sprite.playAnim(directionTable[tableRow][26], 1);
 						} else {
-							mi.sprite.playAnim(directionTable[k][11], 1);
+							marker.sprite.playAnim(directionTable[tableRow][11], 1);
 						}
 						break;
 					case 3:
-						mi.sprite.playAnim(directionTable[k][21], 1);
+						marker.sprite.playAnim(directionTable[tableRow][21], 1);
 						break;
 					}
 				}
@@ -4567,7 +4566,7 @@ public final class GameState
 		int maxW = DeviceUtil.getWidth() - 42;
 		// The board must fit inside the screen less 42 px of width, and less the footer and 21 px
 		// of height.
-		int maxH = DeviceUtil.getHeight() - this.footerY() - 21;
+		int maxH = DeviceUtil.getHeight() - this.boardTopMargin() - 21;
 		// the board only scrolls when it does not fit on the screen
 		if ((boardCols * 14 > maxW ? 1 : boardRows * 14 > maxH ? 1 : 0) != 0) {
 			// Clamping keeps the banner image covering the screen, so imageY stays between
@@ -4959,7 +4958,7 @@ public final class GameState
 		int halfBar = (hudWidth >> 1) * 7 / 10;
 		int barX = hudWidth >> 1;
 		// This is (heightLimit - barHeight) >> 1, not a shift of barHeight alone.
-		int barY = this.getHeightLimit() - barHeight >> 1;
+		int barY = this.getHudHeight() - barHeight >> 1;
 		int barStep = halfBar / 4;
 		int barMargin = (hudWidth >> 1) - halfBar;
 		if (this.bossLevel) {
@@ -5460,10 +5459,10 @@ public final class GameState
 
 
     /**
-     * Taller of the menu menuFont and the segment image, plus 1 pixel; e.g. heights 10 and 12 give 13.
+     * Taller of the bold font and the counter icon, plus 1 pixel; e.g. heights 10 and 12 give 13.
      * Uses counterIcon, which releaseResources sets to null.
      */
-    private int getHeightLimit() {
+    private int getHudHeight() {
         return Math.max(boldFont.getHeight(), counterIcon.getHeight()) + 1;
     }
 }
