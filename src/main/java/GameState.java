@@ -853,8 +853,8 @@ public final class GameState
     // Builds the message or summary for the pending screen, then clears it
     private void refreshScreen()
     {
-        // One-based level number for display; stageIndex 0 shows as "1/".
-        int levelLabel = stageIndex + 1;
+        // One-based stage number for display; stageIndex 0 shows as "1/".
+        int stageNumber = stageIndex + 1;
 
         switch (nextScreen) {
 
@@ -869,7 +869,7 @@ public final class GameState
                 } else {
                     // On a boss level the best-score line is omitted.
                     String s = "\\n" + nameText + stageBestScores[levelIndex][stageIndex];
-                    showMessage(label + levelLabel + "/" + levelData[levelIndex].length +
+                    showMessage(label + stageNumber + "/" + levelData[levelIndex].length +
                             ((bossLevel) ? "" : s) + "\\n" + goalText);
                 }
 
@@ -907,7 +907,7 @@ public final class GameState
                 // initLevel.
                 initLevel(true);
                 String s = nameText + stageBestScores[levelIndex][stageIndex];
-                showMessage(label + levelLabel + "/" + levelData[levelIndex].length +
+                showMessage(label + stageNumber + "/" + levelData[levelIndex].length +
                         ((bossLevel) ? "" : s) + "\\n" + goalText);
 
             } break;
@@ -925,9 +925,9 @@ public final class GameState
 
                     // At least the number of addItem calls below: 2 in the best branch, 4 plus 1 or 2
                     // in the other. TextLayout draws no row that is left empty.
-                    int itemcount = selectedBest ? 2 : 6;
+                    int itemCount = selectedBest ? 2 : 6;
 
-                    form.setup(1, itemcount, 3);
+                    form.setup(1, itemCount, 3);
 
                     form.setFonts(textFont, textFont, textFont);
 
@@ -1480,9 +1480,9 @@ public final class GameState
                         // frame returns, again with no movement.
                         do {
                             if (--s < 0) {
-                                int index2 = actors.size();
-                                while (--index2 >= 0) {
-                                    Marker current = (Marker) actors.elementAt(index2);
+                                int snakeIndex = actors.size();
+                                while (--snakeIndex >= 0) {
+                                    Marker current = (Marker) actors.elementAt(snakeIndex);
                                     int blink;
                                     // blinkTimer counts down and refills to 250, or while slowed
                                     // to 500 or four times delta, whichever is larger.
@@ -1502,7 +1502,7 @@ public final class GameState
                                     // cell.
                                     int step = Math.min(14000, speed * 225 / 100 * delta);
                                     // Only the first snake drives the camera.
-                                    if (index2 == 0) {
+                                    if (snakeIndex == 0) {
                                         int headCol = ((Actor) current.cells.elementAt(0)).col;
                                         int headRow = ((Actor) current.cells.elementAt(0)).row;
                                         // scrollX and scrollY move by delta toward 500 while the
@@ -2364,7 +2364,7 @@ public final class GameState
                                                 }
                                                 case 2:
                                                     // steering of the computer actors
-                                                    if (index2 > 0) {
+                                                    if (snakeIndex > 0) {
                                                         Marker rival = current;
                                                         int q = actorList.size();
                                                         while (--q >= 0) {
@@ -2697,7 +2697,7 @@ public final class GameState
                                             // while its own body covers the goal cell. Opening
                                             // starts the burst, queues 10 more food and marks the
                                             // goal cell 29.
-                                            if (index2 == 0 && !goalOpen && grid[goalCol][goalRow] != 1) {
+                                            if (snakeIndex == 0 && !goalOpen && grid[goalCol][goalRow] != 1) {
                                                 bursting = true;
                                                 pendingFood += 10;
                                                 addObject(26, goalCol, goalRow, (byte[]) null);
@@ -2934,8 +2934,8 @@ public final class GameState
         form.addItem(0, 1, text, (Image[]) null, 0);
         int viewH = DeviceUtil.getHeight();
         int maxWidth = (DeviceUtil.getWidth() << 3) / 10;
-        int top = form.computeHeight(maxWidth, viewH);
-        form.setPosition(maxWidth, top);
+        int height = form.computeHeight(maxWidth, viewH);
+        form.setPosition(maxWidth, height);
         Game.display.refresh();
     }
 
@@ -3210,7 +3210,7 @@ public final class GameState
             for (int j = 0; j < portals[i].length; j++)
                 portals[i][j] = -1;
         DataInputStream stream;
-        int pieceIndex = 0;
+        int portalIndex = 0;
         if (arcadeMode) {
             // layoutId records the layout id that was loaded; render compares it with
             // defaultValues[world] to decide whether to skip the overlay.
@@ -3222,39 +3222,37 @@ public final class GameState
                     .openStream(levelData[levelIndex][stageIndex]);
         }
         try {
-            // Level stream layout: byte plane count, short rows, short cols, byte layer-sprite
-            // count, then plane count × rows × cols cell bytes. Every plane is read into the same
+            // Level stream layout: byte plane count, short cols, short rows, byte layer-sprite
+            // count, then plane count × cols × rows cell bytes. Every plane is read into the same
             // boardCells, so the last plane in the stream is the one kept.
             byte planeCount = stream.readByte();
-            short mapRows = stream.readShort(), mapCols = stream.readShort();
+            short mapCols = stream.readShort(), mapRows = stream.readShort();
             tileSprites = new Sprite[stream.readByte()];
             for (int i = 0; i < tileSprites.length; i++) {
                 tileSprites[i] = new Sprite(tileSheet);
                 tileSprites[i].setFrame(i);
             }
-            // Grids are fixed at 14 × 19, so a stream with more than 14 rows or 19 columns throws
+            // Grids are fixed at 14 × 19, so a stream with more than 14 columns or 19 rows throws
             // ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.
             boardCells = new byte[14][19];
             grid = new byte[14][19];
             distanceMap = new byte[14][19];
             for (int plane = planeCount - 1; plane >= 0; plane--) {
-                for (int row = 0; row < mapRows; row++) {
-                    int rowAlias = row;
-                    byte[] rowCells = boardCells[rowAlias];
-                    for (int col = 0; col < mapCols; col++) {
-                        int colAlias = col;
-                        rowCells[colAlias] = stream.readByte();
+                for (int col = 0; col < mapCols; col++) {
+                    byte[] colCells = boardCells[col];
+                    for (int row = 0; row < mapRows; row++) {
+                        colCells[row] = stream.readByte();
                         // A cell value of 4 (keyCodes[4]) or more marks the tile as 1, anything
                         // lower as 0; object entries below then overwrite single tiles with their
                         // own codes.
-                        if (rowCells[colAlias] >= keyCodes[4]) grid[rowAlias][colAlias] = 1;
+                        if (colCells[row] >= keyCodes[4]) grid[col][row] = 1;
                         else
-                            grid[rowAlias][colAlias] = 0;
+                            grid[col][row] = 0;
                     }
                 }
             }
             // Object section: byte group count; per group one skipped byte and an int entry count;
-            // per entry byte type, short row, short col, byte data length and that many data
+            // per entry byte type, short col, short row, byte data length and that many data
             // bytes. A negative length throws NegativeArraySizeException.
             byte groupCount = stream.readByte();
             for (int group = 0; group < groupCount; group++) {
@@ -3262,51 +3260,51 @@ public final class GameState
                 int entryCount = stream.readInt();
                 for (int entry = 0; entry < entryCount; entry++) {
                     byte objType = stream.readByte();
-                    short cellRow = stream.readShort();
                     short cellCol = stream.readShort();
+                    short cellRow = stream.readShort();
                     byte dataLen;
                     byte[] data = new byte[dataLen = stream.readByte()];
                     for (int idx = 0; idx < dataLen; idx++) data[idx] = stream.readByte();
                     switch (objType) {
                         case 0:
-                            this.spawnActor(cellRow, cellCol, 0, 0);
+                            this.spawnActor(cellCol, cellRow, 0, 0);
                             break;
                         case 1:
-                            this.spawnActor(cellRow, cellCol, 2, 0);
+                            this.spawnActor(cellCol, cellRow, 2, 0);
                             break;
                         case 2:
-                            this.spawnActor(cellRow, cellCol, 1, 0);
+                            this.spawnActor(cellCol, cellRow, 1, 0);
                             break;
                         case 3:
-                            this.spawnActor(cellRow, cellCol, 3, 0);
+                            this.spawnActor(cellCol, cellRow, 3, 0);
                             break;
                         case 17:
                             this.actors.addElement(new Marker());
-                            this.spawnActor(cellRow, cellCol, 0, 1);
+                            this.spawnActor(cellCol, cellRow, 0, 1);
                             break;
                         case 18:
                             this.actors.addElement(new Marker());
-                            this.spawnActor(cellRow, cellCol, 2, 1);
+                            this.spawnActor(cellCol, cellRow, 2, 1);
                             break;
                         case 19:
                             this.actors.addElement(new Marker());
-                            this.spawnActor(cellRow, cellCol, 1, 1);
+                            this.spawnActor(cellCol, cellRow, 1, 1);
                             break;
                         case 20:
                             this.actors.addElement(new Marker());
-                            this.spawnActor(cellRow, cellCol, 3, 1);
+                            this.spawnActor(cellCol, cellRow, 3, 1);
                             break;
                         case 26:
-                            this.goalCol = (byte) cellRow;
-                            this.goalRow = (byte) cellCol;
+                            this.goalCol = (byte) cellCol;
+                            this.goalRow = (byte) cellRow;
                             break;
                         case 29:
-                            this.setPortal(pieceIndex, cellRow, cellCol);
-                            pieceIndex++;
+                            this.setPortal(portalIndex, cellCol, cellRow);
+                            portalIndex++;
                             break;
                         case 33:
-                            grid[cellRow][cellCol] = 36;
-                            this.addObject(33, cellRow, cellCol, data);
+                            grid[cellCol][cellRow] = 36;
+                            this.addObject(33, cellCol, cellRow, data);
                             break;
                         // Type 13 counts a door and then falls through, so it also gets tile code
                         // type + 3 and an object with no data.
@@ -3322,25 +3320,25 @@ public final class GameState
                             // Only type 11 is counted here; this count sizes trapCells after the
                             // loop.
                             if (objType == 11) doorSlots++;
-                            grid[cellRow][cellCol] = (byte) (objType + 3);
-                            this.addObject((int) objType, (int) cellRow, (int) cellCol, (byte[]) null);
+                            grid[cellCol][cellRow] = (byte) (objType + 3);
+                            this.addObject((int) objType, (int) cellCol, (int) cellRow, (byte[]) null);
                             break;
                         case 5:
-                            grid[cellRow][cellCol] = 8;
-                            this.addObject(5, cellRow, cellCol, data);
+                            grid[cellCol][cellRow] = 8;
+                            this.addObject(5, cellCol, cellRow, data);
                             break;
                         case 6:
-                            grid[cellRow][cellCol] = 9;
+                            grid[cellCol][cellRow] = 9;
                             // Type 6 takes two tiles side by side and type 7 two stacked tiles, so
                             // the stored cell must leave room for the second tile inside the 14 ×
                             // 19 grid.
-                            grid[cellRow][cellCol + 1] = 9;
-                            this.addObject(6, cellRow, cellCol, data);
+                            grid[cellCol][cellRow + 1] = 9;
+                            this.addObject(6, cellCol, cellRow, data);
                             break;
                         case 7:
-                            grid[cellRow][cellCol] = 10;
-                            grid[cellRow + 1][cellCol] = 10;
-                            this.addObject(7, cellRow, cellCol, data);
+                            grid[cellCol][cellRow] = 10;
+                            grid[cellCol + 1][cellRow] = 10;
+                            this.addObject(7, cellCol, cellRow, data);
                     }
                 }
             }
@@ -3429,15 +3427,15 @@ public final class GameState
         if (this.needsTiledBackground()) {
             int spanW = boardCols * 14, spanH = boardRows * 14,
                     startX = -(14 - ox % 14), startY = -(14 - oy % 14);
-            for (int row = 0; row < this.bgCells.length; row++) {
-                int px0 = row * 14 + startX;
-                for (int col = 0; col < this.bgCells[row].length; col++) {
-                    int py0 = col * 14 + startY;
+            for (int col = 0; col < this.bgCells.length; col++) {
+                int px0 = col * 14 + startX;
+                for (int row = 0; row < this.bgCells[col].length; row++) {
+                    int py0 = row * 14 + startY;
                     // Only tiles outside, or within one tile of, the board border are drawn.
                     if (px0 < ox + 14 || px0 > ox + spanW - 14 || py0 < oy +
                             14 ||
                             py0 > oy + spanH - 14) {
-                        this.borderSprite.setFrame(this.bgCells[row][col]);
+                        this.borderSprite.setFrame(this.bgCells[col][row]);
                         this.borderSprite.setPosition(px0, py0);
                         this.borderSprite.paint(g);
                     }
@@ -3931,35 +3929,35 @@ public final class GameState
 
 
     private boolean touchCell(int col, int row, int type) {
-        byte targetInfo;
-        if ((targetInfo = grid[col][row]) > 0) {
-            switch (targetInfo) {
+        byte code;
+        if ((code = grid[col][row]) > 0) {
+            switch (code) {
                 case 1: {
-                    Marker trail;
-                    int i10 = (trail = (Marker) this.actors.elementAt(0)).cells.size();
-                    while (--i10 >= 0) {
-                        Actor container;
-                        if ((container = (Actor) trail.cells.elementAt(i10)).col != col || container.row != row) continue;
-                        // A head hit by type 90 or 91 kills a marker not in stage 2. Returning
+                    Marker player;
+                    int segmentIndex = (player = (Marker) this.actors.elementAt(0)).cells.size();
+                    while (--segmentIndex >= 0) {
+                        Actor segment;
+                        if ((segment = (Actor) player.cells.elementAt(segmentIndex)).col != col || segment.row != row) continue;
+                        // A head hit by type 90 or 91 kills a marker not in mode 2. Returning
                         // true makes the caller drop the moving object.
-                        if (i10 == 0 && trail.mode != 2 && (type == 90 || type == 91)) {
-                            trail.collided = true;
+                        if (segmentIndex == 0 && player.mode != 2 && (type == 90 || type == 91)) {
+                            player.collided = true;
                             return true;
                         }
-                        // Code 36 minus 3 lands on case 33 in processCell. There, stage 2 removes
+                        // Code 36 minus 3 lands on case 33 in processCell. There, mode 2 removes
                         // the type 33 object and adds an explosion.
-                        if (i10 == 0 && type == 33 && trail.mode == 2) {
-                            this.processCell(36, col, row, trail);
+                        if (segmentIndex == 0 && type == 33 && player.mode == 2) {
+                            this.processCell(36, col, row, player);
                             return false;
                         }
                         // the snake loses its tail segment
-                        Actor actor = (Actor) trail.cells.elementAt(trail.cells.size() - 1);
-                        grid[actor.col][actor.row] = 0;
-                        trail.cells.removeElementAt(trail.cells.size() - 1);
-                        ((Actor) trail.cells.lastElement()).type = 67;
-                        // spawnActor builds 3 cells, or 5 when slowed, so one hit on an unslowed
+                        Actor tail = (Actor) player.cells.elementAt(player.cells.size() - 1);
+                        grid[tail.col][tail.row] = 0;
+                        player.cells.removeElementAt(player.cells.size() - 1);
+                        ((Actor) player.cells.lastElement()).type = 67;
+                        // spawnActor builds 3 cells, or 5 for the computer, so one hit on the player's
                         // marker leaves 2 and sets nextScreen 3.
-                        if (trail.cells.size() < 3) {
+                        if (player.cells.size() < 3) {
                             nextScreen = 3;
                         }
                         break;
@@ -3976,8 +3974,8 @@ public final class GameState
                 default: {
                     // Any other occupant is removed unless the cell already holds this type or 14,
                     // or the mover is type 33.
-                    if (targetInfo != type && targetInfo != 14 && type != 33) {
-                        this.removeObjectAt(col, row, targetInfo - 3);
+                    if (code != type && code != 14 && type != 33) {
+                        this.removeObjectAt(col, row, code - 3);
                     }
                 }
             }
@@ -4022,7 +4020,7 @@ public final class GameState
     }
 
 
-    private void updateObjects(int ticks, boolean autofill) {
+    private void updateObjects(int ticks, boolean cellStep) {
         trapTimer -= ticks;
         // trapPhase steps through 0 to 4 once every 3000 ticks, so a full kind-6 cycle takes 15000.
         if (trapTimer <= 0) {
@@ -4038,130 +4036,130 @@ public final class GameState
         int index = 0;
         int actorCounter = this.actorList.size();
         while (--actorCounter >= 0) {
-            int sx = 0;
-            Actor container;
-            Sprite eltActive = (container = (Actor) this.actorList.elementAt(actorCounter)).sprite;
-            int type = container.type;
-            if (container.type == 13 || goalOpen) {
+            int column = 0;
+            Actor actor;
+            Sprite sprite = (actor = (Actor) this.actorList.elementAt(actorCounter)).sprite;
+            int type = actor.type;
+            if (actor.type == 13 || goalOpen) {
                 animateExit = true;
             }
             if (spawnTable[type].length > 1) {
-                sx = world;
+                column = world;
             }
             int solved = 0;
-            if (autofill && container.kind == 8) {
-                int xs = container.col;
-                int ys = container.row;
+            if (cellStep && actor.kind == 8) {
+                int oldCol = actor.col;
+                int oldRow = actor.row;
                 // frames holds pairs of direction and step count
-                container.stepCount++;
+                actor.stepCount++;
                 // With frames {1, 3, 2, 1} the object moves right for three ticks, then down for
                 // one, then repeats. The array length must be even.
-                if (container.stepCount > container.frames[container.frameCount + 1]) {
-                    container.stepCount = 1;
-                    container.frameCount += 2;
+                if (actor.stepCount > actor.frames[actor.frameCount + 1]) {
+                    actor.stepCount = 1;
+                    actor.frameCount += 2;
                 }
-                if (container.frameCount >= container.frames.length) {
-                    container.frameCount = 0;
+                if (actor.frameCount >= actor.frames.length) {
+                    actor.frameCount = 0;
                 }
                 // Direction codes here are 0 up, 1 right, 2 down and 3 left. In spawnActor, 1
                 // means row + 1 and 2 means col + 1.
-                switch (container.frames[container.frameCount]) {
+                switch (actor.frames[actor.frameCount]) {
                     case 0: {
-                        container.row--;
+                        actor.row--;
                         break;
                     }
                     case 1: {
-                        container.col++;
+                        actor.col++;
                         break;
                     }
                     case 2: {
-                        container.row++;
+                        actor.row++;
                         break;
                     }
                     case 3: {
-                        container.col--;
+                        actor.col--;
                     }
                 }
                 // The old cell is cleared before the collision test. The new cell gets 36 (type 33
                 // plus 3) only when the object survives, so a removed object leaves no code
                 // behind.
-                grid[xs][ys] = 0;
-                if (this.touchCell(container.col, container.row, 33)) {
+                grid[oldCol][oldRow] = 0;
+                if (this.touchCell(actor.col, actor.row, 33)) {
                     this.actorList.removeElementAt(actorCounter);
                     continue;
                 }
-                grid[container.col][container.row] = 36;
+                grid[actor.col][actor.row] = 36;
             } else {
-                if (container.highlighted) {
-                    container.overlay.nextFrame();
+                if (actor.highlighted) {
+                    actor.overlay.nextFrame();
                 }
                 // The sweep covers five rows of goalCol. With goalRow 7 that is rows 5 to 9.
                 // Case 3 then drops the cleared type 13 objects in the same pass.
-                if (goalOpen && container.col == goalCol && type == 13
-                        && container.row >= goalRow - 2 && container.row <= goalRow + 2) {
-                    grid[container.col][container.row] = 0;
+                if (goalOpen && actor.col == goalCol && type == 13
+                        && actor.row >= goalRow - 2 && actor.row <= goalRow + 2) {
+                    grid[actor.col][actor.row] = 0;
                     ++pendingFood;
                 }
-                switch (container.kind) {
+                switch (actor.kind) {
                     case 0: {
-                        // Once firstFrame reaches itemLevel - 1 on the spawn frame, the sprite
+                        // Once the frame reaches frameCount - 1 on the spawn animation, the sprite
                         // switches to its alternate frame.
-                        if (eltActive.animation == spawnTable[type][sx] && eltActive.frame >= eltActive.frameCount - 1) {
-                            eltActive.setFrame(altSpawnTable[type][sx]);
+                        if (sprite.animation == spawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
+                            sprite.setFrame(altSpawnTable[type][column]);
                         }
-                        if (canRemove(container)) {
+                        if (canRemove(actor)) {
                             this.actorList.removeElementAt(actorCounter);
                             continue;
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                     case 1: {
-                        if (eltActive.frame >= eltActive.frameCount - 1) {
+                        if (sprite.frame >= sprite.frameCount - 1) {
                             this.actorList.removeElementAt(actorCounter);
                             continue;
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                     case 2: {
                         int i10 = 0;
                         int i11 = actors.size();
                         while (--i11 >= 0) {
-                            Marker trail = (Marker) actors.elementAt(i11);
-                            if (container.col != trail.startCol || container.row != trail.startRow)
+                            Marker marker = (Marker) actors.elementAt(i11);
+                            if (actor.col != marker.startCol || actor.row != marker.startRow)
                                 continue;
-                            eltActive.setFrame(altSpawnTable[type][sx]);
+                            sprite.setFrame(altSpawnTable[type][column]);
                             break;
                         }
-                        if (eltActive.animation == altSpawnTable[type][sx] && eltActive.frame >= eltActive.frameCount - 1) {
+                        if (sprite.animation == altSpawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
                             i10 = 1;
                         }
-                        if (i10 != 0 || canRemove(container)) {
+                        if (i10 != 0 || canRemove(actor)) {
                             this.actorList.removeElementAt(actorCounter);
                             continue;
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                     case 3:
                     case 5: {
                         // Kind 5 does nothing unless waiting is set.
-                        if (container.kind == 5 && !container.waiting) continue;
-                        if (eltActive.animation == spawnTable[type][sx] && eltActive.frame >= eltActive.frameCount - 1) {
-                            eltActive.setFrame(altSpawnTable[type][sx]);
+                        if (actor.kind == 5 && !actor.waiting) continue;
+                        if (sprite.animation == spawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
+                            sprite.setFrame(altSpawnTable[type][column]);
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         int i10 = actors.size();
                         while (--i10 >= 0) {
-                            Marker trail;
-                            // A marker whose start cell matches removes the object.
-                            if (container.col != (trail = (Marker) actors.elementAt(i10)).startCol
-                                    || container.row != trail.startRow) continue;
+                            Marker marker;
+                            // A marker whose head cell matches removes the object.
+                            if (actor.col != (marker = (Marker) actors.elementAt(i10)).startCol
+                                    || actor.row != marker.startRow) continue;
                             solved = 1;
                             break;
                         }
-                        if (solved == 0 && !canRemove(container)) break;
+                        if (solved == 0 && !canRemove(actor)) break;
                         this.actorList.removeElementAt(actorCounter);
                         continue;
                     }
@@ -4169,30 +4167,30 @@ public final class GameState
                         int blocked = 0;
                         int i10 = actors.size();
                         while (--i10 >= 0) {
-                            Marker trail = (Marker) actors.elementAt(i10);
+                            Marker marker = (Marker) actors.elementAt(i10);
                             if (type == 7) {
                                 // Type 7 covers col and col + 1, and type 6 covers row and row +
                                 // 1, matching how processCell clears them.
-                                if ((container.col == trail.startCol || container.col + 1 == trail.startCol) && container.row == trail.startRow) {
+                                if ((actor.col == marker.startCol || actor.col + 1 == marker.startCol) && actor.row == marker.startRow) {
                                     blocked = 1;
                                 }
                                 continue;
                             }
                             if (type == 6) {
-                                if (container.col != trail.startCol || container.row != trail.startRow && container.row + 1 != trail.startRow)
+                                if (actor.col != marker.startCol || actor.row != marker.startRow && actor.row + 1 != marker.startRow)
                                     continue;
                                 blocked = 1;
                                 continue;
                             }
-                            if (container.col != trail.startCol || container.row != trail.startRow) continue;
+                            if (actor.col != marker.startCol || actor.row != marker.startRow) continue;
                             blocked = 1;
                             break;
                         }
-                        if (blocked != 0 || canRemove(container)) {
+                        if (blocked != 0 || canRemove(actor)) {
                             this.actorList.removeElementAt(actorCounter);
                             continue;
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                     case 6: {
@@ -4201,8 +4199,8 @@ public final class GameState
                         // object, in list order. trapCells needs at least as many rows as there
                         // are kind-6 objects.
                         if (trapCells[index][0] == -1) {
-                            trapCells[index][0] = (byte) container.col;
-                            trapCells[index][1] = (byte) container.row;
+                            trapCells[index][0] = (byte) actor.col;
+                            trapCells[index][1] = (byte) actor.row;
                         }
                         ++index;
                         // Phases 0 and 1 reset the cell to -1. Phases 2 and 3 set it to 14 unless
@@ -4211,58 +4209,58 @@ public final class GameState
                         switch (trapPhase) {
                             case 0:
                             case 1: {
-                                grid[container.col][container.row] = -1;
-                                container.busy = false;
-                                container.layer = 0;
-                                eltActive.setFrame(spawnTable[type][sx]);
+                                grid[actor.col][actor.row] = -1;
+                                actor.busy = false;
+                                actor.layer = 0;
+                                sprite.setFrame(spawnTable[type][column]);
                                 break;
                             }
                             case 2:
                             case 3: {
-                                if (container.busy) {
-                                    eltActive.setFrame(spawnTable[type][sx]);
+                                if (actor.busy) {
+                                    sprite.setFrame(spawnTable[type][column]);
                                     continue;
                                 }
-                                if (grid[container.col][container.row] != -1
-                                        && grid[container.col][container.row] != 0
-                                        && grid[container.col][container.row] != 14) {
-                                    eltActive.setFrame(spawnTable[type][sx]);
-                                    container.busy = true;
+                                if (grid[actor.col][actor.row] != -1
+                                        && grid[actor.col][actor.row] != 0
+                                        && grid[actor.col][actor.row] != 14) {
+                                    sprite.setFrame(spawnTable[type][column]);
+                                    actor.busy = true;
                                     break;
                                 }
-                                grid[container.col][container.row] = 14;
-                                container.layer = 0;
-                                eltActive.playAnim(spawnTable[type][sx], 0);
-                                eltActive.speed = fillValue[world];
+                                grid[actor.col][actor.row] = 14;
+                                actor.layer = 0;
+                                sprite.playAnim(spawnTable[type][column], 0);
+                                sprite.speed = fillValue[world];
                                 break;
                             }
                             case 4: {
-                                if (container.busy || grid[container.col][container.row] != 14) {
-                                    eltActive.setFrame(spawnTable[type][sx]);
+                                if (actor.busy || grid[actor.col][actor.row] != 14) {
+                                    sprite.setFrame(spawnTable[type][column]);
                                     break;
                                 }
-                                container.layer = 0;
-                                eltActive.playAnim(altSpawnTable[type][sx], 0);
-                                eltActive.speed = fillValue[world];
-                                grid[container.col][container.row] = -11;
+                                actor.layer = 0;
+                                sprite.playAnim(altSpawnTable[type][column], 0);
+                                sprite.speed = fillValue[world];
+                                grid[actor.col][actor.row] = -11;
                                 break;
                             }
                         }
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                     case 7: {
-                        if (container.type == 29) {
+                        if (actor.type == 29) {
                             ++exitCount;
                         }
                         // Each tick this rewrites the cell's code, so a cell cleared by a pickup
                         // gets its code back on the next pass.
-                        grid[container.col][container.row] = (byte) (type + 3);
-                        eltActive.nextFrame();
+                        grid[actor.col][actor.row] = (byte) (type + 3);
+                        sprite.nextFrame();
                         break;
                     }
                     case 8: {
-                        eltActive.nextFrame();
+                        sprite.nextFrame();
                         break;
                     }
                 }
@@ -4284,8 +4282,8 @@ public final class GameState
             }
         }
         // Fewer than two type 29 objects means one was lost. Both are removed and placed again at
-        // the stored portal cells, but not on autofill passes.
-        if (exitCount < 2 && portals[0][0] > -1 && !autofill) {
+        // the stored portal cells, but not on cellStep passes.
+        if (exitCount < 2 && portals[0][0] > -1 && !cellStep) {
             int actorCounter2 = this.actorList.size();
             while (--actorCounter2 >= 0) {
                 if (((Actor) this.actorList.elementAt(actorCounter2)).type != 29) continue;
@@ -4610,7 +4608,7 @@ public final class GameState
 		Object placeholder = null;
 		// moveProgress is kept in thousandths of a pixel. The leader's value of 7000 gives a 7 px
 		// offset, and the boss parts and type 33 actors use it too.
-		int cellX = first.moveProgress / 1000;
+		int leaderOffset = first.moveProgress / 1000;
 		if (bossLevel) {
 			int effectIndex = bossParts.size();
 			while (--effectIndex >= 0) {
@@ -4760,7 +4758,7 @@ public final class GameState
 						continue;
 				}
 			}
-			cellX = ((Marker) actors.elementAt(0)).moveProgress / 1000;
+			leaderOffset = ((Marker) actors.elementAt(0)).moveProgress / 1000;
 			Vector trail;
 			int trailIndex = (trail = marker.trail).size();
 			while (--trailIndex >= 0) {
@@ -4801,12 +4799,12 @@ public final class GameState
 								actor.sprite.paint(graphics);
 								continue;
 							case 2:
-								actor.sprite.setPosition(originX + actor.col * 14 - cellX, originY + actor.row * 14);
+								actor.sprite.setPosition(originX + actor.col * 14 - leaderOffset, originY + actor.row * 14);
 								actor.sprite.paint(graphics);
 								continue;
 							case 3:
 								if (actor.col > 0) {
-									actor.sprite.setPosition(originX + actor.col * 14 - cellX, originY + actor.row * 14);
+									actor.sprite.setPosition(originX + actor.col * 14 - leaderOffset, originY + actor.row * 14);
 									actor.sprite.paint(graphics);
 								}
 								continue;
@@ -4821,16 +4819,16 @@ public final class GameState
 								}
 								continue;
 							case 2:
-								int wobble = (actor.col + cellX) % 3;
+								int wobble = (actor.col + leaderOffset) % 3;
 								if (actor.col < boardCols) {
-									actor.sprite.setPosition(originX + actor.col * 14 - cellX, originY + actor.row * 14 + wobble);
+									actor.sprite.setPosition(originX + actor.col * 14 - leaderOffset, originY + actor.row * 14 + wobble);
 									actor.sprite.paint(graphics);
 								}
 								continue;
 							case 3:
-								wobble = (actor.col + cellX) % 3;
+								wobble = (actor.col + leaderOffset) % 3;
 								if (actor.col > 0) {
-									actor.sprite.setPosition(originX + actor.col * 14 - cellX, originY + actor.row * 14 + wobble);
+									actor.sprite.setPosition(originX + actor.col * 14 - leaderOffset, originY + actor.row * 14 + wobble);
 									actor.sprite.paint(graphics);
 								}
 								continue;
@@ -4863,16 +4861,16 @@ public final class GameState
 					}
 					switch (actor.frames[pathIndex]) {
 						case 0:
-							py -= cellX;
+							py -= leaderOffset;
 							break;
 						case 1:
-							px += cellX;
+							px += leaderOffset;
 							break;
 						case 2:
-							py += cellX;
+							py += leaderOffset;
 							break;
 						case 3:
-							px -= cellX;
+							px -= leaderOffset;
 							break;
 					}
 				}
@@ -4907,9 +4905,9 @@ public final class GameState
 				switch ((actor = (Actor) bossParts.elementAt(effectIndex)).type) {
 					case 101:
 						int shift = actor.timer;
-						arrowSprite2.setPosition(originX + (actor.col + shift) * 14 + 14 - cellX, originY + actor.row * 14 + 14);
+						arrowSprite2.setPosition(originX + (actor.col + shift) * 14 + 14 - leaderOffset, originY + actor.row * 14 + 14);
 						arrowSprite2.paint(graphics);
-						actor.sprite.setPosition(originX + (actor.col + shift) * 14 + 14 - cellX, originY + (actor.row - shift) * 14 + cellX);
+						actor.sprite.setPosition(originX + (actor.col + shift) * 14 + 14 - leaderOffset, originY + (actor.row - shift) * 14 + leaderOffset);
 						actor.sprite.paint(graphics);
 				}
 				if (actor.highlighted) {
