@@ -328,8 +328,6 @@ public final class GameState
 
 
    static  {
-      byte[][] spawnPoints = { { 1, 1 }, { 2, 2 }, { 3, 2 }, { 4, 0 }, { 4, 3 }, { 9, 0 }, { 9, 1 }, { 9, 2 }, { 10, 1 }, { 10, 4 }, { 13, 0 },
-            { 14, 2 }, { 15, 2 }, { 16, 1 }, { 16, 4 }, { 19, 0 }, { 20, 1 }, { 21, 1 }, { 21, 3 }, { 22, 0 } };
       targetLengths = new byte[]{ 13, 18, 23, 28 };
       boardCols = 14;
       boardRows = 19;
@@ -374,8 +372,6 @@ public final class GameState
     public GameState(BitmapFont textFont, BitmapFont menuFont, BitmapFont boldFont, ProgressBar progressBar) {
         // Runs initLevelData first, so the level tables and a fresh stageBestScores array exist before
         // loadProgress fills them. Any earlier scores are discarded on each construction.
-        new Vector();
-        new Vector();
         initLevelData();
         loadProgress();
         this.textFont = textFont;
@@ -731,7 +727,7 @@ public final class GameState
         this.portals[pos][1] = (byte) y;
         this.portals[pos][2] = 0;
         GameState.grid[x][y] = 32;
-        this.addObject(29, x, y, (byte[]) null);
+        this.addObject(29, x, y, null);
     }
 
 
@@ -763,7 +759,6 @@ public final class GameState
             this.bonusLabel = DeviceUtil.getText(71) + "\\n\\n";
             this.failMessage = DeviceUtil.getText(89);
 
-            DeviceUtil.getText(73);
             this.hintText2 = DeviceUtil.getText(75);
 
             GameState.finished = false;
@@ -1305,7 +1300,7 @@ public final class GameState
                                     }
                                     grid[col][row] = 0;
                                     actorList.removeElementAt(objectIndex);
-                                    addObject(15, col, row, (byte[]) null);
+                                    addObject(15, col, row, null);
                                 }
                                 // Next, every cell whose boardCells is 4 is emptied in both arrays.
                                 // cleared counts them for a single score entry at the player's
@@ -1428,10 +1423,10 @@ public final class GameState
                                         bonusCooldown = 5;
                                         if (levelIndex == bossLevels[3]) {
                                             grid[spawnCol][spawnRow] = 12;
-                                            addObject(9, spawnCol, spawnRow, (byte[]) null);
+                                            addObject(9, spawnCol, spawnRow, null);
                                         } else {
                                             grid[spawnCol][spawnRow] = 11;
-                                            addObject(8, spawnCol, spawnRow, (byte[]) null);
+                                            addObject(8, spawnCol, spawnRow, null);
                                         }
                                     } else {
                                         // Grid value 16 goes with object type 13. Throughout this
@@ -1439,7 +1434,7 @@ public final class GameState
                                         // 12/9, 16/13, 17/14.
                                         grid[spawnCol][spawnRow] = 16;
                                         foodPlaced++;
-                                        addObject(13, spawnCol, spawnRow, (byte[]) null);
+                                        addObject(13, spawnCol, spawnRow, null);
                                         // distance of every cell to the new food
                                         int cx = boardCols;
                                         while (--cx >= 0) {
@@ -1701,7 +1696,7 @@ public final class GameState
                                                         found = 4 == boardCells[nx][ny] ? 0 : -1;
                                                     }
                                                     if (found > -1) {
-                                                        addObject(15, nx, ny, (byte[]) null);
+                                                        addObject(15, nx, ny, null);
                                                         current.collided = false;
                                                         boardCells[nx][ny] = 0;
                                                         grid[nx][ny] = 0;
@@ -1743,7 +1738,7 @@ public final class GameState
                                                         }
                                                         if (atGate == 0 && atDoor == 0) {
                                                             grid[tailPart.col][tailPart.row] = 17;
-                                                            addObject(14, tailPart.col, tailPart.row, (byte[]) null);
+                                                            addObject(14, tailPart.col, tailPart.row, null);
                                                         }
                                                         body.removeElementAt(tail);
                                                         ((Actor) body.elementAt(tail - 1)).type = 67;
@@ -1785,7 +1780,7 @@ public final class GameState
                                                 if (!current.computer) {
                                                     addScoreEntry(1000, nx, ny, 1);
                                                 }
-                                                addObject(16, nx, ny, (byte[]) null);
+                                                addObject(16, nx, ny, null);
                                                 continue;
                                             }
                                             if (!current.collided) {
@@ -2540,9 +2535,9 @@ public final class GameState
                                                         if (part.timer <= 0) {
                                                             touchCell(part.col, part.row, -1);
                                                             startShake(200, 2);
-                                                            addObject(15, part.col, part.row, (byte[]) null);
+                                                            addObject(15, part.col, part.row, null);
                                                             grid[part.col][part.row] = 17;
-                                                            addObject(14, part.col, part.row, (byte[]) null);
+                                                            addObject(14, part.col, part.row, null);
                                                             bossParts.removeElementAt(p);
                                                             continue;
                                                         }
@@ -2700,7 +2695,7 @@ public final class GameState
                                             if (snakeIndex == 0 && !goalOpen && grid[goalCol][goalRow] != 1) {
                                                 bursting = true;
                                                 pendingFood += 10;
-                                                addObject(26, goalCol, goalRow, (byte[]) null);
+                                                addObject(26, goalCol, goalRow, null);
                                                 grid[goalCol][goalRow] = 29;
                                                 goalOpen = true;
                                             }
@@ -2869,7 +2864,6 @@ public final class GameState
             return 3;
         } catch (Exception ex) {
             // Any exception ends the frame with 0. Changes made earlier in the frame stay.
-            ex.toString();
             return 0;
         }
     }
@@ -2915,7 +2909,6 @@ public final class GameState
             form.draw(graphics, left, top);
         } catch (Exception e) {
             // A failed paint is swallowed, so that frame is simply left incomplete.
-            e.toString();
         }
     }
 
@@ -2931,7 +2924,7 @@ public final class GameState
         form.setup(1, 1, 3);
         form.setFonts(textFont, textFont, textFont);
         form.setAlignment(2);
-        form.addItem(0, 1, text, (Image[]) null, 0);
+        form.addItem(0, 1, text, null, 0);
         int viewH = DeviceUtil.getHeight();
         int maxWidth = (DeviceUtil.getWidth() << 3) / 10;
         int height = form.computeHeight(maxWidth, viewH);
@@ -3321,7 +3314,7 @@ public final class GameState
                             // loop.
                             if (objType == 11) doorSlots++;
                             grid[cellCol][cellRow] = (byte) (objType + 3);
-                            this.addObject((int) objType, (int) cellCol, (int) cellRow, (byte[]) null);
+                            this.addObject(objType, cellCol, cellRow, null);
                             break;
                         case 5:
                             grid[cellCol][cellRow] = 8;
@@ -3636,8 +3629,7 @@ public final class GameState
     private void addScoreEntry(int points, int x, int y, int mult) {
         score += mult * points;
         this.effects.addElement(new Actor(x, y, 0));
-        Actor entry;
-        (entry = (Actor) this.effects.lastElement()).timer = 14000;
+        ((Actor) this.effects.lastElement()).timer = 14000;
         ((Actor) this.effects.lastElement()).points = points;
         ((Actor) this.effects.lastElement()).multiplier = mult;
     }
@@ -4265,8 +4257,6 @@ public final class GameState
                     }
                 }
             }
-            if (bonusTimer < 0) {
-            }
         }
         // A lost kind-6 object is detected by count alone. All type 11 objects are dropped and
         // every roster position is rebuilt and marked 14.
@@ -4328,7 +4318,6 @@ public final class GameState
 
 	private void spawnPieces() {
 		int i, r1, r2, depth;
-		Sprite s;
 		for (i = 0; i < 5; i++) {
 			r1 = randomInt(boardCols - 1);
 			r2 = randomInt(boardRows - 1);
@@ -4336,7 +4325,7 @@ public final class GameState
 			// Only empty tiles are used, so up to five effects are added, and possibly none.
 			if (grid[r1][r2] == 0) {
 				bossParts.addElement(new Actor(r1, r2, 101));
-				((Actor) bossParts.lastElement()).sprite = s = new Sprite(bossSheet);
+				((Actor) bossParts.lastElement()).sprite = new Sprite(bossSheet);
 				((Actor) bossParts.lastElement()).sprite.setFrame(0);
 				((Actor) bossParts.lastElement()).armed = false;
 				((Actor) bossParts.lastElement()).timer = Math.max(boardCols, boardRows) + depth;
@@ -4551,8 +4540,6 @@ public final class GameState
 	private void paintBoard(Graphics graphics) {
 		int screenWidth = DeviceUtil.getWidth();
 		int screenHeight = DeviceUtil.getHeight();
-		int startX = 0;
-		int startY = 0;
 		// Camera values scale to half the board's pixel size over a range of 500. With boardCols
 		// 20 (280 px) and a value of 250, scrollDx is -250 * 280 / 2 / 500 = -70.
 		int scrollDx = -this.scrollX * (boardCols * 14) / 2 / 500;
@@ -4605,7 +4592,6 @@ public final class GameState
 			graphics.drawRect(originX - 1, originY, boardWidth, boardHeight);
 		}
 		Marker first = (Marker) actors.elementAt(0);
-		Object placeholder = null;
 		// moveProgress is kept in thousandths of a pixel. The leader's value of 7000 gives a 7 px
 		// offset, and the boss parts and type 33 actors use it too.
 		int leaderOffset = first.moveProgress / 1000;
@@ -4849,7 +4835,6 @@ public final class GameState
 			int py = originY + actor.row * 14 + 7;
 			if (actor.layer == 1 && actor.visible) {
 				if (actor.type == 33) {
-					Object placeholder1 = null;
 					int timer = actor.stepCount;
 					int pathIndex = actor.frameCount;
 					// the path holds pairs of direction and duration
@@ -4938,7 +4923,6 @@ public final class GameState
 		// The target is reached once the player's chain length is at least targetLengths[world].
 		int reachedTarget = (length = Math.max(0, player.cells.size())) >= targetLengths[world] ? 1 : 0;
 		int shownCount = length;
-		int padding = 0;
 		// During screen 5 and 6 outside a boss level, the counter shows 0 so that it blinks.
 		if ((this.screen == 6 || this.screen == 5) && !this.bossLevel) {
 			shownCount = 0;
@@ -4970,7 +4954,6 @@ public final class GameState
 				// barMargin. Player 8 against rival 5 moves it 3 px right of centre.
 				Marker rival = (Marker) this.actors.elementAt(1);
 				shownCount = Math.max(0, length - 3);
-				Object placeholder2 = null;
 				for (int drawX = barX = Math.max(barMargin, barX + (shownCount - (rival.cells.size() - 3))); drawX > barMargin; drawX -= this.barFillImage.getWidth()) {
 					graphics.drawImage(this.barFillImage, drawX, barCenterY, 10);
 				}
@@ -5067,10 +5050,7 @@ public final class GameState
 		if (goalCol >= boardCols >> 1) {
 			dir = 0;
 		}
-		Sprite pathSprite = this.centerPath;
-		int dirCopy = dir;
-		Object placeholder = null;
-		pathSprite.transform = dirCopy;
+		this.centerPath.transform = dir;
 		anchorOffsets = this.centerPath.getBounds(0);
 		if (arrowSprite.animation < 11) {
 			switch (dir) {
@@ -5090,9 +5070,8 @@ public final class GameState
 			}
 		}
 		arrowSprite.playAnim(0, dir);
-		int frame;
 		// The arrow is always shown on the last frame of its animation.
-		arrowSprite.frame = frame = arrowSprite.frameCount - 1;
+		arrowSprite.frame = arrowSprite.frameCount - 1;
 		arrowSprite.setPosition(cx, cy);
 		arrowSprite.paint(graphics);
 	}
@@ -5218,8 +5197,7 @@ public final class GameState
      */
     public static int levelCount() {
 
-        int i = 0;
-        return i += tierThresholds[1] + (tierThresholds[2] - tierThresholds[1]) + (tierThresholds[3] - tierThresholds[2]) + (tierThresholds[4] - tierThresholds[3]);
+        return tierThresholds[1] + (tierThresholds[2] - tierThresholds[1]) + (tierThresholds[3] - tierThresholds[2]) + (tierThresholds[4] - tierThresholds[3]);
     }
 
 

@@ -256,7 +256,7 @@ public final class GameView {
                             if (nearest != Integer.MAX_VALUE) {
                                 String before = text.substring(0, nearest);
                                 text = text.substring(nearest + markers[markerIndex].length());
-                                dialog.addItem(row++, 1, before, (Image[]) null, 0);
+                                dialog.addItem(row++, 1, before, null, 0);
                                 Image markerImage = markerImages[markerIndex];
                                 // Each marker becomes its own row with the image centred between
                                 // two blank cells of 50.
@@ -270,7 +270,7 @@ public final class GameView {
                         }
 
                         if (text.length() > 0) {
-                            dialog.addItem(row, 1, text, (Image[]) null, 0);
+                            dialog.addItem(row, 1, text, null, 0);
                         }
 
                         dialog.setPosition(boxWidth, boxHeight + extraHeight);
