@@ -12,8 +12,8 @@ public final class Actor {
     public boolean highlighted;
     public int timer;
     public boolean armed;
-    public byte[] frames;
-    public int frameCount;
+    public byte[] data;
+    public int dataIndex;
     public int stepCount;
     public int pathIndex;
     public int points;

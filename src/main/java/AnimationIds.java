@@ -1,24 +1,20 @@
 public final class AnimationIds {
 
-    public static int[] idleAnimationIds;
-    public static final int[] idleFrameIds;
-    public static final int[] jumpFrameIds;
-    public static final int[] fallFrameIds;
-    public static final int[] hurtFrameIds;
-    public static boolean enabled;  
+    public static int[] levelNameIds;
+    public static final int[] groupANameIds;
+    public static final int[] groupBNameIds;
+    public static final int[] groupCNameIds;
+    public static final int[] groupDNameIds;
+    public static boolean enabled;
 
     static {
-        byte[] animationStates = {6, 7, 5, 8, -1};
-        byte[] tierStatusIds = {9, 11, 10, 14, -1};
-        int[] stateImageIds = {-1, -1, -1, -1, -1};
-        int[] tierImageIds = {-1, -1, -1, -1, -1};
-        // This list holds the six idle ids repeated four times, 24 entries in all.
-        idleAnimationIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607,
+        // This list holds the six level name ids repeated four times, 24 entries in all.
+        levelNameIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607,
                 65602, 65603, 65604, 65605, 65606, 65607, 65602, 65603, 65604, 65605, 65606, 65607};
-        idleFrameIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607};
-        jumpFrameIds = new int[]{65608, 65609, 65610, 65611, 65612, 65613};
-        fallFrameIds = new int[]{65614, 65615, 65616, 65617, 65618, 65619};
-        hurtFrameIds = new int[]{65620, 131072, 131073, 131074, 131075, 131076};
+        groupANameIds = new int[]{65602, 65603, 65604, 65605, 65606, 65607};
+        groupBNameIds = new int[]{65608, 65609, 65610, 65611, 65612, 65613};
+        groupCNameIds = new int[]{65614, 65615, 65616, 65617, 65618, 65619};
+        groupDNameIds = new int[]{65620, 131072, 131073, 131074, 131075, 131076};
     }
 
     /**

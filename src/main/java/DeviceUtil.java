@@ -308,11 +308,11 @@ public final class DeviceUtil {
     }
 
     public static void clearScreen() {
-        Game.display.refresh();
+        Game.canvas.refresh();
     }
 
     public static void refresh() {
-        Game.display.refresh();
+        Game.canvas.refresh();
     }
 
     static String name(int id) {

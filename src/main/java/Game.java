@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Game extends MIDlet {
 
-    public static GameScreen display;
+    public static GameScreen canvas;
     public static boolean quitRequested;
 
     static Game midlet;
@@ -34,17 +34,17 @@ public class Game extends MIDlet {
     }
 
     protected void startApp() {
-        if (display == null) {
-            display = new GameScreen();
-            display.setCommandListener(display);
-            DeviceUtil.init(display);
+        if (canvas == null) {
+            canvas = new GameScreen();
+            canvas.setCommandListener(canvas);
+            DeviceUtil.init(canvas);
             game = new GameState(font(0xFFFFFF), font(0xFFFF00), font(0xFFFFFF), new ProgressBar());
             story = new GameView(font(0x69340D), font(0xFFFFFF));
             showStory(false);
         } else if (current == game) {
             game.stop();
         }
-        loop = new Thread(display);
+        loop = new Thread(canvas);
         loop.start();
     }
 
@@ -80,20 +80,20 @@ public class Game extends MIDlet {
         story.setScene(0);
         story.setScene(1);
         story.setScene(2);
-        show(display, story);
+        show(canvas, story);
     }
 
     static void showMenu() {
         menu = new List("Menu", List.IMPLICIT);
         // After the last row unlockedLevels is one past the rows.
-        int rows = Math.min(GameState.unlockedLevels, AnimationIds.idleAnimationIds.length);
+        int rows = Math.min(GameState.unlockedLevels, AnimationIds.levelNameIds.length);
         for (int row = 0; row < rows; row++) {
-            menu.append(DeviceUtil.getText(AnimationIds.idleAnimationIds[row]) + " (" + GameState.bestRatings[row] + "/3)", null);
+            menu.append(DeviceUtil.getText(AnimationIds.levelNameIds[row]) + " (" + GameState.bestRatings[row] + "/3)", null);
         }
         menu.append("Arcade", null);
         menu.append("Reset progress", null);
         menu.append("Exit", null);
-        menu.setCommandListener(display);
+        menu.setCommandListener(canvas);
         show(menu, null);
     }
 
@@ -104,7 +104,7 @@ public class Game extends MIDlet {
         game.enterState(0);
         game.enterState(1);
         game.enterState(2);
-        show(display, game);
+        show(canvas, game);
     }
 
     static void choose(int index) {
@@ -127,10 +127,10 @@ public class Game extends MIDlet {
     static void pauseChoice(int index) {
         if (index == 0) {
             game.stop();
-            show(display, game);
+            show(canvas, game);
         } else if (index == 1) {
             game.restart();
-            show(display, game);
+            show(canvas, game);
         } else {
             game.finish();
             showMenu();
@@ -143,7 +143,7 @@ public class Game extends MIDlet {
             if (story.update(elapsed) == 0) {
                 current = null;
                 // A paint under way may still be drawing the scene: wait for it before the release.
-                display.refresh();
+                canvas.refresh();
                 story.release();
                 if (rowAfterStory) {
                     play(GameState.levelIndex);
@@ -158,7 +158,7 @@ public class Game extends MIDlet {
                 pauseMenu.append("Continue", null);
                 pauseMenu.append("Restart", null);
                 pauseMenu.append("Quit", null);
-                pauseMenu.setCommandListener(display);
+                pauseMenu.setCommandListener(canvas);
                 show(pauseMenu, null);
             } else if (code == 3) {
                 showStory(true);
@@ -225,7 +225,7 @@ public class Game extends MIDlet {
             if (current == game) {
                 game.handlePointer(x, y, 0);
             } else if (current == story) {
-                story.adjustDialog(x, y, 0);
+                story.handlePointer(x, y, 0);
             }
         }
 

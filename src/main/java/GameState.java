@@ -383,12 +383,12 @@ public final class GameState
 
     /**
      * Initializes the base level data tables.
-     * Flattens the four level groups and their animation ids into
+     * Flattens the four level groups and their name ids into
      * one level table.
      */
     private static void initLevelData() {
         GameState.levelData = new int[levelCount()][];
-        AnimationIds.idleAnimationIds = new int[levelCount()];
+        AnimationIds.levelNameIds = new int[levelCount()];
         stageBestScores = new int[levelCount()][];
         int idx = 0;
         int i = 0;
@@ -400,9 +400,9 @@ public final class GameState
                 GameState.levelData[idx][j] = lvlGroupA[i][j];
                 ++j;
             }
-            // Uses the group-local index i, so each frame-id array needs at least as many entries
+            // Uses the group-local index i, so each name-id array needs at least as many entries
             // as its group, six here.
-            AnimationIds.idleAnimationIds[idx] = AnimationIds.idleFrameIds[i];
+            AnimationIds.levelNameIds[idx] = AnimationIds.groupANameIds[i];
             ++idx;
             ++i;
         }
@@ -415,7 +415,7 @@ public final class GameState
                 GameState.levelData[idx][j] = lvlGroupB[i][j];
                 ++j;
             }
-            AnimationIds.idleAnimationIds[idx] = AnimationIds.jumpFrameIds[i];
+            AnimationIds.levelNameIds[idx] = AnimationIds.groupBNameIds[i];
             ++idx;
             ++i;
         }
@@ -428,7 +428,7 @@ public final class GameState
                 GameState.levelData[idx][j] = lvlGroupC[i][j];
                 ++j;
             }
-            AnimationIds.idleAnimationIds[idx] = AnimationIds.fallFrameIds[i];
+            AnimationIds.levelNameIds[idx] = AnimationIds.groupCNameIds[i];
             ++idx;
             ++i;
         }
@@ -441,7 +441,7 @@ public final class GameState
                 GameState.levelData[idx][j] = lvlGroupD[i][j];
                 ++j;
             }
-            AnimationIds.idleAnimationIds[idx] = AnimationIds.hurtFrameIds[i];
+            AnimationIds.levelNameIds[idx] = AnimationIds.groupDNameIds[i];
             ++idx;
             ++i;
         }
@@ -492,15 +492,15 @@ public final class GameState
         if (GameState.landscape) {
             frameOffset = 4;
         }
-        this.borderSprite.setFrame(GameState.keyCodes[1] + frameOffset);
+        this.borderSprite.setAnimation(GameState.keyCodes[1] + frameOffset);
         final int[] frameBounds = this.borderSprite.getBounds(0);
         bounds[0] = frameBounds[0];
         bounds[1] = frameBounds[1];
         bounds[2] = frameBounds[2];
         int height = 0 + frameBounds[3];
-        this.borderSprite.setFrame(GameState.keyCodes[3] + frameOffset);
+        this.borderSprite.setAnimation(GameState.keyCodes[3] + frameOffset);
         height += this.borderSprite.getBounds(0)[3];
-        this.borderSprite.setFrame(GameState.keyCodes[2] + frameOffset);
+        this.borderSprite.setAnimation(GameState.keyCodes[2] + frameOffset);
         bounds[3] = height + this.borderSprite.getBounds(0)[3];
         if (bounds[2] < DeviceUtil.getWidth()) {
             return true;
@@ -557,7 +557,7 @@ public final class GameState
             switch (g.type) {
             case 6: {
                 g.type = 7;
-                g.sprite.setFrame(GameState.spawnTable[7][GameState.world]);
+                g.sprite.setAnimation(GameState.spawnTable[7][GameState.world]);
                 // grid is transposed before this runs in flipAll, so these indices address the
                 // new layout. A type-7 piece marks the cell below it with 10; a type-6 piece marks
                 // the cell to its right with 9.
@@ -566,13 +566,13 @@ public final class GameState
             }
             case 7: {
                 g.type = 6;
-                g.sprite.setFrame(GameState.spawnTable[6][GameState.world]);
+                g.sprite.setAnimation(GameState.spawnTable[6][GameState.world]);
                 GameState.grid[g.row][g.col + 1] = 9;
                 break;
             }
             case 33: {
-                final byte[] steps = g.frames;
-                // Only even entries of pattern are remapped, as directions 0↔3 and 1↔2, the same
+                final byte[] steps = g.data;
+                // Only even entries of data are remapped, as directions 0↔3 and 1↔2, the same
                 // mapping flipAll applies to Marker.direction. Odd entries are left as they are.
                 for (int j = 0; j < steps.length; j += 2) {
                     switch (steps[j]) {
@@ -598,7 +598,7 @@ public final class GameState
                     }
                 }
 
-                g.frames = steps;
+                g.data = steps;
                 break;
             }
             case 90: {
@@ -630,7 +630,7 @@ public final class GameState
         for (int a = 0; a < this.tileSprites.length; ++a) {
             // The frame is picked by the layer's position a in the array, not by its current
             // frame, so tileSprites must number at most rotateTable.length (44).
-            this.tileSprites[a].setFrame(GameState.rotateTable[a]);
+            this.tileSprites[a].setAnimation(GameState.rotateTable[a]);
         }
 
         GameState.boardCells = transpose(GameState.boardCells);
@@ -641,12 +641,12 @@ public final class GameState
         this.goalRow = y;
         for (int i = 0; i < this.actors.size(); ++i) {
             final Marker m = (Marker) this.actors.elementAt(i);
-            final int x = m.startCol;
-            m.startCol = m.startRow;
-            m.startRow = x;
-            final int w = m.width;
-            m.width = m.height;
-            m.height = w;
+            final int x = m.headCol;
+            m.headCol = m.headRow;
+            m.headRow = x;
+            final int w = m.viewX;
+            m.viewX = m.viewY;
+            m.viewY = w;
             this.flipEntities(m.cells);
             this.flipEntities(m.trail);
             switch (m.direction) {
@@ -749,9 +749,9 @@ public final class GameState
             this.footerText2 = DeviceUtil.getText(68) + this.nameText;
 
             String levelLabel = "\\n" + DeviceUtil.getText(69) + " ";
-            // Reads idleAnimationIds at levelIndex, so levelIndex must be set and initLevelData
+            // Reads levelNameIds at levelIndex, so levelIndex must be set and initLevelData
             // must have run.
-            this.label = DeviceUtil.getText(AnimationIds.idleAnimationIds[GameState.levelIndex]) + levelLabel;
+            this.label = DeviceUtil.getText(AnimationIds.levelNameIds[GameState.levelIndex]) + levelLabel;
             this.helpText = DeviceUtil.getText(70);
 
             this.bestPrefix = DeviceUtil.getText(88) + " ";
@@ -793,18 +793,18 @@ public final class GameState
             }
 
             this.goalSprite = new Sprite(this.itemSheet);
-            this.goalSprite.setFrame(97);
+            this.goalSprite.setAnimation(97);
 
             this.borderSprite = new Sprite(this.tileSheet);
             this.warningSprite = new Sprite(this.warningSheet);
             this.arrowSprite = new Sprite(this.enemySheet);
 
             this.beamSprite = new Sprite(this.enemySheet);
-            this.beamSprite.setFrame(1);
-            this.arrowSprite.setFrame(0);
+            this.beamSprite.setAnimation(1);
+            this.arrowSprite.setAnimation(0);
 
             this.centerPath = new Sprite(this.enemySheet);
-            this.centerPath.setFrame(0);
+            this.centerPath.setAnimation(0);
 
             // Taken from frame 0 of the arrow before setMode changes it.
             this.anchorOffsets = this.arrowSprite.getBounds(0);
@@ -812,7 +812,7 @@ public final class GameState
 
             this.iconSprite = new Sprite(this.itemSheet);
             // world must stay within 0..4, the length of speedTable.
-            this.iconSprite.setFrame(GameState.speedTable[GameState.world]);
+            this.iconSprite.setAnimation(GameState.speedTable[GameState.world]);
             return;
         }
         // Needs step 1 to have run first: needsTiledBackground reads borderSprite frames.
@@ -961,7 +961,7 @@ public final class GameState
                     int W = 8 * w / 10;
                     int H = 9 * h / 10;
                     int totalHeight = form.computeHeight(W, H - 20);
-                    form.setPosition(W, totalHeight);
+                    form.setSize(W, totalHeight);
                 }
                 break;
 
@@ -1319,7 +1319,7 @@ public final class GameState
                                     }
                                 }
                                 Marker first = (Marker) actors.elementAt(0);
-                                addScoreEntry(250, first.startCol, first.startRow, cleared);
+                                addScoreEntry(250, first.headCol, first.headRow, cleared);
                                 return 0;
                             }
                         }
@@ -1529,8 +1529,8 @@ public final class GameState
                                         // head by step and is clamped so it never passes it.
                                         int targetX = headCol * 14;
                                         int targetY = headRow * 14;
-                                        int viewX = current.width;
-                                        int viewY = current.height;
+                                        int viewX = current.viewX;
+                                        int viewY = current.viewY;
                                         if (targetX > viewX) {
                                             viewX += step;
                                             if (targetX < viewX) {
@@ -1566,12 +1566,12 @@ public final class GameState
                                     if (current.moveProgress >= 14000) {
                                         updateObjects(0, true);
                                         Vector trail = current.trail;
-                                        int nx = current.startCol;
-                                        int ny = current.startRow;
+                                        int nx = current.headCol;
+                                        int ny = current.headRow;
                                         int tail = body.size() - 1;
                                         int beforeTail = tail - 1;
-                                        int oldX = current.startCol;
-                                        int oldY = current.startRow;
+                                        int oldX = current.headCol;
+                                        int oldY = current.headRow;
                                         // The surplus carries over to the next cell: 13400 + 3350
                                         // = 16750 leaves 2750.
                                         current.moveProgress = Math.max(0, current.moveProgress - 14000);
@@ -1649,14 +1649,14 @@ public final class GameState
                                                 case -1:
                                                 case 0:
                                                     current.collided = false;
-                                                    current.eating = false;
+                                                    current.warped = false;
                                                     break;
                                                 case 1:
                                                     current.collided = true;
                                                 default:
                                                     if (grid[nx][ny] < 0) {
                                                         current.collided = false;
-                                                        current.eating = false;
+                                                        current.warped = false;
                                                     } else {
                                                         processCell(grid[nx][ny], nx, ny, current);
                                                     }
@@ -1814,8 +1814,8 @@ public final class GameState
                                                     grid[neck.col][neck.row] = 1;
                                                 }
                                             }
-                                            current.startCol = nx;
-                                            current.startRow = ny;
+                                            current.headCol = nx;
+                                            current.headRow = ny;
                                             // A game over switches to screen 3 at once. The
                                             // remaining actors, the boss and the shake are not
                                             // updated this frame.
@@ -1860,7 +1860,7 @@ public final class GameState
                                                                     }
                                                                     Actor boss = new Actor(bossCol, bossRowStart, 80);
                                                                     boss.sprite = new Sprite(bossSheet);
-                                                                    boss.sprite.setFrame(0);
+                                                                    boss.sprite.setAnimation(0);
                                                                     boss.sprite.holdFrame = boss.sprite.frameCount - 1;
                                                                     bossParts.addElement(boss);
                                                                 }
@@ -1886,7 +1886,7 @@ public final class GameState
                                                                             Actor minion = new Actor(lineCol + p, lineRow, 81);
                                                                             minion.timer = p;
                                                                             minion.sprite = new Sprite(bossSheet);
-                                                                            minion.sprite.setFrame(3);
+                                                                            minion.sprite.setAnimation(3);
                                                                             minion.sprite.holdFrame = minion.sprite.frameCount - 1;
                                                                             bossParts.addElement(minion);
                                                                         }
@@ -1901,7 +1901,7 @@ public final class GameState
                                                                                 && minionRow != bossRowStart) {
                                                                             Actor minion = new Actor(minionCol, minionRow, 81);
                                                                             minion.sprite = new Sprite(bossSheet);
-                                                                            minion.sprite.setFrame(3);
+                                                                            minion.sprite.setAnimation(3);
                                                                             minion.sprite.holdFrame = minion.sprite.frameCount - 1;
                                                                             bossParts.addElement(minion);
                                                                         }
@@ -2051,12 +2051,12 @@ public final class GameState
                                                                 Actor obj = (Actor) actorList.elementAt(q);
                                                                 if (powerItemCount > 0 && obj.type == 8 && !obj.highlighted) {
                                                                     obj.setOverlay(new Sprite(itemSheet));
-                                                                    obj.overlay.setFrame(spawnTable[35][0]);
+                                                                    obj.overlay.setAnimation(spawnTable[35][0]);
                                                                     continue;
                                                                 }
                                                                 if (powerItemCount <= 0 && obj.type == 13 && !obj.highlighted) {
                                                                     obj.setOverlay(new Sprite(itemSheet));
-                                                                    obj.overlay.setFrame(spawnTable[35][0]);
+                                                                    obj.overlay.setAnimation(spawnTable[35][0]);
                                                                     continue;
                                                                 }
                                                                 if (powerItemCount > 0 && obj.type == 13 && obj.highlighted) {
@@ -2081,7 +2081,7 @@ public final class GameState
                                                                 if ((part = (Actor) bossParts.elementAt(p)).type == 80
                                                                         && !part.highlighted && bossPhase != 3 && bossPhase != 1) {
                                                                     part.setOverlay(new Sprite(itemSheet));
-                                                                    part.overlay.setFrame(spawnTable[35][0]);
+                                                                    part.overlay.setAnimation(spawnTable[35][0]);
                                                                     continue;
                                                                 }
                                                                 if (part.highlighted && bossPhase != 3 && bossPhase != 1) {
@@ -2154,11 +2154,11 @@ public final class GameState
                                                                 int p = bossParts.size();
                                                                 while (--p >= 0) {
                                                                     Actor part;
-                                                                    (part = (Actor) bossParts.elementAt(p)).sprite.setFrame(10);
+                                                                    (part = (Actor) bossParts.elementAt(p)).sprite.setAnimation(10);
                                                                     part.sprite.holdFrame = 0;
                                                                     part.row = bossRow;
                                                                 }
-                                                                ((Actor) bossParts.elementAt(0)).sprite.setFrame(0);
+                                                                ((Actor) bossParts.elementAt(0)).sprite.setAnimation(0);
                                                             }
                                                             break;
                                                         case 1: {
@@ -2178,7 +2178,7 @@ public final class GameState
                                                                     break;
                                                                 }
                                                                 if (head.sprite.frame >= head.sprite.frameCount - 1) {
-                                                                    head.sprite.setFrame(8);
+                                                                    head.sprite.setAnimation(8);
                                                                     bossPhase++;
                                                                     bossTimer = 3000;
                                                                 }
@@ -2223,7 +2223,7 @@ public final class GameState
                                                             // to phase 3.
                                                             if ((first = (Actor) bossParts.elementAt(0)).col < 4) {
                                                                 bossPhase++;
-                                                                first.sprite.setFrame(9);
+                                                                first.sprite.setAnimation(9);
                                                                 first.sprite.holdFrame = first.sprite.frameCount - 1;
                                                             }
                                                             break;
@@ -2309,7 +2309,7 @@ public final class GameState
                                                             if (powerItemCount > 0) {
                                                                 if (obj.type == 8 && !obj.highlighted) {
                                                                     obj.setOverlay(new Sprite(itemSheet));
-                                                                    obj.overlay.setFrame(spawnTable[35][0]);
+                                                                    obj.overlay.setAnimation(spawnTable[35][0]);
                                                                     continue;
                                                                 }
                                                                 if (obj.type == 13 && obj.highlighted) {
@@ -2319,7 +2319,7 @@ public final class GameState
                                                             }
                                                             if (obj.type == 13 && !obj.highlighted) {
                                                                 obj.setOverlay(new Sprite(itemSheet));
-                                                                obj.overlay.setFrame(spawnTable[35][0]);
+                                                                obj.overlay.setAnimation(spawnTable[35][0]);
                                                                 continue;
                                                             }
                                                             if (obj.type == 8 && obj.highlighted) {
@@ -2340,7 +2340,7 @@ public final class GameState
                                                             if ((part = (Actor) bossParts.elementAt(p)).type == 91
                                                                     && !part.highlighted && bossPhase == 2) {
                                                                 part.setOverlay(new Sprite(itemSheet));
-                                                                part.overlay.setFrame(spawnTable[35][0]);
+                                                                part.overlay.setAnimation(spawnTable[35][0]);
                                                                 continue;
                                                             }
                                                             if (part.highlighted && bossPhase == 2) {
@@ -2367,11 +2367,11 @@ public final class GameState
                                                             if ((obj = (Actor) actorList.elementAt(q)).type == 13
                                                                     && !obj.highlighted) {
                                                                 obj.setOverlay(new Sprite(itemSheet));
-                                                                obj.overlay.setFrame(spawnTable[35][0]);
+                                                                obj.overlay.setAnimation(spawnTable[35][0]);
                                                             }
                                                         }
-                                                        int rx = rival.startCol;
-                                                        int ry = rival.startRow;
+                                                        int rx = rival.headCol;
+                                                        int ry = rival.headRow;
                                                         // forward and back are the two side turns. Heading 0
                                                         // checks 3 then 2, heading 1 checks 2 then 3,
                                                         // heading 2 checks 0 then 1, and heading 3 checks 1
@@ -2552,7 +2552,7 @@ public final class GameState
                                                                 Actor part = (Actor) bossParts.elementAt(q);
                                                                 if (q == bossIndex) {
                                                                     if (part.sprite.frame >= part.sprite.frameCount - 1) {
-                                                                        part.sprite.setFrame(1);
+                                                                        part.sprite.setAnimation(1);
                                                                         // When the current boss part's animation ends, it
                                                                         // switches to animation 1, spawnPieces is called and
                                                                         // phase 1 starts.
@@ -2607,7 +2607,7 @@ public final class GameState
                                                             // loses one health and restarts at phase 0.
                                                             if ((boss = (Actor) bossParts.elementAt(bossIndex)).sprite.animation
                                                                     == 1) {
-                                                                boss.sprite.setFrame(3);
+                                                                boss.sprite.setAnimation(3);
                                                                 break;
                                                             }
                                                             if (boss.sprite.animation == 3) {
@@ -2642,7 +2642,7 @@ public final class GameState
                                                         if (hasKey != 0) {
                                                             if (obj.type == 9 && !obj.highlighted) {
                                                                 obj.setOverlay(new Sprite(itemSheet));
-                                                                obj.overlay.setFrame(spawnTable[35][0]);
+                                                                obj.overlay.setAnimation(spawnTable[35][0]);
                                                                 continue;
                                                             }
                                                             if (obj.type == 13 && obj.highlighted) {
@@ -2657,7 +2657,7 @@ public final class GameState
                                                         if (obj.type == 13) {
                                                             if (!obj.highlighted) {
                                                                 obj.setOverlay(new Sprite(itemSheet));
-                                                                obj.overlay.setFrame(spawnTable[35][0]);
+                                                                obj.overlay.setAnimation(spawnTable[35][0]);
                                                                 continue;
                                                             }
                                                             obj.overlay.nextFrame();
@@ -2722,10 +2722,10 @@ public final class GameState
                             if ((effectTime = (snake = (Marker) actors.elementAt(s)).effectTime) > 0) {
                                 snake.effectTime = effectTime - delta;
                                 if (effectTime < 2333) {
-                                    snake.alt = true;
+                                    snake.effectEnding = true;
                                 }
                             } else {
-                                snake.alt = false;
+                                snake.effectEnding = false;
                             }
                             if (snake.slowed && effectTime <= 0) {
                                 snake.slowed = false;
@@ -2928,8 +2928,8 @@ public final class GameState
         int viewH = DeviceUtil.getHeight();
         int maxWidth = (DeviceUtil.getWidth() << 3) / 10;
         int height = form.computeHeight(maxWidth, viewH);
-        form.setPosition(maxWidth, height);
-        Game.display.refresh();
+        form.setSize(maxWidth, height);
+        Game.canvas.refresh();
     }
 
 
@@ -3019,8 +3019,8 @@ public final class GameState
                                     >> 1) +
                     offsetY;
             Marker first = (Marker) actors.elementAt(0);
-            int markX = baseX + first.startCol * 14,
-                    markY = baseY + first.startRow * 14;
+            int markX = baseX + first.headCol * 14,
+                    markY = baseY + first.headRow * 14;
             // Sides 0 and 1 split the tap left or right of the marker, sides 2 and 3 above or
             // below it.
             switch (first.direction) {
@@ -3049,7 +3049,7 @@ public final class GameState
     public final void stop() {
         clearInput();
         needsRedraw = true;
-        Game.display.refresh();
+        Game.canvas.refresh();
     }
 
 
@@ -3151,7 +3151,7 @@ public final class GameState
                     bossPhase = 0;
                     bossHealth = 4;
                     arrowSprite2 = new Sprite(bossSheet);
-                    arrowSprite2.setFrame(6);
+                    arrowSprite2.setAnimation(6);
                     for (int i = 0; i < pairTable.length; i++) {
                         bossParts.addElement(new Actor(pairTable[i][0],
                                 pairTable[i][1], 100));
@@ -3159,7 +3159,7 @@ public final class GameState
                                 .sprite = new Sprite(
                                 bossSheet);
                         ((Actor) bossParts.lastElement()).sprite
-                                .setFrame(4);
+                                .setAnimation(4);
                     }
                     break;
                 case 1:
@@ -3168,7 +3168,7 @@ public final class GameState
                     } catch (Exception e) {
                     }
                     arrowSprite2 = new Sprite(bossSheet);
-                    arrowSprite2.setFrame(13);
+                    arrowSprite2.setAnimation(13);
                     bossPhase = 0;
                     bossHealth = 4;
                     // boardCols still has the value from the previous layout here, because it is
@@ -3189,7 +3189,7 @@ public final class GameState
                     bossPhase = 0;
                     bossHealth = 4;
                     arrowSprite2 = new Sprite(defaultSheet);
-                    arrowSprite2.setFrame(0);
+                    arrowSprite2.setAnimation(0);
                     break;
             }
         }
@@ -3223,7 +3223,7 @@ public final class GameState
             tileSprites = new Sprite[stream.readByte()];
             for (int i = 0; i < tileSprites.length; i++) {
                 tileSprites[i] = new Sprite(tileSheet);
-                tileSprites[i].setFrame(i);
+                tileSprites[i].setAnimation(i);
             }
             // Grids are fixed at 14 × 19, so a stream with more than 14 columns or 19 rows throws
             // ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.
@@ -3428,26 +3428,26 @@ public final class GameState
                     if (px0 < ox + 14 || px0 > ox + spanW - 14 || py0 < oy +
                             14 ||
                             py0 > oy + spanH - 14) {
-                        this.borderSprite.setFrame(this.bgCells[col][row]);
+                        this.borderSprite.setAnimation(this.bgCells[col][row]);
                         this.borderSprite.setPosition(px0, py0);
                         this.borderSprite.paint(g);
                     }
                 }
             }
             for (int idx = 0; idx < boardCols; idx++) {
-                this.borderSprite.setFrame(56);
+                this.borderSprite.setAnimation(56);
                 this.borderSprite.setPosition(ox + idx * 14, oy);
                 this.borderSprite.paint(g);
-                this.borderSprite.setFrame(57);
+                this.borderSprite.setAnimation(57);
                 this.borderSprite.setPosition(ox + idx * 14, oy +
                         spanH);
                 this.borderSprite.paint(g);
             }
             for (int idx = 0; idx < boardRows; idx++) {
-                this.borderSprite.setFrame(58);
+                this.borderSprite.setAnimation(58);
                 this.borderSprite.setPosition(ox, oy + idx * 14);
                 this.borderSprite.paint(g);
-                this.borderSprite.setFrame(59);
+                this.borderSprite.setAnimation(59);
                 this.borderSprite.setPosition(ox + spanW, oy + idx * 14);
                 this.borderSprite.paint(g);
             }
@@ -3455,19 +3455,19 @@ public final class GameState
             int off = 0;
             if (landscape) off = 4;
             // Edge frames come from keyCodes[0..3], shifted by 4 in landscape.
-            this.borderSprite.setFrame(keyCodes[1] +
+            this.borderSprite.setAnimation(keyCodes[1] +
                     off);
             this.borderSprite.setPosition(ox, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setFrame(keyCodes[0] +
+            this.borderSprite.setAnimation(keyCodes[0] +
                     off);
             this.borderSprite.setPosition(ox + this.boardWidth, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setFrame(keyCodes[3] +
+            this.borderSprite.setAnimation(keyCodes[3] +
                     off);
             this.borderSprite.setPosition(ox, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setFrame(keyCodes[2] +
+            this.borderSprite.setAnimation(keyCodes[2] +
                     off);
             this.borderSprite.setPosition(ox, oy + this.boardHeight);
             this.borderSprite.paint(g);
@@ -3514,10 +3514,10 @@ public final class GameState
         }
         trapPhase = 0;
         // The background frame is capped at 3 for the higher worlds.
-        warningSprite.setFrame(Math.min(world, 3));
+        warningSprite.setAnimation(Math.min(world, 3));
         trapTimer = 3000;
         bursting = false;
-        arrowSprite.setFrame(0);
+        arrowSprite.setAnimation(0);
         arrowSprite.setSpeed(0);
 
         int chan = 4;
@@ -3565,9 +3565,9 @@ public final class GameState
         marker.collided = false;
         marker.cells.removeAllElements();
         marker.trail.removeAllElements();
-        marker.tailSprite.setFrame(directionTable[markerIndex][14]);
-        marker.bodySprite.setFrame(directionTable[markerIndex][13]);
-        marker.trailSprite.setFrame(directionTable[markerIndex][15]);
+        marker.tailSprite.setAnimation(directionTable[markerIndex][14]);
+        marker.bodySprite.setAnimation(directionTable[markerIndex][13]);
+        marker.trailSprite.setAnimation(directionTable[markerIndex][15]);
         int segCol = col;
         int segRow = row;
         marker.cells.addElement(new Actor(segCol, segRow, 65));
@@ -3617,14 +3617,14 @@ public final class GameState
             marker.cells.addElement(new Actor(segCol, segRow, 67));
         }
         marker.direction = direction;
-        marker.startCol = col;
-        marker.startRow = row;
+        marker.headCol = col;
+        marker.headRow = row;
     }
 
 
     /**
      * score grows by mult times points. The effect keeps points and multiplier with a
-     * lifeTimer of 14000.
+     * timer of 14000.
      */
     private void addScoreEntry(int points, int x, int y, int mult) {
         score += mult * points;
@@ -3646,14 +3646,14 @@ public final class GameState
                 return;
             }
             case 5: {
-                // frames[0] of the object on this cell is the key. Every type 6 or 7 object with
+                // data[0] of the object on this cell is the key. Every type 6 or 7 object with
                 // the same key is cleared, with both of its cells.
-                int monsterVictim = -1;
+                int linkKey = -1;
                 int sz = this.actorList.size();
                 while (--sz >= 0) {
-                    Actor container;
-                    if ((container = (Actor) this.actorList.elementAt(sz)).col == col && container.row == row) {
-                        monsterVictim = container.frames[0];
+                    Actor actor;
+                    if ((actor = (Actor) this.actorList.elementAt(sz)).col == col && actor.row == row) {
+                        linkKey = actor.data[0];
                         break;
                     }
                 }
@@ -3661,20 +3661,20 @@ public final class GameState
                 // effect appended at the end lies above sz and is not revisited.
                 sz = this.actorList.size();
                 while (--sz >= 0) {
-                    Actor container = (Actor) this.actorList.elementAt(sz);
-                    switch (container.type) {
+                    Actor actor = (Actor) this.actorList.elementAt(sz);
+                    switch (actor.type) {
                         case 6:
                         case 7: {
-                            if (monsterVictim != container.frames[0]) break;
-                            grid[container.col][container.row] = 0;
-                            if (container.type == 7) {
-                                grid[container.col + 1][container.row] = 0;
+                            if (linkKey != actor.data[0]) break;
+                            grid[actor.col][actor.row] = 0;
+                            if (actor.type == 7) {
+                                grid[actor.col + 1][actor.row] = 0;
                             } else {
-                                grid[container.col][container.row + 1] = 0;
+                                grid[actor.col][actor.row + 1] = 0;
                             }
-                            Actor effect = new Actor(container.col, container.row, 16);
+                            Actor effect = new Actor(actor.col, actor.row, 16);
                             effect.sprite = new Sprite(this.itemSheet);
-                            effect.sprite.setFrame(altSpawnTable[container.type][world]);
+                            effect.sprite.setAnimation(altSpawnTable[actor.type][world]);
                             effect.kind = 1;
                             effect.layer = 1;
                             this.actorList.addElement(effect);
@@ -3696,10 +3696,10 @@ public final class GameState
             }
             case 8: {
                 // powerItemCount counts type 8 objects. addObject raises it, and this case and
-                // removeObjectAt lower it, even in stage 2 where the cell is kept.
+                // removeObjectAt lower it, even in mode 2 where the cell is kept.
                 --powerItemCount;
                 if (marker.mode == 2) {
-                    marker.alt = false;
+                    marker.effectEnding = false;
                     marker.effectTime = 7000;
                 } else {
                     marker.mode = 1;
@@ -3763,18 +3763,18 @@ public final class GameState
                 return;
             }
             case 29: {
-                if (marker.eating) break;
+                if (marker.warped) break;
                 this.addObject(16, col, row, null);
-                int i6 = 0;
+                int exitPortal = 0;
                 // Entering at portal 0 exits at portal 1; any other portal exits at portal 0.
-                // hasDirection stops a second jump from the arrival cell.
+                // warped stops a second jump from the arrival cell.
                 if (col == this.portals[0][0] && row == this.portals[0][1]) {
-                    i6 = 1;
+                    exitPortal = 1;
                 }
-                marker.warpX = this.portals[i6][0];
-                marker.warpY = this.portals[i6][1];
-                this.addObject(16, this.portals[i6][0], this.portals[i6][1], null);
-                marker.eating = true;
+                marker.warpX = this.portals[exitPortal][0];
+                marker.warpY = this.portals[exitPortal][1];
+                this.addObject(16, this.portals[exitPortal][0], this.portals[exitPortal][1], null);
+                marker.warped = true;
                 return;
             }
             case 33: {
@@ -3825,7 +3825,7 @@ public final class GameState
     }
 
 
-    private void addObject(int object, int col, int row, byte[] container) {
+    private void addObject(int object, int col, int row, byte[] data) {
         Actor actor = new Actor(col, row, object);
         switch (object) {
             case 33: {
@@ -3836,13 +3836,13 @@ public final class GameState
                 actor.sprite = new Sprite(this.itemSheet);
             }
         }
-        int categoryID = 0;
+        int column = 0;
         // A row with one entry serves all worlds. Longer rows are indexed by world.
         if (spawnTable[object].length > 1) {
-            categoryID = world;
+            column = world;
         }
-        actor.sprite.setFrame(spawnTable[object][categoryID]);
-        actor.frames = container;
+        actor.sprite.setAnimation(spawnTable[object][column]);
+        actor.data = data;
         switch (object) {
             case 4:
             case 5:
@@ -4046,16 +4046,16 @@ public final class GameState
                 actor.stepCount++;
                 // With frames {1, 3, 2, 1} the object moves right for three ticks, then down for
                 // one, then repeats. The array length must be even.
-                if (actor.stepCount > actor.frames[actor.frameCount + 1]) {
+                if (actor.stepCount > actor.data[actor.dataIndex + 1]) {
                     actor.stepCount = 1;
-                    actor.frameCount += 2;
+                    actor.dataIndex += 2;
                 }
-                if (actor.frameCount >= actor.frames.length) {
-                    actor.frameCount = 0;
+                if (actor.dataIndex >= actor.data.length) {
+                    actor.dataIndex = 0;
                 }
                 // Direction codes here are 0 up, 1 right, 2 down and 3 left. In spawnActor, 1
                 // means row + 1 and 2 means col + 1.
-                switch (actor.frames[actor.frameCount]) {
+                switch (actor.data[actor.dataIndex]) {
                     case 0: {
                         actor.row--;
                         break;
@@ -4095,9 +4095,9 @@ public final class GameState
                 switch (actor.kind) {
                     case 0: {
                         // Once the frame reaches frameCount - 1 on the spawn animation, the sprite
-                        // switches to its alternate frame.
+                        // switches to its alternate animation.
                         if (sprite.animation == spawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
-                            sprite.setFrame(altSpawnTable[type][column]);
+                            sprite.setAnimation(altSpawnTable[type][column]);
                         }
                         if (canRemove(actor)) {
                             this.actorList.removeElementAt(actorCounter);
@@ -4119,9 +4119,9 @@ public final class GameState
                         int i11 = actors.size();
                         while (--i11 >= 0) {
                             Marker marker = (Marker) actors.elementAt(i11);
-                            if (actor.col != marker.startCol || actor.row != marker.startRow)
+                            if (actor.col != marker.headCol || actor.row != marker.headRow)
                                 continue;
-                            sprite.setFrame(altSpawnTable[type][column]);
+                            sprite.setAnimation(altSpawnTable[type][column]);
                             break;
                         }
                         if (sprite.animation == altSpawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
@@ -4139,15 +4139,15 @@ public final class GameState
                         // Kind 5 does nothing unless waiting is set.
                         if (actor.kind == 5 && !actor.waiting) continue;
                         if (sprite.animation == spawnTable[type][column] && sprite.frame >= sprite.frameCount - 1) {
-                            sprite.setFrame(altSpawnTable[type][column]);
+                            sprite.setAnimation(altSpawnTable[type][column]);
                         }
                         sprite.nextFrame();
                         int i10 = actors.size();
                         while (--i10 >= 0) {
                             Marker marker;
                             // A marker whose head cell matches removes the object.
-                            if (actor.col != (marker = (Marker) actors.elementAt(i10)).startCol
-                                    || actor.row != marker.startRow) continue;
+                            if (actor.col != (marker = (Marker) actors.elementAt(i10)).headCol
+                                    || actor.row != marker.headRow) continue;
                             solved = 1;
                             break;
                         }
@@ -4163,18 +4163,18 @@ public final class GameState
                             if (type == 7) {
                                 // Type 7 covers col and col + 1, and type 6 covers row and row +
                                 // 1, matching how processCell clears them.
-                                if ((actor.col == marker.startCol || actor.col + 1 == marker.startCol) && actor.row == marker.startRow) {
+                                if ((actor.col == marker.headCol || actor.col + 1 == marker.headCol) && actor.row == marker.headRow) {
                                     blocked = 1;
                                 }
                                 continue;
                             }
                             if (type == 6) {
-                                if (actor.col != marker.startCol || actor.row != marker.startRow && actor.row + 1 != marker.startRow)
+                                if (actor.col != marker.headCol || actor.row != marker.headRow && actor.row + 1 != marker.headRow)
                                     continue;
                                 blocked = 1;
                                 continue;
                             }
-                            if (actor.col != marker.startCol || actor.row != marker.startRow) continue;
+                            if (actor.col != marker.headCol || actor.row != marker.headRow) continue;
                             blocked = 1;
                             break;
                         }
@@ -4204,19 +4204,19 @@ public final class GameState
                                 grid[actor.col][actor.row] = -1;
                                 actor.busy = false;
                                 actor.layer = 0;
-                                sprite.setFrame(spawnTable[type][column]);
+                                sprite.setAnimation(spawnTable[type][column]);
                                 break;
                             }
                             case 2:
                             case 3: {
                                 if (actor.busy) {
-                                    sprite.setFrame(spawnTable[type][column]);
+                                    sprite.setAnimation(spawnTable[type][column]);
                                     continue;
                                 }
                                 if (grid[actor.col][actor.row] != -1
                                         && grid[actor.col][actor.row] != 0
                                         && grid[actor.col][actor.row] != 14) {
-                                    sprite.setFrame(spawnTable[type][column]);
+                                    sprite.setAnimation(spawnTable[type][column]);
                                     actor.busy = true;
                                     break;
                                 }
@@ -4228,7 +4228,7 @@ public final class GameState
                             }
                             case 4: {
                                 if (actor.busy || grid[actor.col][actor.row] != 14) {
-                                    sprite.setFrame(spawnTable[type][column]);
+                                    sprite.setAnimation(spawnTable[type][column]);
                                     break;
                                 }
                                 actor.layer = 0;
@@ -4259,7 +4259,7 @@ public final class GameState
             }
         }
         // A lost kind-6 object is detected by count alone. All type 11 objects are dropped and
-        // every roster position is rebuilt and marked 14.
+        // every trap cell is rebuilt and marked 14.
         if (trapCells != null && trapCount < trapCells.length) {
             int actorCounter2 = this.actorList.size();
             while (--actorCounter2 >= 0) {
@@ -4326,7 +4326,7 @@ public final class GameState
 			if (grid[r1][r2] == 0) {
 				bossParts.addElement(new Actor(r1, r2, 101));
 				((Actor) bossParts.lastElement()).sprite = new Sprite(bossSheet);
-				((Actor) bossParts.lastElement()).sprite.setFrame(0);
+				((Actor) bossParts.lastElement()).sprite.setAnimation(0);
 				((Actor) bossParts.lastElement()).armed = false;
 				((Actor) bossParts.lastElement()).timer = Math.max(boardCols, boardRows) + depth;
 			}
@@ -4397,7 +4397,7 @@ public final class GameState
 				} else {
 					switch (marker.mode) {
 					case 0:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][28], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][0], 0);
@@ -4407,7 +4407,7 @@ public final class GameState
 						marker.sprite.playAnim(directionTable[tableRow][7], 0);
 						break;
 					case 2:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][25], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][10], 0);
@@ -4430,7 +4430,7 @@ public final class GameState
 				} else {
 					switch (marker.mode) {
 					case 0:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][30], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][1], 0);
@@ -4440,7 +4440,7 @@ public final class GameState
 						marker.sprite.playAnim(directionTable[tableRow][9], 0);
 						break;
 					case 2:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][27], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][12], 0);
@@ -4463,7 +4463,7 @@ public final class GameState
 				} else {
 					switch (marker.mode) {
 					case 0:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][29], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][2], 0);
@@ -4473,7 +4473,7 @@ public final class GameState
 						marker.sprite.playAnim(directionTable[tableRow][8], 0);
 						break;
 					case 2:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][26], 0);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][11], 0);
@@ -4497,7 +4497,7 @@ public final class GameState
 					// same animations as kind 2, drawn with transform 1
 					switch (marker.mode) {
 					case 0:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][29], 1);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][2], 1);
@@ -4507,7 +4507,7 @@ public final class GameState
 						marker.sprite.playAnim(directionTable[tableRow][8], 1);
 						break;
 					case 2:
-						if (marker.alt) {
+						if (marker.effectEnding) {
 							marker.sprite.playAnim(directionTable[tableRow][26], 1);
 						} else {
 							marker.sprite.playAnim(directionTable[tableRow][11], 1);
@@ -4735,9 +4735,9 @@ public final class GameState
 						if (segmentIndex > 2) {
 							// directionTable needs one row per marker. Segments past index 2 use
 							// column 13, and those nearer the head use column 31.
-							marker.bodySprite.setFrame(directionTable[markerIndex][13]);
+							marker.bodySprite.setAnimation(directionTable[markerIndex][13]);
 						} else {
-							marker.bodySprite.setFrame(directionTable[markerIndex][31]);
+							marker.bodySprite.setAnimation(directionTable[markerIndex][31]);
 						}
 						marker.bodySprite.setPosition(px, py);
 						marker.bodySprite.paint(graphics);
@@ -4836,15 +4836,15 @@ public final class GameState
 			if (actor.layer == 1 && actor.visible) {
 				if (actor.type == 33) {
 					int timer = actor.stepCount;
-					int pathIndex = actor.frameCount;
+					int pathIndex = actor.dataIndex;
 					// the path holds pairs of direction and duration
-					if (timer >= actor.frames[pathIndex + 1]) {
+					if (timer >= actor.data[pathIndex + 1]) {
 						pathIndex += 2;
 					}
-					if (pathIndex >= actor.frames.length) {
+					if (pathIndex >= actor.data.length) {
 						pathIndex = 0;
 					}
-					switch (actor.frames[pathIndex]) {
+					switch (actor.data[pathIndex]) {
 						case 0:
 							py -= leaderOffset;
 							break;
@@ -5024,7 +5024,7 @@ public final class GameState
 			graphics.setColor(16774555);
 			Marker pathOwner = (Marker) this.actors.elementAt(0);
 			// The count passed is half the length of the shape's row in shapeTable.
-			ShapePainter.fillShape(graphics, px + pathOwner.startCol * 14, py + pathOwner.startRow * 14, shapeTable[this.shapeIndex], 0, shapeTable[this.shapeIndex].length >> 1);
+			ShapePainter.fillShape(graphics, px + pathOwner.headCol * 14, py + pathOwner.headRow * 14, shapeTable[this.shapeIndex], 0, shapeTable[this.shapeIndex].length >> 1);
 		}
 	}
 
@@ -5044,7 +5044,7 @@ public final class GameState
 			graphics.fillArc(cx - (particleDiameters[ring] >> 1), cy - (particleDiameters[ring] >> 1), particleDiameters[ring], particleDiameters[ring], particleAngles[ring], particleExtents[ring]);
 		}
 		int dir = 1;
-		this.centerPath.setFrame(0);
+		this.centerPath.setAnimation(0);
 		// A cursor in the left half sends the beam left (dir 1), and one in the right half sends
 		// it right to screenWidth.
 		if (goalCol >= boardCols >> 1) {

@@ -11,8 +11,8 @@ public final class GameView {
     private int lastKey = -1;
 
     // Nine frame pieces (corners, edges, pointer) per panel kind.
-    private Image[][] sprites = new Image[5][9];
-    private static final int[][] spriteIds = {
+    private Image[][] panelPieces = new Image[5][9];
+    private static final int[][] panelPieceIds = {
         {0xD001C, 0xD0021, 0xD001D, 0xD0022, 0xD001F, 0xD0023, 0xD001E, 0xD0024, 0xD0020},
         {0xD000B, 0xD000F, 0xD000A, 0xD0010, 0xD000C, 0xD0011, 0xD000D, 0xD0012, 0xD000E},
         {0xD0014, 0xD0018, 0xD0013, 0xD0019, 0xD0015, 0xD001A, 0xD0016, 0xD001B, 0xD0017},
@@ -35,7 +35,7 @@ public final class GameView {
     private BitmapFont lineFont;
     private BitmapFont textRenderer;
 
-    private static final int[] screenIds = {0x230005, 0x240000, 0x230006, -1, 0x230007};
+    private static final int[] sheetIds = {0x230005, 0x240000, 0x230006, -1, 0x230007};
 
     private Image leftBackground;
     private Image rightBackground;
@@ -114,8 +114,8 @@ public final class GameView {
     // Per particle: x, y and vertical speed.
     private short[] particleData = new short[18];
     private boolean particlesEnabled;
-    private int panelWidth;
-    private int panelHeight;
+    private int viewWidth;
+    private int viewHeight;
     private TextLayout dialog;
     private Image[] markerImages;
     private boolean mirrored;
@@ -146,8 +146,8 @@ public final class GameView {
                 dialog.tick(elapsed);
             }
 
-            panelWidth = DeviceUtil.getWidth();
-            panelHeight = DeviceUtil.getHeight();
+            viewWidth = DeviceUtil.getWidth();
+            viewHeight = DeviceUtil.getHeight();
             boolean advance = false;
             byte[] command;
             // Each tick runs at most one script entry and steps to the next only when it sets
@@ -155,7 +155,7 @@ public final class GameView {
             // later scene's start.
             switch ((command = script[stage])[0]) {
                 // Command 1 sets (slot, frame) pairs and makes each slot visible. Slot 3 is
-                // skipped because its screen id is -1 and it never gets an animator.
+                // skipped because its sheet id is -1 and it never gets an animator.
                 case 1: 
                     for (int i = 1; i < command.length; i += 2) {
                         if (command[i] != 3) {
@@ -214,12 +214,12 @@ public final class GameView {
                     }
 
                     int boxWidth = DeviceUtil.getWidth() * 9 / 10;
-                    int boxHeight = panelHeight * (kind == 3 ? 70 : 50) / 100;
+                    int boxHeight = viewHeight * (kind == 3 ? 70 : 50) / 100;
                     int extraHeight = 0;
                     if (kind == 3) {
                         // The value is halved and then multiplied by 4, so an odd height loses one
                         // first: a height of 7 gives 3 and then 12.
-                        extraHeight = sprites[kind][1].getHeight() >> 1 << 2;
+                        extraHeight = panelPieces[kind][1].getHeight() >> 1 << 2;
                     }
 
                     // The layout is built only once per entry, because advancing clears dialog.
@@ -273,7 +273,7 @@ public final class GameView {
                             dialog.addItem(row, 1, text, null, 0);
                         }
 
-                        dialog.setPosition(boxWidth, boxHeight + extraHeight);
+                        dialog.setSize(boxWidth, boxHeight + extraHeight);
                     }
 
                     if (kind != 3) {
@@ -441,7 +441,7 @@ public final class GameView {
 
                 floorTile = DeviceUtil.loadImage(0xD002E);
                 altFloorTile = DeviceUtil.loadImage(0xD0008);
-                Font font = Font.getFont(32, 1, 8);
+                Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
                 try {
                     new BitmapFont(DeviceUtil.loadImage(0x180001), DeviceUtil.loadImageData(0x190000), font, 0x69340D, -1);
@@ -490,11 +490,11 @@ public final class GameView {
                 for (index = 1; index < command.length; index++) {
                     SpriteSheet sheet = null;
                     byte slot = command[index];
-                    // A screen id of -1 means the slot has no animator. Its frame pieces are still
+                    // A sheet id of -1 means the slot has no animator. Its frame pieces are still
                     // loaded, because panels of that kind need them.
-                    if (screenIds[slot] > -1) {
+                    if (sheetIds[slot] > -1) {
                         try {
-                            sheet = ResourceLoader.load(screenIds[slot], false, resourceCache);
+                            sheet = ResourceLoader.load(sheetIds[slot], false, resourceCache);
                         } catch (Exception e) {
                         }
 
@@ -502,9 +502,9 @@ public final class GameView {
                         animators[slot].setLayer(0);
                     }
 
-                    for (int piece = 0; piece < sprites[slot].length; piece++) {
-                        if (spriteIds[slot][piece] > 0) {
-                            sprites[slot][piece] = DeviceUtil.loadImage(spriteIds[slot][piece]);
+                    for (int piece = 0; piece < panelPieces[slot].length; piece++) {
+                        if (panelPieceIds[slot][piece] > 0) {
+                            panelPieces[slot][piece] = DeviceUtil.loadImage(panelPieceIds[slot][piece]);
                         }
                     }
                 }
@@ -538,8 +538,8 @@ public final class GameView {
             for (int i = 0; i < animators.length; i++) {
                 animators[i] = null;
 
-                for (int j = 0; j < sprites[i].length; j++) {
-                    sprites[i][j] = null;
+                for (int j = 0; j < panelPieces[i].length; j++) {
+                    panelPieces[i][j] = null;
                 }
             }
 
@@ -559,8 +559,8 @@ public final class GameView {
         int screenHeight = DeviceUtil.getHeight();
         g.setColor(0x202020);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int panelW = panelWidth;
-        int panelH = panelHeight;
+        int panelW = viewWidth;
+        int panelH = viewHeight;
         if (mirrored) {
             // When mirrored, both images are anchored at their right edge (24 = TOP|RIGHT),
             // working inward from the right side of the screen.
@@ -607,15 +607,15 @@ public final class GameView {
         if (showPanel) {
             int dialogOffset = 0;
             if (kind == 3) {
-                dialogOffset = sprites[kind][1].getHeight();
+                dialogOffset = panelPieces[kind][1].getHeight();
             }
 
-            int left = 0 + sprites[kind][7].getWidth();
-            int top = panelHeight * 10 / 100;
-            int innerWidth = panelWidth - sprites[kind][3].getWidth() - sprites[kind][7].getWidth();
-            int innerHeight = panelHeight * (kind == 3 ? 70 : 50) / 100;
-            int topWidth = sprites[kind][1].getWidth();
-            int topHeight = sprites[kind][1].getHeight();
+            int left = 0 + panelPieces[kind][7].getWidth();
+            int top = viewHeight * 10 / 100;
+            int innerWidth = viewWidth - panelPieces[kind][3].getWidth() - panelPieces[kind][7].getWidth();
+            int innerHeight = viewHeight * (kind == 3 ? 70 : 50) / 100;
+            int topWidth = panelPieces[kind][1].getWidth();
+            int topHeight = panelPieces[kind][1].getHeight();
             // Each clip covers only its edge strip, so the tiles that overrun past the strip are
             // cut off. The loops draw one extra tile to cover any remainder.
             g.setClip(left, top - topHeight, innerWidth, topHeight);
@@ -623,30 +623,30 @@ public final class GameView {
             // Tile the top, right, bottom and left edges, each clipped to its strip.
             int offset;
             for (offset = 0; offset < innerWidth + topWidth; offset += topWidth) {
-                g.drawImage(sprites[kind][1], left + offset, top, 36);
+                g.drawImage(panelPieces[kind][1], left + offset, top, 36);
             }
 
-            int rightWidth = sprites[kind][3].getWidth();
-            int rightHeight = sprites[kind][3].getHeight();
+            int rightWidth = panelPieces[kind][3].getWidth();
+            int rightHeight = panelPieces[kind][3].getHeight();
             g.setClip(left + innerWidth, top, rightWidth, innerHeight);
 
             for (offset = 0; offset < top + innerHeight; offset += rightHeight) {
-                g.drawImage(sprites[kind][3], left + innerWidth, top + offset, 20);
+                g.drawImage(panelPieces[kind][3], left + innerWidth, top + offset, 20);
             }
 
-            int bottomWidth = sprites[kind][5].getWidth();
-            g.setClip(left, top + innerHeight, innerWidth, sprites[kind][5].getHeight());
+            int bottomWidth = panelPieces[kind][5].getWidth();
+            g.setClip(left, top + innerHeight, innerWidth, panelPieces[kind][5].getHeight());
 
             for (offset = 0; offset < innerWidth + bottomWidth; offset += bottomWidth) {
-                g.drawImage(sprites[kind][5], left + offset, top + innerHeight, 20);
+                g.drawImage(panelPieces[kind][5], left + offset, top + innerHeight, 20);
             }
 
-            int leftWidth = sprites[kind][7].getWidth();
-            int leftHeight = sprites[kind][7].getHeight();
+            int leftWidth = panelPieces[kind][7].getWidth();
+            int leftHeight = panelPieces[kind][7].getHeight();
             g.setClip(left - leftWidth, top, leftWidth, innerHeight);
 
             for (offset = 0; offset < top + innerHeight; offset += leftHeight) {
-                g.drawImage(sprites[kind][7], left, top + offset, 24);
+                g.drawImage(panelPieces[kind][7], left, top + offset, 24);
             }
 
             int tileWidth = kind == 3 ? altFloorTile.getWidth() : floorTile.getWidth();
@@ -662,23 +662,22 @@ public final class GameView {
             // The corners and the pointer are drawn after the clip is reset, so they can sit
             // outside the strips.
             g.setClip(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
-            g.drawImage(sprites[kind][0], left, top, 40);
-            g.drawImage(sprites[kind][2], left + innerWidth, top, 36);
-            g.drawImage(sprites[kind][4], left + innerWidth, top + innerHeight, 20);
-            g.drawImage(sprites[kind][6], left, top + innerHeight, 24);
+            g.drawImage(panelPieces[kind][0], left, top, 40);
+            g.drawImage(panelPieces[kind][2], left + innerWidth, top, 36);
+            g.drawImage(panelPieces[kind][4], left + innerWidth, top + innerHeight, 20);
+            g.drawImage(panelPieces[kind][6], left, top + innerHeight, 24);
             // A kind-3 panel puts its pointer at the bottom-right corner. Other kinds centre it
             // under the panel.
             if (kind == 3) {
-                g.drawImage(sprites[kind][8], left + innerWidth, top + innerHeight, 40);
+                g.drawImage(panelPieces[kind][8], left + innerWidth, top + innerHeight, 40);
             } else {
-                g.drawImage(sprites[kind][8], DeviceUtil.getWidth() >> 1, top + innerHeight, 17);
+                g.drawImage(panelPieces[kind][8], DeviceUtil.getWidth() >> 1, top + innerHeight, 17);
             }
 
             if (dialog != null) {
                 // The subtraction happens before the shift, so this centres the dialog
                 // horizontally.
-                int dialogX = DeviceUtil.getWidth() - dialog.getWidth() >> 1;
-                dialog.draw(g, dialogX, top - dialogOffset);
+                dialog.draw(g, DeviceUtil.getWidth() - dialog.getWidth() >> 1, top - dialogOffset);
             }
         }
     }
@@ -733,7 +732,7 @@ public final class GameView {
         }
     }
 
-    public final void adjustDialog(int x, int y, int type) {
+    public final void handlePointer(int x, int y, int type) {
         if (dialog != null) {
             dialog.handlePointer(x, y, type);
         }

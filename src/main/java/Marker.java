@@ -5,8 +5,8 @@ import java.util.Vector;
  * timed states.
  */
 public final class Marker {
-    public int startCol;
-    public int startRow;
+    public int headCol;
+    public int headRow;
     public int direction;
     public Vector cells = new Vector();
     public Vector trail = new Vector();
@@ -16,7 +16,7 @@ public final class Marker {
     public Sprite trailSprite;
     public int mode;
     public int effectTime;
-    public boolean alt;
+    public boolean effectEnding;
     public boolean collided;
     public boolean slowed;
     public boolean computer;
@@ -24,15 +24,15 @@ public final class Marker {
     public int savedDirection;
     public int warpX = -1;
     public int warpY = -1;
-    public boolean eating;
+    public boolean warped;
     public int moveProgress;
     public int blinkTimer;
     public boolean canTurn;
-    public int width;
-    public int height;
+    public int viewX;
+    public int viewY;
 
     public void moveTo(int x, int y) {
-        width = x;
-        height = y;
+        viewX = x;
+        viewY = y;
     }
 }

@@ -66,7 +66,7 @@ public final class Sprite {
         }
     }
 
-    public void setFrame(int anim) {
+    public void setAnimation(int anim) {
         if (anim < 0 || anim == animation) {
             return;
         }
@@ -82,7 +82,7 @@ public final class Sprite {
             return;
         }
         this.transform = transform;
-        setFrame(anim);
+        setAnimation(anim);
     }
 
     // {x, y, w, h} of the current frame relative to the anchor. Each frame has one box, so i

@@ -83,7 +83,7 @@ public final class TextLayout {
     /**
      * Sets the box size.
      */
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         width = w;
         height = h;
         scrollBy(0);

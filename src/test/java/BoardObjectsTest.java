@@ -34,12 +34,12 @@ public class BoardObjectsTest {
     }
 
     static String head() throws Exception {
-        return GameDriver.snake(0).startCol + "," + GameDriver.snake(0).startRow;
+        return GameDriver.snake(0).headCol + "," + GameDriver.snake(0).headRow;
     }
 
     /** Runs cell steps until the head is on (col,row), then presses the direction key (0: none). */
     static void go(int col, int row, int action) throws Exception {
-        for (int i = 0; i < 40 && (GameDriver.snake(0).startCol != col || GameDriver.snake(0).startRow != row); i++) {
+        for (int i = 0; i < 40 && (GameDriver.snake(0).headCol != col || GameDriver.snake(0).headRow != row); i++) {
             GameDriver.frames(1, 210);
         }
         assertEquals(col + "," + row, head());
@@ -51,8 +51,8 @@ public class BoardObjectsTest {
     /** Runs 50 ms frames until the head moves on a cell; returns how many it took. */
     static int stepFrames() throws Exception {
         Marker m = GameDriver.snake(0);
-        int col = m.startCol, row = m.startRow, n = 0;
-        while (n < 40 && m.startCol == col && m.startRow == row) {
+        int col = m.headCol, row = m.headRow, n = 0;
+        while (n < 40 && m.headCol == col && m.headRow == row) {
             GameDriver.frames(1, 50);
             n++;
         }

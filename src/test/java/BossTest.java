@@ -30,7 +30,7 @@ public class BossTest {
         Marker m = GameDriver.snake(0);
         int best = -1, bestCost = Integer.MAX_VALUE;
         for (int d = 0; d < 4; d++) {
-            int c = m.startCol + DC[d], r = m.startRow + DR[d];
+            int c = m.headCol + DC[d], r = m.headRow + DR[d];
             boolean target = c == tc && r == tr;
             if (d == (m.direction ^ 1) || !free(c, r) && !target) {
                 continue;
@@ -127,7 +127,7 @@ public class BossTest {
             int tc = -1, tr = -1, best = Integer.MAX_VALUE;
             for (int p = 0; p < parts().size(); p++) {
                 Actor a = (Actor) parts().elementAt(p);
-                int dist = Math.abs(a.col - player.startCol) + Math.abs(a.row - player.startRow);
+                int dist = Math.abs(a.col - player.headCol) + Math.abs(a.row - player.headRow);
                 if (a.col >= 0 && a.col < GameState.boardCols && GameState.grid[a.col][a.row] >= 93 && dist < best) {
                     tc = a.col;
                     tr = a.row;
@@ -156,7 +156,7 @@ public class BossTest {
             rival.cells.removeElement(tail);
         }
         for (int d = 0; d < 4; d++) {
-            int c = rival.startCol + DC[d], r = rival.startRow + DR[d];
+            int c = rival.headCol + DC[d], r = rival.headRow + DR[d];
             if (d != (rival.direction ^ 1) && c >= 0 && r >= 0 && c < GameState.boardCols && r < GameState.boardRows) {
                 GameState.grid[c][r] = 17;
             }

@@ -47,7 +47,7 @@ final class GameDriver {
             settle();
             Game.frame(ms);
             if (Game.current != null) {
-                Game.display.paint(graphics);
+                Game.canvas.paint(graphics);
             }
         }
     }
@@ -67,12 +67,12 @@ final class GameDriver {
     }
 
     static void press(int keyCode) {
-        Game.display.keyPressed(keyCode);
-        Game.display.keyReleased(keyCode);
+        Game.canvas.keyPressed(keyCode);
+        Game.canvas.keyReleased(keyCode);
     }
 
     static void pressAction(int gameAction) {
-        press(Game.display.getKeyCode(gameAction));
+        press(Game.canvas.getKeyCode(gameAction));
     }
 
     /**
@@ -110,7 +110,7 @@ final class GameDriver {
 
     static void choose(List list, int index) {
         list.setSelectedIndex(index, true);
-        Game.display.commandAction(List.SELECT_COMMAND, list);
+        Game.canvas.commandAction(List.SELECT_COMMAND, list);
     }
 
     /** Skips story scenes until the menu shows. */
@@ -127,7 +127,7 @@ final class GameDriver {
     }
 
     static int fire() {
-        return Game.display.getKeyCode(Canvas.FIRE);
+        return Game.canvas.getKeyCode(Canvas.FIRE);
     }
 
     static int num(String field) throws Exception {
@@ -163,10 +163,10 @@ final class GameDriver {
         Marker snake = (Marker) ((Vector) get(Game.game, "actors")).elementAt(0);
         int dc = snake.direction == 2 ? -1 : snake.direction == 3 ? 1 : 0;
         int dr = snake.direction == 1 ? -1 : snake.direction == 0 ? 1 : 0;
-        GameState.grid[snake.startCol + dc][snake.startRow + dr] = 0;
-        GameState.grid[snake.startCol + 2 * dc][snake.startRow + 2 * dr] = 0;
-        set(Game.game, "goalCol", Integer.valueOf(snake.startCol + 2 * dc));
-        set(Game.game, "goalRow", Integer.valueOf(snake.startRow + 2 * dr));
+        GameState.grid[snake.headCol + dc][snake.headRow + dr] = 0;
+        GameState.grid[snake.headCol + 2 * dc][snake.headRow + 2 * dr] = 0;
+        set(Game.game, "goalCol", Integer.valueOf(snake.headCol + 2 * dc));
+        set(Game.game, "goalRow", Integer.valueOf(snake.headRow + 2 * dr));
         Actor tail = (Actor) snake.cells.lastElement();
         while (snake.cells.size() < length) {
             snake.cells.addElement(new Actor(tail.col, tail.row, 67));

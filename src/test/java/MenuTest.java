@@ -50,8 +50,8 @@ public class MenuTest {
         // The snake's head sits on the stream's cell; types 0-3 give directions 0, 2, 1, 3.
         int[] entry = snakeEntry(0x1e0003);
         Marker snake = (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
-        assertEquals(entry[1], snake.startCol);
-        assertEquals(entry[2], snake.startRow);
+        assertEquals(entry[1], snake.headCol);
+        assertEquals(entry[2], snake.headRow);
         assertEquals(new int[] {0, 2, 1, 3}[entry[0]], snake.direction);
     }
 }

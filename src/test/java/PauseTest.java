@@ -33,38 +33,38 @@ public class PauseTest {
         GameDriver.frames(1, 50);
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 50);
-        int startCol = GameDriver.snake(0).startCol;
+        int startCol = GameDriver.snake(0).headCol;
         GameDriver.frames(30, 50);
-        int col = GameDriver.snake(0).startCol;
+        int col = GameDriver.snake(0).headCol;
         assertNotEquals(startCol, col);
 
         pause();
         GameDriver.frames(30, 50);
-        assertEquals(col, GameDriver.snake(0).startCol);
+        assertEquals(col, GameDriver.snake(0).headCol);
         GameDriver.choose(Game.pauseMenu, 0);
         assertSame(Game.game, Game.current);
         // After a one-second hold the snake goes on from where it was.
         GameDriver.frames(30, 50);
-        assertTrue(GameDriver.snake(0).startCol > col);
+        assertTrue(GameDriver.snake(0).headCol > col);
 
         // The running loop holds the game while MicroEmulator's menu of the soft-key commands
         // covers the canvas; the menu's Back returns to it.
-        col = GameDriver.snake(0).startCol;
+        col = GameDriver.snake(0).headCol;
         GameDriver.button("SOFT1");
         Game.midlet.startApp();
         Thread.sleep(600);
         Game.midlet.pauseApp();
         Thread.sleep(100);
-        assertEquals(col, GameDriver.snake(0).startCol);
+        assertEquals(col, GameDriver.snake(0).headCol);
         GameDriver.button("SOFT1");
-        assertShows(Game.display);
+        assertShows(Game.canvas);
 
         pause();
         GameDriver.choose(Game.pauseMenu, 1);
         assertSame(Game.game, Game.current);
         GameDriver.frames(1, 50);
         assertEquals(Integer.valueOf(1), GameDriver.get(Game.game, "screen"));
-        assertEquals(startCol, GameDriver.snake(0).startCol);
+        assertEquals(startCol, GameDriver.snake(0).headCol);
 
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(2, 50);

@@ -77,8 +77,8 @@ public class PlayTest {
             GameState.grid[cells[i]][cells[i + 1]] = 1;
         }
         m.direction = dir;
-        m.startCol = cells[0];
-        m.startRow = cells[1];
+        m.headCol = cells[0];
+        m.headRow = cells[1];
     }
 
     /** len cells heading right from (col,row): back along the row to column 0, then to and fro along rows row+dr, row+2dr... */
@@ -100,7 +100,7 @@ public class PlayTest {
 
     static void assertHead(int col, int row) throws Exception {
         Marker m = GameDriver.snake(0);
-        assertEquals(col + "," + row, m.startCol + "," + m.startRow);
+        assertEquals(col + "," + row, m.headCol + "," + m.headRow);
         Actor head = (Actor) m.cells.elementAt(0);
         assertEquals(col + "," + row, head.col + "," + head.row);
     }
@@ -135,8 +135,8 @@ public class PlayTest {
             () -> GameDriver.press(Canvas.KEY_NUM9),           // from vertical: right
             () -> GameDriver.press(Canvas.KEY_NUM7),           // from horizontal: down
             () -> GameDriver.press(Canvas.KEY_NUM1),           // from vertical: left
-            () -> Game.display.pointerPressed(120, 0),         // heading left, tap above: up
-            () -> Game.display.pointerPressed(239, 160),       // heading up, tap right: right
+            () -> Game.canvas.pointerPressed(120, 0),         // heading left, tap above: up
+            () -> Game.canvas.pointerPressed(239, 160),       // heading up, tap right: right
             () -> key(Canvas.DOWN),
             () -> key(Canvas.UP),                              // reversal: refused
             () -> GameDriver.press(Canvas.KEY_NUM3),           // from vertical: right
@@ -155,14 +155,14 @@ public class PlayTest {
         int len = GameDriver.snake(0).cells.size();
         for (int i = 0; i < 40 && GameState.grid[food.col][food.row] == 16; i++) {
             Marker m = GameDriver.snake(0);
-            int dc = food.col - m.startCol, dr = food.row - m.startRow;
+            int dc = food.col - m.headCol, dr = food.row - m.headRow;
             if (m.direction >= 2) {
                 // horizontal: turn toward the food's row, or away from the edge when it lies behind
                 if (dr != 0 || dc * (m.direction == 3 ? 1 : -1) < 0) {
-                    key(dr > 0 || dr == 0 && m.startRow < 9 ? Canvas.DOWN : Canvas.UP);
+                    key(dr > 0 || dr == 0 && m.headRow < 9 ? Canvas.DOWN : Canvas.UP);
                 }
             } else if (dc != 0 || dr * (m.direction == 0 ? 1 : -1) < 0) {
-                key(dc > 0 || dc == 0 && m.startCol < 7 ? Canvas.RIGHT : Canvas.LEFT);
+                key(dc > 0 || dc == 0 && m.headCol < 7 ? Canvas.RIGHT : Canvas.LEFT);
             }
             step(1);
         }

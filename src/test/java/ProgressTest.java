@@ -81,7 +81,7 @@ public class ProgressTest {
         GameState.unlockedLevels = 1;
         Arrays.fill(GameState.bestRatings, (byte) 0);
         ((Hashtable) GameDriver.get(DeviceUtil.class, "shown")).clear();
-        Game.display = null;
+        Game.canvas = null;
         Game.midlet.startApp();
         GameDriver.start();
         GameDriver.toMenu();

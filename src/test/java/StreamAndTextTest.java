@@ -47,7 +47,7 @@ public class StreamAndTextTest {
         GameDriver.frames(1, 1000);
         GameDriver.frames(4, 210);
         Marker snake = (Marker) ((Vector) GameDriver.get(Game.game, "actors")).elementAt(0);
-        assertEquals("7,3", snake.startCol + "," + snake.startRow);
+        assertEquals("7,3", snake.headCol + "," + snake.headRow);
         assertEquals(3, snake.cells.size());
         assertEquals(0, ((Integer) GameDriver.get(Game.game, "screen")).intValue());
     }
@@ -101,7 +101,7 @@ public class StreamAndTextTest {
         int[] actions = {Canvas.UP, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN};
         int[] codes = {50, 52, 53, 54, 56};
         for (int i = 0; i < actions.length; i++) {
-            assertEquals(codes[i], DeviceUtil.mapKey(Game.display.getKeyCode(actions[i])));
+            assertEquals(codes[i], DeviceUtil.mapKey(Game.canvas.getKeyCode(actions[i])));
         }
         // Soft keys and anything else.
         assertEquals(-1, DeviceUtil.mapKey(-6));

@@ -53,14 +53,14 @@ public class WideScreenTest {
                 assertEquals(tallCells[row][col], GameState.boardCells[col][row]);
             }
         }
-        assertArrayEquals(new int[] {tall.startRow, tall.startCol}, new int[] {wide.startCol, wide.startRow});
+        assertArrayEquals(new int[] {tall.headRow, tall.headCol}, new int[] {wide.headCol, wide.headRow});
         // Heading 3 (right) turns into heading 0 (down).
         assertEquals(3, tall.direction);
         assertEquals(0, wide.direction);
         // The wide board plays: after the intro the snake steps down its column.
         GameDriver.press(GameDriver.fire());
         GameDriver.frames(40, 50);
-        assertEquals(tall.startRow, wide.startCol);
-        assertTrue(wide.startRow > tall.startCol);
+        assertEquals(tall.headRow, wide.headCol);
+        assertTrue(wide.headRow > tall.headCol);
     }
 }
