@@ -214,9 +214,9 @@ public final class DeviceUtil {
     }
 
     /**
-     * Writes data from offset index as record 1 of the store.
+     * Writes data from the given offset on as record 1 of the store.
      */
-    public static void saveRecord(String name, byte[] data, int index) {
+    public static void saveRecord(String name, byte[] data, int offset) {
         if (data == null) {
             return;
         }
@@ -224,9 +224,9 @@ public final class DeviceUtil {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
-                store.addRecord(data, index, data.length - index);
+                store.addRecord(data, offset, data.length - offset);
             } else {
-                store.setRecord(1, data, index, data.length - index);
+                store.setRecord(1, data, offset, data.length - offset);
             }
         } catch (Exception e) {
         }

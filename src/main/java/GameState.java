@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,12 +60,10 @@ public final class GameState
    };
    private ResourceCache buffer = new ResourceCache();
    /**
-    * Only keyCodes[4] is read here, as the boardCells bound 4 for powered brick breaking.
+    * Frames of the tile sheet: 0 to 3 the border edges, and 4 the brick, whose value is also the
+    * lowest boardCells value that blocks.
     */
-   /**
-    * Only index 4 is read here, compared against boardCells in tryCollect.
-    */
-   private static final int keyCodes[] = {
+   private static final int tileFrames[] = {
       44, 45, 47, 46, 4
    };
    private int stepTimer;
@@ -126,14 +125,8 @@ public final class GameState
    private int goalCol;
    private int goalRow;
    /**
-    * Two pieces, each {x, y, flag}, as written by setPortal.
-    */
-   /**
-    * Two points, each compared by its first two entries against the tail cell. -1 matches no
-    * cell.
-    */
-   /**
-    * -1 marks an unset portal. updateObjects tests portals[0][0] > -1.
+    * The two portals, each {col, row, flag} as written by setPortal. -1 marks an unset portal and
+    * matches no cell; updateObjects tests portals[0][0] > -1.
     */
    private byte[][] portals = { { -1, -1, -1 }, { -1, -1, -1 } };
    private int trapPhase;
@@ -150,12 +143,9 @@ public final class GameState
    private boolean gameOver;
    public static byte[][] boardCells;
    /**
-    * Shared by every GameState. Codes used here: 0 empty, 1 a body cell of actors[0], object type
-    * plus 3, and -1, 14 and -11 for kind-6 cells as trapPhase cycles.
-    */
-   /**
-    * 1 lies under snake segments and the object type plus 3 under items; boss parts write values
-    * from 83 up. 0 and negative values are free to enter.
+    * Shared by every GameState. 1 lies under walls and snake segments and the object type plus 3
+    * under items; boss parts write values from 83 up, and kind-6 cells take -1, 14 and -11 as
+    * trapPhase cycles. 0 and negative values are free to enter.
     */
    public static byte[][] grid;
    /**
@@ -209,19 +199,14 @@ public final class GameState
    private int finalLength;
    /**
     * Static fields initialise in textual order, so this takes the length of the 24-row levelData
-    * literal above. Later rebuilds by initLevelData do not resize it.
-    */
-   /**
-    * Sized to levelData, with one byte per entry, so that array's length fixes this block's
-    * size in the saved record.
+    * literal above, which also fixes this block's size in the saved record. Later rebuilds by
+    * initLevelData do not resize it.
     */
    public static byte[] bestRatings = new byte[levelData.length];
    /**
     * Every level group has six rows, so the last row of each group is its start from tierThresholds
-    * plus 5: 5, 11, 17, 23.
-    */
-   /**
-    * bossLevels[3] picks the level whose bonus is type 12/9 instead of 11/8.
+    * plus 5: 5, 11, 17, 23. bossLevels[3] also picks the level whose bonus is type 12/9 instead
+    * of 11/8.
     */
    private static byte[] bossLevels = { 5, 11, 17, 23, -1 };
    public static final byte tierThresholds[] = {
@@ -483,7 +468,7 @@ public final class GameState
      * that the tiled background has to be filled in.
      */
     private boolean needsTiledBackground() {
-        // Frame keyCodes[1] gives the width, and frames keyCodes[1], [3] and [2] are stacked to
+        // Frame tileFrames[1] gives the width, and frames tileFrames[1], [3] and [2] are stacked to
         // give the height. Portrait shifts them by 4, so frames 45-47 become 49-51. getBounds
         // entries 2 and 3 are used as width and height. The cursor sprite is left on the last
         // frame set here.
@@ -492,15 +477,15 @@ public final class GameState
         if (GameState.landscape) {
             frameOffset = 4;
         }
-        this.borderSprite.setAnimation(GameState.keyCodes[1] + frameOffset);
+        this.borderSprite.setAnimation(GameState.tileFrames[1] + frameOffset);
         final int[] frameBounds = this.borderSprite.getBounds(0);
         bounds[0] = frameBounds[0];
         bounds[1] = frameBounds[1];
         bounds[2] = frameBounds[2];
         int height = 0 + frameBounds[3];
-        this.borderSprite.setAnimation(GameState.keyCodes[3] + frameOffset);
+        this.borderSprite.setAnimation(GameState.tileFrames[3] + frameOffset);
         height += this.borderSprite.getBounds(0)[3];
-        this.borderSprite.setAnimation(GameState.keyCodes[2] + frameOffset);
+        this.borderSprite.setAnimation(GameState.tileFrames[2] + frameOffset);
         bounds[3] = height + this.borderSprite.getBounds(0)[3];
         if (bounds[2] < DeviceUtil.getWidth()) {
             return true;
@@ -1667,12 +1652,12 @@ public final class GameState
                                                 if (current.mode == 2 && hitWall == 0) {
                                                     // a powered-up snake breaks bricks instead of getting hurt
                                                     int found = -1;
-                                                    // Below keyCodes[4], which is 4, the cell counts as
+                                                    // Below tileFrames[4], which is 4, the cell counts as
                                                     // a brick only if a type 14 object sits there, and
                                                     // that object is removed. A boardCells of exactly 4
                                                     // counts as a brick with no object. Anything above 4
                                                     // still hurts.
-                                                    if (boardCells[nx][ny] < keyCodes[4]) {
+                                                    if (boardCells[nx][ny] < tileFrames[4]) {
                                                         int objectIndex = actorList.size();
                                                         // Searches actorList from the end and stops at the
                                                         // first type 14 on this cell, or when none is left.
@@ -2955,40 +2940,40 @@ public final class GameState
         int mask = 0;
         // Digit, '*' and '#' keys each map to one bit; other keys give mask 0 and change nothing.
         switch (gameKey) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 32;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 mask = 64;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 mask = 128;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 16;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 2;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 256;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 512;
         }
         // A press sets the bit in both the held mask (keysHeld) and the latched mask
@@ -3235,10 +3220,10 @@ public final class GameState
                     byte[] colCells = boardCells[col];
                     for (int row = 0; row < mapRows; row++) {
                         colCells[row] = stream.readByte();
-                        // A cell value of 4 (keyCodes[4]) or more marks the tile as 1, anything
+                        // A cell value of 4 (tileFrames[4]) or more marks the tile as 1, anything
                         // lower as 0; object entries below then overwrite single tiles with their
                         // own codes.
-                        if (colCells[row] >= keyCodes[4]) grid[col][row] = 1;
+                        if (colCells[row] >= tileFrames[4]) grid[col][row] = 1;
                         else
                             grid[col][row] = 0;
                     }
@@ -3454,20 +3439,20 @@ public final class GameState
         } else {
             int off = 0;
             if (landscape) off = 4;
-            // Edge frames come from keyCodes[0..3], shifted by 4 in landscape.
-            this.borderSprite.setAnimation(keyCodes[1] +
+            // Edge frames come from tileFrames[0..3], shifted by 4 in landscape.
+            this.borderSprite.setAnimation(tileFrames[1] +
                     off);
             this.borderSprite.setPosition(ox, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setAnimation(keyCodes[0] +
+            this.borderSprite.setAnimation(tileFrames[0] +
                     off);
             this.borderSprite.setPosition(ox + this.boardWidth, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setAnimation(keyCodes[3] +
+            this.borderSprite.setAnimation(tileFrames[3] +
                     off);
             this.borderSprite.setPosition(ox, oy);
             this.borderSprite.paint(g);
-            this.borderSprite.setAnimation(keyCodes[2] +
+            this.borderSprite.setAnimation(tileFrames[2] +
                     off);
             this.borderSprite.setPosition(ox, oy + this.boardHeight);
             this.borderSprite.paint(g);
@@ -3477,7 +3462,7 @@ public final class GameState
             g.drawRect(originX - 1, originY, this.boardWidth, this.boardHeight);
         }
 
-        int emptyKey = keyCodes[4];
+        int emptyKey = tileFrames[4];
         int col = boardCols;
         while (--col >= 0) {
             byte[] cells = boardCells[col];
@@ -3485,7 +3470,7 @@ public final class GameState
             int row = boardRows;
             while (--row >= 0) {
                 int py = originY + row * 14;
-                // Cells equal to keyCodes[4] are drawn with layer 0. Every other cell value must
+                // Cells equal to tileFrames[4] are drawn with layer 0. Every other cell value must
                 // be a valid index into tileSprites.
                 if (cells[row] != emptyKey) {
                     this.tileSprites[cells[row]].setPosition(px, py);
@@ -3954,9 +3939,9 @@ public final class GameState
                         }
                         break;
                     }
-                    // keyCodes[4] is 4. A floor cell holding that value is cleared along with the
+                    // tileFrames[4] is 4. A floor cell holding that value is cleared along with the
                     // hit.
-                    if (boardCells[col][row] == keyCodes[4]) {
+                    if (boardCells[col][row] == tileFrames[4]) {
                         boardCells[col][row] = 0;
                     }
                     this.addObject(15, col, row, null);
@@ -4571,9 +4556,9 @@ public final class GameState
 		int originY = boardY + imageY;
 		// Anchor 20 is Graphics.TOP | LEFT.
 		graphics.drawImage(bannerImage, imageX, imageY, 20);
-		// keyCodes[4] is 4, so only cells holding 4 are painted here. The cell value also indexes
+		// tileFrames[4] is 4, so only cells holding 4 are painted here. The cell value also indexes
 		// tileSprites, so tileSprites needs at least five entries.
-		int tileKind = keyCodes[4];
+		int tileKind = tileFrames[4];
 		int col = boardCols;
 		while (--col >= 0) {
 			int cellX = originX + col * 14;

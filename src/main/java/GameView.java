@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -693,7 +694,7 @@ public final class GameView {
 
         int action = DeviceUtil.mapKey(keyCode);
         // Fire presses and group-0 raw keys both count as confirm.
-        if (type == 0 && action == 53 || type == 3 && DeviceUtil.getKeyGroup(keyCode) == 0) {
+        if (type == 0 && action == Canvas.KEY_NUM5 || type == 3 && DeviceUtil.getKeyGroup(keyCode) == 0) {
             heldKeys |= 16;
             pendingKeys |= 16;
         }
@@ -701,23 +702,23 @@ public final class GameView {
         if (type == 0 || type == 1) {
             int mask = 0;
             switch (action) {
-                case 50: 
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
 
-                case 52: 
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
 
-                case 53: 
+                case Canvas.KEY_NUM5:
                     mask = 16;
                     break;
 
-                case 54: 
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
 
-                case 56: 
+                case Canvas.KEY_NUM8:
                     mask = 8;
             }
 

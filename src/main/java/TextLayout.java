@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -149,7 +150,7 @@ public final class TextLayout {
             return;
         }
         int key = DeviceUtil.mapKey(code);
-        int direction = key == 50 ? -1 : key == 56 ? 1 : 0;
+        int direction = key == Canvas.KEY_NUM2 ? -1 : key == Canvas.KEY_NUM8 ? 1 : 0;
         if (event == 0 && direction != 0) {
             heldDirection = direction;
             heldTime = 0;
