@@ -58,7 +58,7 @@ public final class GameState
       { 12, 32, 14, 14, 14, 32, 12, -1, -1, -1, -1, -1, -1, 29, 29, 31, -1, -1, -1, -1, -1, -1, -1, 15, 16, -1, -1,
         -1, -1, -1, -1, 29 }
    };
-   private ResourceCache buffer = new ResourceCache();
+   private ResourceCache resourceCache = new ResourceCache();
    /**
     * Frames of the tile sheet: 0 to 3 the border edges, and 4 the brick, whose value is also the
     * lowest boardCells value that blocks.
@@ -90,7 +90,7 @@ public final class GameState
    private Sprite iconSprite;
    private int bonusCooldown;
    private int powerItemCount;
-   private static final int[] speedTable = {
+   private static final int[] iconFrames = {
       32, 45, 22, 80, 87
    };
    private static final byte[][] spawnTable = {
@@ -134,7 +134,7 @@ public final class GameState
    /**
     * Indexed by world, so world must stay within 0 to 4.
     */
-   private static final byte[] fillValue = { 3, 3, 3, 3, 3 };
+   private static final byte[] trapSpeeds = { 3, 3, 3, 3, 3 };
    private int pendingFood;
    private Vector actorList = new Vector();
    private Vector effects = new Vector();
@@ -222,10 +222,10 @@ public final class GameState
    private SpriteSheet bossSheet;
    private Sprite arrowSprite2;
    /**
-    * Only its length is read here: the number of leading bossParts entries that belong to the
-    * world 3 boss.
+    * The {col, row} cells of the world 3 boss parts; its length is the number of leading bossParts
+    * entries that belong to that boss.
     */
-   private static final byte pairTable[][] = {
+   private static final byte bossPartCells[][] = {
       { 5, 18 }, { 9, 18 }, { 12, 3 }, { 2, 3 }
    };
    private int bossHealth;
@@ -597,8 +597,8 @@ public final class GameState
                 break;
             }
             case 100: {
-                // Only the first pairTable.length (4) entries of the vector are moved.
-                if (i < GameState.pairTable.length) {
+                // Only the first bossPartCells.length (4) entries of the vector are moved.
+                if (i < GameState.bossPartCells.length) {
                     g.row = col - 1;
                 }
                 break;
@@ -767,12 +767,12 @@ public final class GameState
             // A failing load skips every load after it in the block, with no report. The sprites
             // below are built from whatever fields were set.
             try {
-                this.defaultSheet = ResourceLoader.load(2162688, false, this.buffer);
-                this.tileSheet = ResourceLoader.load(2162689, false, this.buffer);
-                this.warningSheet = ResourceLoader.load(2162690, false, this.buffer);
-                this.itemSheet = ResourceLoader.load(2228224, false, this.buffer);
-                this.enemySheet = ResourceLoader.load(2293762, false, this.buffer);
-                this.bombSheet = ResourceLoader.load(2293763, false, this.buffer);
+                this.defaultSheet = ResourceLoader.load(2162688, false, this.resourceCache);
+                this.tileSheet = ResourceLoader.load(2162689, false, this.resourceCache);
+                this.warningSheet = ResourceLoader.load(2162690, false, this.resourceCache);
+                this.itemSheet = ResourceLoader.load(2228224, false, this.resourceCache);
+                this.enemySheet = ResourceLoader.load(2293762, false, this.resourceCache);
+                this.bombSheet = ResourceLoader.load(2293763, false, this.resourceCache);
             }
             catch (final Exception e) {
             }
@@ -796,8 +796,8 @@ public final class GameState
             this.arrowSprite.setSpeed(0);
 
             this.iconSprite = new Sprite(this.itemSheet);
-            // world must stay within 0..4, the length of speedTable.
-            this.iconSprite.setAnimation(GameState.speedTable[GameState.world]);
+            // world must stay within 0..4, the length of iconFrames.
+            this.iconSprite.setAnimation(GameState.iconFrames[GameState.world]);
             return;
         }
         // Needs step 1 to have run first: needsTiledBackground reads borderSprite frames.
@@ -2491,7 +2491,7 @@ public final class GameState
                                                         }
                                                     }
                                                     continue;
-                                                // World 3: the first pairTable.length parts belong
+                                                // World 3: the first bossPartCells.length parts belong
                                                 // to the boss. bossHealth - 1 picks which of them
                                                 // animates, so each lost health point moves on to an
                                                 // earlier one.
@@ -2514,7 +2514,7 @@ public final class GameState
                                                         // reaching the boss entries, stops the walk. An
                                                         // armed part whose timer is used up becomes a brick
                                                         // (grid 17, object 14) and shakes the screen.
-                                                        if (p < pairTable.length || !part.armed) {
+                                                        if (p < bossPartCells.length || !part.armed) {
                                                             break;
                                                         }
                                                         if (part.timer <= 0) {
@@ -2573,7 +2573,7 @@ public final class GameState
                                                         case 3: {
                                                             // Phase 3 spawns new pieces only when none are left
                                                             // beyond the boss entries.
-                                                            if (bossParts.size() <= pairTable.length) {
+                                                            if (bossParts.size() <= bossPartCells.length) {
                                                                 spawnPieces();
                                                             }
                                                             int q = bossParts.size();
@@ -3130,16 +3130,16 @@ public final class GameState
             switch (world) {
                 case 3:
                     try {
-                        bossSheet = ResourceLoader.load(2293761, false, buffer);
+                        bossSheet = ResourceLoader.load(2293761, false, resourceCache);
                     } catch (Exception e) {
                     }
                     bossPhase = 0;
                     bossHealth = 4;
                     arrowSprite2 = new Sprite(bossSheet);
                     arrowSprite2.setAnimation(6);
-                    for (int i = 0; i < pairTable.length; i++) {
-                        bossParts.addElement(new Actor(pairTable[i][0],
-                                pairTable[i][1], 100));
+                    for (int i = 0; i < bossPartCells.length; i++) {
+                        bossParts.addElement(new Actor(bossPartCells[i][0],
+                                bossPartCells[i][1], 100));
                         ((Actor) bossParts.lastElement())
                                 .sprite = new Sprite(
                                 bossSheet);
@@ -3149,7 +3149,7 @@ public final class GameState
                     break;
                 case 1:
                     try {
-                        bossSheet = ResourceLoader.load(2293760, false, buffer);
+                        bossSheet = ResourceLoader.load(2293760, false, resourceCache);
                     } catch (Exception e) {
                     }
                     arrowSprite2 = new Sprite(bossSheet);
@@ -3168,7 +3168,7 @@ public final class GameState
                     break;
                 case 0:
                     try {
-                        bossSheet = ResourceLoader.load(2293760, false, buffer);
+                        bossSheet = ResourceLoader.load(2293760, false, resourceCache);
                     } catch (Exception e) {
                     }
                     bossPhase = 0;
@@ -4208,7 +4208,7 @@ public final class GameState
                                 grid[actor.col][actor.row] = 14;
                                 actor.layer = 0;
                                 sprite.playAnim(spawnTable[type][column], 0);
-                                sprite.speed = fillValue[world];
+                                sprite.speed = trapSpeeds[world];
                                 break;
                             }
                             case 4: {
@@ -4218,7 +4218,7 @@ public final class GameState
                                 }
                                 actor.layer = 0;
                                 sprite.playAnim(altSpawnTable[type][column], 0);
-                                sprite.speed = fillValue[world];
+                                sprite.speed = trapSpeeds[world];
                                 grid[actor.col][actor.row] = -11;
                                 break;
                             }

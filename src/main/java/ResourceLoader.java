@@ -60,7 +60,7 @@ public final class ResourceLoader {
 
         int[] frameData = new int[frames.size() * 6];
         for (int i = 0; i < frames.size(); i++) {
-            System.arraycopy((int[]) frames.elementAt(i), 0, frameData, i * 6, 6);
+            System.arraycopy(frames.elementAt(i), 0, frameData, i * 6, 6);
         }
         int[][] sequences = new int[animations.size()][];
         animations.copyInto(sequences);
