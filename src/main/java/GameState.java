@@ -1705,7 +1705,7 @@ public final class GameState
                                                         Actor tailPart = (Actor) body.elementAt(tail);
                                                         // The lost tail becomes a brick (grid 17 with object
                                                         // 14) unless it lies on one of the two portals or
-                                                        // on a door point, so those cells are never blocked
+                                                        // on a trap cell, so those cells are never blocked
                                                         // this way. portals start as -1, which matches no
                                                         // cell. The segment before the removed tail then
                                                         // becomes the new tail.
@@ -3284,7 +3284,7 @@ public final class GameState
                             grid[cellCol][cellRow] = 36;
                             this.addObject(33, cellCol, cellRow, data);
                             break;
-                        // Type 13 counts a door and then falls through, so it also gets tile code
+                        // Type 13 counts a food and then falls through, so it also gets tile code
                         // type + 3 and an object with no data.
                         case 13:
                             this.foodPlaced++;
@@ -3483,7 +3483,7 @@ public final class GameState
         }
         frozen = false;
         bossHit = false;
-        // Movement stays locked while doors remain or a boss has spawned.
+        // No food is queued while the level's own food remains or the goal is open.
         if (this.foodPlaced > 0 || goalOpen) pendingFood = 0;
         else pendingFood = 1;
         bossRow = -1;
@@ -5015,7 +5015,7 @@ public final class GameState
 
 
 	/**
-	 * Draws the cursor halo: four white filled arcs centred on the cursor, then a beam and an
+	 * Draws the goal halo: four white filled arcs centred on the goal, then a beam and an
 	 * arrow.
 	 */
 	private void paintHalo(Graphics graphics, int originX, int originY) {
@@ -5030,7 +5030,7 @@ public final class GameState
 		}
 		int dir = 1;
 		this.centerPath.setAnimation(0);
-		// A cursor in the left half sends the beam left (dir 1), and one in the right half sends
+		// A goal in the left half sends the beam left (dir 1), and one in the right half sends
 		// it right to screenWidth.
 		if (goalCol >= boardCols >> 1) {
 			dir = 0;
@@ -5115,7 +5115,7 @@ public final class GameState
 
     /**
      * Undoes rotateForward for directions 0 to 3: forward maps 0 to 3, 1 to 2, 2 to 0 and 3 to 1,
-     * and this maps them back. Any other direction is left unchanged, but moving and preferBack
+     * and this maps them back. Any other direction is left unchanged, but canTurn and preferBack
      * are still reset.
      */
     private void rotateBack(Marker marker) {
@@ -5146,7 +5146,7 @@ public final class GameState
 
 
     /**
-     * Any direction outside 0 to 3 is left unchanged, but moving is still cleared and preferBack
+     * Any direction outside 0 to 3 is left unchanged, but canTurn is still cleared and preferBack
      * is still set.
      */
     private void rotateForward(Marker marker) {
