@@ -3111,7 +3111,7 @@ public final class GameState
         anim = 30000;
         turnMode = shakeTime = offsetX = offsetY = 0;
         effects.removeAllElements();
-        // startScore takes score before it is zeroed further down, so it holds the bonus
+        // startScore takes score before it is zeroed further down, so it holds the score
         // carried from the previous level.
         startScore = score;
         bonusTimer = 500;
